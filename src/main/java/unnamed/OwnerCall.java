@@ -1,0 +1,36 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Defers a cell action for the given row and column to Controller, for example so it can run later
+ * on another thread.
+ */
+final class OwnerCall implements Runnable
+{
+    private Controller owner;
+    private final int rowIndex;
+    private final int colIndex;
+
+    static {
+        MultiME.classLoaded("at");
+    }
+    
+    OwnerCall(final Controller owner, final int rowIndex, final int colIndex) {
+        super();
+        this.owner = owner;
+        this.rowIndex = rowIndex;
+        this.colIndex = colIndex;
+    }
+    
+    public final void run() {
+        Controller.handleCell(this.owner, this.rowIndex, this.colIndex);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("at");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

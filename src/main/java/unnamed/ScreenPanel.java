@@ -1,0 +1,25 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * A Widget that draws exactly as its superclass does.
+ */
+public final class ScreenPanel extends Widget {
+
+	static {
+		MultiME.classLoaded("al");
+	}
+
+    /**
+     * Nothing static to release.
+     */
+    public static void staticSuperCleaningRoutine() { }
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("al");
+	}
+	protected final void draw(final Painter painter)
+	{
+		super.draw(painter);
+	}
+}

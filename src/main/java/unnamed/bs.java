@@ -1,0 +1,41 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Opens the file at the current path. The last path segment after the final '/' is cut off whether
+ * or not the open succeeds; a path ending in '/' is left unchanged.
+ */
+final class bs extends Thread {
+
+	private PlaylistScreen owner;
+
+	static {
+		MultiME.classLoaded("bs");
+	}
+	
+	bs(final PlaylistScreen owner) {
+		super();
+		this.owner = owner;
+	}
+
+	public final void run() {
+		final MediaFileManager fileMgr = new MediaFileManager();
+		if (fileMgr.openFile(PlaylistScreen.getPath(owner), PlaylistScreen.getPopup(owner))) {
+			// hide the popup on success
+			((CoverScreen)PlaylistScreen.getScreen(owner)).hidePopup(PlaylistScreen.getPopup(owner), false);
+			PlaylistScreen.setPopup(owner, null);
+		}
+		// Chop off trailing-most directory from path
+		final int lastSlash = PlaylistScreen.getPath(owner).lastIndexOf('/');
+		// If there is no '/', lastSlash is -1 and the path becomes empty.
+		PlaylistScreen.setPath(owner, PlaylistScreen.getPath(owner).substring(0, lastSlash + 1));
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bs");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+/**
+ * List element for a file: the id is the caption and the text is the file name. path and url start
+ * null and are set separately.
+ */
+public final class bv extends Element {
+	private Image icon;
+	private String path;
+	private String url;
+
+	static {
+		MultiME.classLoaded("bv");
+	}
+
+	public bv(final String filePath) {
+		super();
+		init(null, null, filePath);
+	}
+
+	public bv(final String caption, final Image icon, final String fileName) {
+		super();
+		init(caption, icon, fileName);
+
+	}
+
+	private void init(final String caption, final Image icon, final String fileName) {
+		setId(caption);
+		this.icon = icon;
+		setText(fileName);
+		setVisible(true);
+	}
+
+	public final Image getIcon() {
+		return icon;
+	}
+
+	public final void setIcon(final Image icon) {
+		this.icon = icon;
+	}
+
+	public final String getPath() {
+		return path;
+	}
+
+	public final void setPath(final String path) {
+		this.path = path;
+	}
+
+	public final String getUrl() {
+		return url;
+	}
+
+	public final void setUrl(final String url) {
+		this.url = url;
+	}
+
+	/**
+	 * Draws nothing itself.
+	 */
+	protected final void paintContent(final Painter g) {
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bv");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}
