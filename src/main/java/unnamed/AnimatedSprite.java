@@ -31,15 +31,15 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
     public AnimatedSprite() {
     }
     public AnimatedSprite(String frameId) {
-        setFrameId(frameId);
+        setTag(frameId);
     }
 
-    public final FrameSource getSource() {
+    public final FrameSource getPrimaryData() {
         return source;
     }
     
     // 从数据源读取帧参数和图片
-    public final void load() {
+    public final void reload() {
         // The values and flags arrays are read by position: 0 is the start frame, 1 the frame
         // count, 2 the frames per second, and flags[0] is looping.
         if (source.values != null) {
@@ -59,11 +59,11 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
         }
         
         if (source.images != null && source.images[0] != null) {
-            image = source.images[0].getImage();
+            image = source.images[0].loadImage();
             
             if (image != null) {
                 // 帧所在的图片区域
-                offset = source.images[0].getClip();
+                offset = source.images[0].getCrop();
                 
                 if (offset != null) {
                     frameWidth = offset.getWidth();
@@ -82,13 +82,13 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
         start();
     }
     
-    public final void clearImage() {
+    public final void release() {
         setImage((Image) null);
     }
     
-    protected final void paintFrame(Painter painter) {
+    protected final void paintContent(Painter painter) {
         // 父绘制方法
-        super.paintNode(painter);
+        super.paintContent(painter);
         
         if (image != null) {
             // After a non-looping run ends, frameIndex stays equal to frameCount, so nothing is

@@ -16,7 +16,7 @@ final class BackgroundTask implements Runnable {
   }
 
   public final void run() {
-    screen.runAnimator(this.job);
+    screen.setScreen(this.job);
   }
 
   static {

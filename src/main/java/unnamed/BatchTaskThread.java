@@ -7,11 +7,11 @@ final class BatchTaskThread extends Thread {
 
     static {MultiME.classLoaded("cy");}
 
-    private Player2 owner;
+    private App owner;
     private final String[] targets;
     private final boolean silent;
 
-    BatchTaskThread(Player2 owner, boolean silent, String[] targets){
+    BatchTaskThread(App owner, boolean silent, String[] targets){
         this.owner = owner;
         this.silent = silent;
         this.targets = targets;
@@ -19,26 +19,26 @@ final class BatchTaskThread extends Thread {
 
     public void run() {
         // a 准备
-        if(!silent) Player2.getTask(owner).begin();
+        if(!silent) App.getTask(owner).begin();
         // b 逐个处理, 被停止时中断
         for(int i=0; i<targets.length; i++){
-            Player2.processTarget(owner, targets[i], silent);
+            App.processTarget(owner, targets[i], silent);
             // The stop flag is checked after each target, so the current target always completes.
-            if(Player2.isStopped(owner)) break;
+            if(App.isStopped(owner)) break;
         }
         // Done is set even after a stop, so the finishing steps below always run.
-        Player2.getTask(owner).setDone(true);
+        App.getTask(owner).setDone(true);
         // c 干活完毕
-        if(!silent) Player2.getTask(owner).end();
-        Player2.getScreen(owner).setStatus(Strings.texts[110]);
-        Player2.getScreen(owner).setState(1);
+        if(!silent) App.getTask(owner).end();
+        App.getScreen(owner).setMessage(Strings.values[110]);
+        App.getScreen(owner).setType(2);
         // d 保存结果
-        Config.batchResult = Player2.getTask(owner).getResult();
+        Config.batchResult = App.getTask(owner).getResult();
         // Resets the read position to match the newly saved result.
         Config.position = 0;
         // e 收尾并刷新界面
-        Player2.onBatchFinished(owner);
-        Player2.getScreen(owner).refresh();
+        App.onBatchFinished(owner);
+        App.getScreen(owner).repaint();
     }
     public static void staticClinitSuperClone(){MultiME.classLoaded("cy");}
     public static void staticSuperCleaningRoutine() { }

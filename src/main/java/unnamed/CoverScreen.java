@@ -291,7 +291,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.pendingPopups = new Vector();
 		this.highlightItem = new Command2(null);
 		this.dirty = false;
-		this.setName(initData);
+		this.setTag(initData);
 		this.highlightItem.setEnabled(false);
 		this.pushScreen(this.contentPanel);
 	}
@@ -306,7 +306,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.pendingPopups = new Vector();
 		this.highlightItem = new Command2(null);
 		this.dirty = false;
-		this.setName(initData);
+		this.setTag(initData);
 		// Data sources are shared by reference with the source screen, not copied.
 		if (sourceCoverScreen != null) {
 			this.primaryData = sourceCoverScreen.primaryData;
@@ -383,7 +383,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 			Binder.bind(this.primaryData, this);
 			this.setBackgroundImage(App.getInstance().getCoverImage());
-			this.setSkinIndex(Config.coverSkin);
+			this.setHighlightIndex(Config.coverSkin);
 			if (this.primaryData.attributes != null && this.primaryData.attributes[0] != null) {
 				this.setLayoutMode(this.primaryData.attributes[0][0]);
 				// The low byte of attributes[0][1] becomes the alpha. For example, alpha 0x80 with
@@ -418,13 +418,13 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				// preset option is unchecked.
 				Config.coverBackgroundPath = null;
 				Config.coverBackground = -Math.abs(Config.coverBackground);
-				Presets.options[105].setChecked(false);
+				Presets.commands[105].setChecked(false);
 			}
 
 			Binder.bind(this.primaryData, this);
 			if (initialImage >= 0) {
-				// coverBackground counts skins from 1, while setSkinIndex counts from 0.
-				this.setSkinIndex(Config.coverBackground - 1);
+				// coverBackground counts skins from 1, while setHighlightIndex counts from 0.
+				this.setHighlightIndex(Config.coverBackground - 1);
 				this.primaryData.images[0] = saved;
 			}
 
@@ -442,14 +442,14 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		return this.pageState;
 	}
 
-	public final void setMaxWidth(int maxWidth) {
+	public final void pressKey(int keyCode) {
 		TTPod.refreshLights();
-		super.setMaxWidth(maxWidth);
+		super.pressKey(keyCode);
 	}
 
-	public final void setBounds(int width, int height) {
+	public final void pressPointer(int x, int y) {
 		TTPod.refreshLights();
-		super.setBounds(width, height);
+		super.pressPointer(x, y);
 	}
 
 	public final void resetBackColor(int resetSkin) {
@@ -462,11 +462,11 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		// The translucent overlay is drawn only at effect levels above 2 and when the colour is
 		// not fully opaque. A strip one sixteenth of the height is cached and tiled down the
 		// screen. For example, a height of 320 gives 20-pixel strips drawn 16 times.
-		if ((Display.getEffectLevel() > 2) && (this.backColor >>> 24) < 255) {
+		if ((Display.getAlphaLevels() > 2) && (this.backColor >>> 24) < 255) {
 			int num = 0;
 			int num1;
 			if (this.cachedBackground == null) {
-				this.cachedBackground = Event.createTranslucentImage(this.getWidth(), num1 = this.getHeight() >> 4, this.backColor);
+				this.cachedBackground = Brush.createTranslucentImage(this.getWidth(), num1 = this.getHeight() >> 4, this.backColor);
 			} else {
 				num1 = this.cachedBackground.getHeight();
 			}
@@ -557,7 +557,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				this.applyTemplate(this.defaultData, objects[i]);
 			}
 		}
-		if (Config.useTransitions) {
+		if (Config.transitionsEnabled) {
 			this.contentPanel.setTransition(new ImageTransition());
 		}
 	}
@@ -623,7 +623,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				}
 
 				if (initPainter.icons != null && initPainter.icons[0] != null) {
-					initEvent.setImage(initPainter.icons[0].getImage());
+					initEvent.setImage(initPainter.icons[0].loadImage());
 					if (initPainter.icons.length > 1 && initPainter.icons[1] != null) {
 						oldData.images[0] = initPainter.icons[1];
 					}
@@ -678,7 +678,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		if (this.inMenu) {
 			MenuList list;
 			if ((list = this.contentPanel.getContentMenu()) == null) {
-				list = Presets.get("MAIN");
+				list = Presets.byName("MAIN");
 			}
 
 			Command2 command = list.getItem(1);
@@ -757,7 +757,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			requestedPopup.setPosition(traslationLength, xscale);
 			requestedPopup.setOwner(this);
 			if (this.getPopup() == null) {
-				if (showPopup && Display.getInstance().getCurrent() == this) {
+				if (showPopup && Display.getInstance().getScreen() == this) {
 					ImageTransition transition = new ImageTransition();
 					xscale = this.getAbsoluteX();
 					traslationLength = this.getAbsoluteY();
@@ -798,7 +798,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		if (this.getPopup() == popup) {
 			if (this.getPopup() instanceof Popup) {
 				Popup current = (Popup) this.getPopup();
-				if (animated && Display.getInstance().getCurrent() == this) {
+				if (animated && Display.getInstance().getScreen() == this) {
 					ImageTransition transition = new ImageTransition();
 					int screenX = this.getAbsoluteX();
 					int screenY = this.getAbsoluteY();
@@ -856,9 +856,9 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 		this.contentPanel = new ScreenPanel2();
 		// The soft keys come from Strings.texts indices 2 and 3.
-		this.contentPanel.setSoftKeyLabels(new String[] { Strings.texts[2], Strings.texts[3] });
+		this.contentPanel.setSoftKeyLabels(new String[] { Strings.values[2], Strings.values[3] });
 		if (this.inMenu) {
-			MenuList menuList = Presets.get("MAIN");
+			MenuList menuList = Presets.byName("MAIN");
 			if (this.highlightItem.isEnabled()) {
 				menuList.insertItem(this.highlightItem, 1);
 			}
@@ -867,13 +867,13 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			this.setContentScreen(menuList);
 			// An existing back menu is kept, and EXIT is used only when there is none.
 			if (oldBackPage == null) {
-				this.setBackScreen(Presets.get("EXIT"));
+				this.setBackScreen(Presets.byName("EXIT"));
 			} else {
 				this.setBackScreen(oldBackPage);
 			}
 		} else {
 			this.setContentScreen(oldPageContent);
-			this.setBackScreen(Presets.get("RETN"));
+			this.setBackScreen(Presets.byName("RETN"));
 		}
 
 		// The transition carries over so a rebuild does not reset the effect.
@@ -898,7 +898,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		super.onResume();
 	}
 
-	public final void handleInput(Event event) {
+	public final void handleEvent(Event event) {
 		// Only event types 3, 4 and 5 are forwarded to the application, and all others are
 		// ignored.
 		if (event.getType() == 5 || event.getType() == 3 || event.getType() == 4) {

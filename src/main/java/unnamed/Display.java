@@ -697,7 +697,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		return rotation;
 	}
 
-	public final void setRotation(int rotation) {
+	public final void setDisplayMode(int rotation) {
 		this.rotation = rotation;
 		boolean changed = false;
 		switch (rotation) {

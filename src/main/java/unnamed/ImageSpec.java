@@ -46,7 +46,7 @@ public final class ImageSpec {
                 int h = image.getHeight();
                 int[] buf = new int[w * h];
                 image.getRGB(buf, 0, w, 0, 0, w, h);
-                image = Event.resizeRgb(buf, w, h, targetWidth, targetHeight);
+                image = Brush.resizeRgb(buf, w, h, targetWidth, targetHeight);
             }
             // 透明度
             if(alpha>0){

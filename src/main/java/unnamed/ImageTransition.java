@@ -140,7 +140,7 @@ public final class ImageTransition extends Effect
         if (this.fromImage == null) {
             this.fromImage = renderToImage(super.source);
             if (this.fromImage == null) {
-                this.fromImage = Display.getInstance().getScreenImage();
+                this.fromImage = Display.getInstance().getBuffer();
             }
         }
         if (this.toImage == null) {
@@ -211,7 +211,7 @@ public final class ImageTransition extends Effect
         if (element != super.source && (this.fromImage = renderToImage(element)) != null) {
             return;
         }
-        this.fromImage = Display.getInstance().getScreenImage();
+        this.fromImage = Display.getInstance().getBuffer();
     }
     
     /**

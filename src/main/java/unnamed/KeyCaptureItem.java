@@ -28,7 +28,7 @@ public final class KeyCaptureItem extends CustomItem {
         enabled = true;
         lastKey = 0;
         heldKey = 0;
-        defaultCommand = new Command(Strings.texts[172], Command.OK, 0);
+        defaultCommand = new Command(Strings.values[172], Command.OK, 0);
         repeatBlocked = false;
         initLayout();
     }
@@ -39,7 +39,7 @@ public final class KeyCaptureItem extends CustomItem {
         enabled = true;
         lastKey = 0;
         heldKey = 0;
-        defaultCommand = new Command(Strings.texts[172], Command.OK, 0);
+        defaultCommand = new Command(Strings.values[172], Command.OK, 0);
         repeatBlocked = false;
         // The second constructor always blocks key repeat. The repeatMode argument is not read.
         repeatBlocked = true;
@@ -198,7 +198,7 @@ public final class KeyCaptureItem extends CustomItem {
         String text = null, press = "";
         if(keyEvent!=0){
             if((keyEvent>>16)==1){
-                if(showKeyCode) press = "["+ Strings.texts[148] +"]";
+                if(showKeyCode) press = "["+ Strings.values[148] +"]";
                 else press = ".";
             }
             // 低16位按有符号数取回负的键码
@@ -225,7 +225,7 @@ public final class KeyCaptureItem extends CustomItem {
         if(text!=null){
             if(showKeyCode) text += press;
             else text = "["+ text + press + "]";
-        }else if(showKeyCode) text = Strings.texts[149];
+        }else if(showKeyCode) text = Strings.values[149];
         else text = "";
         return text;
     }

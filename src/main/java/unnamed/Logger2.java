@@ -49,8 +49,8 @@ public final class Logger2 implements CommandListener {
 				// The first write after start, or after the file is closed, deletes any existing
 				// LOG.txt, so each session starts a new log.
 				if (logFile == null || !logFile.isOpen()) {
-					MediaFileManager.createDirectories(Config.dataRoot + "log/");
-					logFile = (FileConnection) FakeConnector.open(Config.dataRoot + "log/LOG.txt");
+					MediaFileManager.createDirectories(Config.rootPath + "log/");
+					logFile = (FileConnection) FakeConnector.open(Config.rootPath + "log/LOG.txt");
 					if (logFile.exists()) {
 						logFile.delete();
 					}

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.List;
 
 import multime.MultiME;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * 歌词下载
  */
@@ -51,7 +53,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     
     public final void run() {
         // Records whether the online branch turned the loading indicator on, so the final
-        // setLoading call can match it.
+        // setBusy call can match it.
         int initLyricArgs = 0;
         status = 0;
         
@@ -61,14 +63,14 @@ public final class LyricFetcher extends Thread implements CommandListener {
             status = 1;
             if (songInfo != null) {
                 // 依次在歌词目录、根目录下的lyric目录和歌曲所在目录中查找
-                String[] dirs = {Settings.lyricDir, new StringBuffer(String.valueOf(Settings.rootDir)).append("lyric/").toString(),
-                        songInfo.info[0].substring(0, songInfo.info[0].lastIndexOf('/') + 1)};
+                String[] dirs = {Config.lyricPath, new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString(),
+                        songInfo.fields[0].substring(0, songInfo.fields[0].lastIndexOf('/') + 1)};
                 // Stops at the first folder that yields a loaded file.
                 for (int i = 0; i < dirs.length && !lyricFile.isLoaded(); i++) {
                     downloadFromPath(dirs[i], songInfo, lyricFile);
                 }
                 if (saveToFile && lyricFile.isLoaded()) {
-                    saveLyric(lyricFile, songInfo.info[1]);
+                    saveLyric(lyricFile, songInfo.fields[1]);
                 }
             }
             localSearched = true;
@@ -76,7 +78,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
         
         // Goes online only when nothing was found locally, and only if online lyrics are enabled
         // or running forces it.
-        if (!lyricFile.isLoaded() && (Settings.onlineLyric || running)) {
+        if (!lyricFile.isLoaded() && (Config.onlineLyric || running)) {
             if (delayStart) {
                 try {
                     Thread.sleep(500);
@@ -85,7 +87,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
             }
             App.getInstance().showMessage("访问网络歌词");
             initLyricArgs = 1;
-            App.getInstance().setLoading(true, true);
+            App.getInstance().setBusy(true, true);
             status = 2;
             
             if (connectOk && !cancelled && !titleSearched) {
@@ -102,8 +104,8 @@ public final class LyricFetcher extends Thread implements CommandListener {
             
             // 推荐下载
             if ((titleSearched || pathSearched) && connectOk && !cancelled) {
-                if (Settings.recommendPending) {
-                    Settings.recommendPending = false;
+                if (Config.recommendPending) {
+                    Config.recommendPending = false;
                     
                     RecommDownloader d = new RecommDownloader();
                     d.start();
@@ -128,7 +130,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
         }
         
         running = false;
-        App.getInstance().setLoading(false, initLyricArgs != 0);
+        App.getInstance().setBusy(false, initLyricArgs != 0);
     }
     
     /**
@@ -151,21 +153,21 @@ public final class LyricFetcher extends Thread implements CommandListener {
     // 按歌名联网搜索
     private void writeLyricData(PlaylistEntry entry, LrcFile lrcFile) {
         if (entry != null) {
-            String lrcName = entry.info[2]; // 歌名
+            String lrcName = entry.fields[2]; // 歌名
             
             if (lrcName != null && lrcName.trim().length() != 0) {
                 lrcName = lrcName.trim();
             } else {
-                lrcName = entry.info[1]; // 文件名
+                lrcName = entry.fields[1]; // 文件名
                 if (lrcName == null) {
-                    lrcName = Strings.text[111];
+                    lrcName = Strings.values[111];
                     int slashIndex;
                     
-                    if (entry.info[0] != null && (slashIndex = songInfo.info[0].lastIndexOf('/')) > 0) {
-                        lrcName = songInfo.info[0].substring(slashIndex + 1);
+                    if (entry.fields[0] != null && (slashIndex = songInfo.fields[0].lastIndexOf('/')) > 0) {
+                        lrcName = songInfo.fields[0].substring(slashIndex + 1);
                     }
                     
-                    entry.info[1] = lrcName;
+                    entry.fields[1] = lrcName;
                 }
                 
                 int dotIndex;
@@ -175,7 +177,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 }
             }
             
-            String artist = entry.info[3]; // 歌手名
+            String artist = entry.fields[3]; // 歌手名
             
             if (artist != null) {
                 artist = artist.trim();
@@ -183,7 +185,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
             
             String extension = null;
             int dotIndex;
-            String fileName = entry.info[1]; // 文件名
+            String fileName = entry.fields[1]; // 文件名
             
             // The extension starts after the first dot. For example, "a.b.mp3" gives "b.mp3".
             if (fileName != null && (dotIndex = fileName.indexOf('.')) > 0) {
@@ -195,29 +197,29 @@ public final class LyricFetcher extends Thread implements CommandListener {
             
             // Saves whenever saving is enabled. saveLyric itself ignores a file that is not
             // loaded.
-            if (Settings.saveLyrics) {
-                saveLyric(lrcFile, entry.info[1]);
+            if (Config.saveLyrics) {
+                saveLyric(lrcFile, entry.fields[1]);
             }
         }
     }
     
     // 按去掉扩展名的文件名联网搜索
     private void readLyricData(PlaylistEntry entry, LrcFile lrcFile) {
-        if (entry != null && entry.info[1] != null) {
+        if (entry != null && entry.fields[1] != null) {
             String lrcName;
             int dotIndex;
             
-            if ((dotIndex = entry.info[1].lastIndexOf('.')) > 0) {
-                lrcName = entry.info[1].substring(0, dotIndex);
+            if ((dotIndex = entry.fields[1].lastIndexOf('.')) > 0) {
+                lrcName = entry.fields[1].substring(0, dotIndex);
             } else {
-                lrcName = entry.info[1];
+                lrcName = entry.fields[1];
             }
             
             // Skipped when the file name is the same as the title, because that search has already
             // been done.
-            if (lrcName != null && lrcName.trim().length() > 0 && !lrcName.equals(entry.info[2])) {
+            if (lrcName != null && lrcName.trim().length() > 0 && !lrcName.equals(entry.fields[2])) {
                 String extension = null;
-                String fileName = entry.info[1];
+                String fileName = entry.fields[1];
                 
                 if (fileName != null && (dotIndex = fileName.indexOf('.')) > 0) {
                     extension = fileName.substring(dotIndex + 1);
@@ -226,8 +228,8 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 searchLyric(lrcName, null, lrcFile, extension, entry.duration, entry.bitrate);
             }
             
-            if (Settings.saveLyrics) {
-                saveLyric(lrcFile, entry.info[1]);
+            if (Config.saveLyrics) {
+                saveLyric(lrcFile, entry.fields[1]);
             }
         }
     }
@@ -238,9 +240,9 @@ public final class LyricFetcher extends Thread implements CommandListener {
      * wins.
      */
     private static void downloadFromPath(String url, PlaylistEntry playlistEntry, LrcFile lyricFile) {
-        String title = playlistEntry.info[2];
-        String artist = playlistEntry.info[3];
-        String lrcName = playlistEntry.info[1];
+        String title = playlistEntry.fields[2];
+        String artist = playlistEntry.fields[3];
+        String lrcName = playlistEntry.fields[1];
         int dotIndex;
         
         if (lrcName != null && (dotIndex = lrcName.lastIndexOf('.')) > 0) {
@@ -331,7 +333,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 
                 EncodingAwareReader inputStreamReader = new EncodingAwareReader(inputStream, 3);
 
-                XmlParser xmlParser = new XmlParser();
+                KXmlParser xmlParser = new KXmlParser();
                 xmlParser.setInput(inputStreamReader);
                 xmlParser.nextTag();
                 
@@ -342,7 +344,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 String uuid = xmlParser.getAttributeValue(null, "uuid");
                 // A uuid returned by the server replaces the stored device identifier.
                 if (uuid != null && uuid.trim().length() > 0) {
-                    Settings.uuid = uuid;
+                    Config.uuid = uuid;
                     TTPod.imei = uuid;
                 }
                 
@@ -367,7 +369,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                         item[2] = xmlParser.getText().trim();
                         results.addElement(item);
                         // 只取第一个结果
-                        if (Settings.firstLyricOnly) {
+                        if (Config.firstLyricOnly) {
                             break;
                         }
                         
@@ -423,10 +425,10 @@ public final class LyricFetcher extends Thread implements CommandListener {
     private static void saveLyric(LrcFile lyricFile, String mp3) {
         if (lyricFile != null && lyricFile.isLoaded()) {
             String dir = null;
-            if (ClassCodeDepot.exists(Settings.lyricDir)) {
-                dir = Settings.lyricDir;
-            } else if (ClassCodeDepot.exists(new StringBuffer(String.valueOf(Settings.rootDir)).append("lyric/").toString())) {
-                dir = new StringBuffer(String.valueOf(Settings.rootDir)).append("lyric/").toString();
+            if (ClassCodeDepot.exists(Config.lyricPath)) {
+                dir = Config.lyricPath;
+            } else if (ClassCodeDepot.exists(new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString())) {
+                dir = new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString();
             }
             
             if (dir != null && mp3 != null) {
@@ -461,9 +463,9 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 display.append(new StringBuffer(String.valueOf(item[0])).append("-").append(item[1]).toString(), null);
             }
             
-            display.addCommand(new Command(Strings.text[1], Command.OK, 0));
-            display.addCommand(new Command(Strings.text[3], Command.CANCEL, 0));
-            Display.getInstance().show(display);
+            display.addCommand(new Command(Strings.values[1], Command.OK, 0));
+            display.addCommand(new Command(Strings.values[3], Command.CANCEL, 0));
+            Display.getInstance().showDisplayable(display);
             display.setCommandListener(this);
         }
     }
@@ -489,19 +491,19 @@ public final class LyricFetcher extends Thread implements CommandListener {
                             status = 3;
                             // Fills in a missing file name the same way the title search does, so
                             // saveLyric gets a name.
-                            if (songInfo.info[1] == null) {
-                                String songName = Strings.text[111];
+                            if (songInfo.fields[1] == null) {
+                                String songName = Strings.values[111];
                                 int slashIndex;
 
-                                if (songInfo.info[0] != null && (slashIndex = songInfo.info[0].lastIndexOf('/')) > 0) {
-                                    songName = songInfo.info[0].substring(slashIndex + 1);
+                                if (songInfo.fields[0] != null && (slashIndex = songInfo.fields[0].lastIndexOf('/')) > 0) {
+                                    songName = songInfo.fields[0].substring(slashIndex + 1);
                                 }
 
-                                songInfo.info[1] = songName;
+                                songInfo.fields[1] = songName;
                             }
 
-                            if (Settings.saveLyrics) {
-                                saveLyric(lyricFile, songInfo.info[1]);
+                            if (Config.saveLyrics) {
+                                saveLyric(lyricFile, songInfo.fields[1]);
                             }
                         }
                     }
@@ -510,7 +512,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
             
             // Cleared on every command, so cancelling the list also drops the pending choices.
             results = null;
-            Display.getInstance().back();
+            Display.getInstance().makeCurrent();
         }
     }
 

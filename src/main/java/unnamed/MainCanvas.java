@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
         String text = 
         		TextUtils.decodeChars(TTPod.tokenCodes) + "\n" + 
 
-        		Strings.text[207] + "\n" + 
+        		Strings.values[207] + "\n" + 
         		
         		TextUtils.decodeChars(TTPod.versionCodes) + TextUtils.decodeChars(TTPod.hiddenCodes) + '\n' + 
         				
@@ -170,7 +170,7 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
     {
         running = false;
 
-        Display.getInstance().goBack();
+        Display.getInstance().makeCurrent();
     }
 
     public final void run()

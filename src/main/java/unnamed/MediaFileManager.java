@@ -37,61 +37,61 @@ public final class MediaFileManager implements FileHandler {
       int nameStart = path2.lastIndexOf('/') + 1;
       // The test is "> 0", not ">= 0", because each list entry is written as "*.ext|" and the
       // ".ext|" part can only be found after the '*'.
-      if (Config.audioExtensions.indexOf(lowerTxt) > 0) {
+      if (Config.supportedExtensions.indexOf(lowerTxt) > 0) {
         // A single audio file is played through a one-entry playlist that is bound to the default
         // database path.
         PlaylistEntry playItem = new PlaylistEntry();
         playItem.fields[1] = path2.substring(nameStart, path2.length());
         playItem.fields[0] = path2;
-        PlaylistFile playlist0 = new PlaylistFile();
-        playlist0.setPath(Config.rootPath + "data/" + "Default.db");
-        playlist0.add(playItem);
+        Playlist playlist0 = new Playlist();
+        playlist0.setFilePath(Config.rootPath + "data/" + "Default.db");
+        playlist0.addEntry(playItem);
         // The index is reset to -1 before playIndex(0) is called.
-        playlist0.setIndex(-1);
+        playlist0.setCurrentIndex(-1);
 
         // play it...
         App.getInstance().stop();
-        App.getInstance().setPlaylist(playlist0);
+        App.getInstance().setCurrentPlaylist(playlist0);
         App.getInstance().playIndex(0);
       } else if ("*.m3u|".indexOf(lowerTxt) > 0) {
-        PlaylistFile playlist0 = new PlaylistFile(path2);
+        Playlist playlist0 = new Playlist(path2);
 
-        playlist0.setIndex(-1);
+        playlist0.setCurrentIndex(-1);
 
         // play it...
         App.getInstance().stop();
-        App.getInstance().setPlaylist(playlist0);
+        App.getInstance().setCurrentPlaylist(playlist0);
         App.getInstance().playIndex(0);
       } else if ("*.jpg|*.bmp|*.png|".indexOf(lowerTxt) > 0) {
         App.getInstance().setBusy(false);
         CoverScreen newScreen = new CoverScreen("GRPH",
             App.getInstance().getCurrentScreen());
-        // Config.selectedIndex is 1-based and may be negative, so its absolute value minus one is
+        // Config.coverBackground is 1-based and may be negative, so its absolute value minus one is
         // clamped to 0, e.g. -3 gives 2 and 0 gives 0.
-        newScreen.setHighlightIndex(Math.max(Math.abs(Config.selectedIndex) - 1, 0));
+        newScreen.setHighlightIndex(Math.max(Math.abs(Config.coverBackground) - 1, 0));
 
-        App.getInstance().setCurrentScreen(newScreen);
+        App.getInstance().setScreen(newScreen);
 
         ImageLoader.setMode(0);
         Image bgnd = ImageLoader.load(path2, false);
         // m is the longer screen side, but never less than 320.
-        int m = Math.max(Math.max(Display.getCanvas().getWidth(), Display.getCanvas().getHeight()), 320);
+        int m = Math.max(Math.max(Display.getInstance().getWidth(), Display.getInstance().getHeight()), 320);
         newScreen.pushScreen((MenuList) null);
         if (bgnd != null) {
-          newScreen.setBackground(bgnd);
+          newScreen.setBackgroundImage(bgnd);
 
           // The shape menu is only offered when the image has at most m*m pixels, e.g. 102400
           // pixels on a 240x320 screen.
           if (bgnd.getWidth() * bgnd.getHeight() <= m * m) {
-            MenuList menu = Presets.find("GRPH");
+            MenuList menu = Presets.byName("GRPH");
             menu.setListener(this);
             newScreen.pushScreen(menu);
-            MenuList shapeMenu = Presets.elements[89].getMenu();
+            MenuList shapeMenu = Presets.commands[89].getMenu();
             int size = shapeMenu.size();
             // The radio-style marks in the shape menu are synced with the highlight set above, so
             // exactly the matching item is marked.
             for (int i = 0; i < size; ++i) {
-              ListItem e = shapeMenu.get(i);
+              Command2 e = shapeMenu.get(i);
               if (e != null) {
                 if (i == newScreen.getHighlightIndex()) {
                   e.setSelected(true);
@@ -117,7 +117,7 @@ public final class MediaFileManager implements FileHandler {
             SkinArchive zipFile = new SkinArchive(path2);
             if (zipFile.extract(Config.rootPath + "skin/") > 0) {
               MultiME.out.println(Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml");
-              if (Binder.applySkin(Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml")) {
+              if (Binder.loadSkin(Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml")) {
                 // The cached skin and the presets are cleared before the screen is reloaded, so
                 // the new skin's resources are used.
                 App.getInstance().cachedSkin = null;
@@ -127,10 +127,10 @@ public final class MediaFileManager implements FileHandler {
             }
           } catch (IOException e) {
             if (popup != null) {
-              popup.setTitle(Strings.labels[113]);
-              popup.setOptions((String[]) null);
+              popup.setLabel(Strings.values[113]);
+              popup.setButtons((String[]) null);
               popup.setMessage("无法安装皮肤，皮肤文件已损坏");
-              popup.setButtons(2);
+              popup.setType(2);
               popup.setCloseable(true);
               popup.show();
             }
@@ -146,10 +146,10 @@ public final class MediaFileManager implements FileHandler {
 
     if (!supported) {
       if (popup != null) {
-        popup.setTitle(Strings.labels[113]);
-        popup.setOptions((String[]) null);
+        popup.setLabel(Strings.values[113]);
+        popup.setButtons((String[]) null);
         popup.setMessage("不支持的文件格式");
-        popup.setButtons(2);
+        popup.setType(2);
         popup.setCloseable(true);
         popup.show();
       }
@@ -159,45 +159,45 @@ public final class MediaFileManager implements FileHandler {
     return success;
   }
 
-  public final void handleCommand(Event e) {
+  public final void handleEvent(Event e) {
     if (e.getSource() instanceof Command2) {
       Command2 command = (Command2) e.getSource();
-      // The commands in elements 87 and 88 are turned into synthetic events -201 and -202 on the
+      // The commands 87 and 88 are turned into synthetic events -201 and -202 on the
       // current screen and sent back through this method.
-      if (command == Presets.elements[87]) {
-        handleCommand(new Event(App.getInstance().getCurrentScreen(), -201, 1));
+      if (command == Presets.commands[87]) {
+        handleEvent(new Event(-201, App.getInstance().getCurrentScreen(), new Integer(1)));
         return;
-      } else if (command == Presets.elements[88]) {
-        handleCommand(new Event(App.getInstance().getCurrentScreen(), -202, 1));
+      } else if (command == Presets.commands[88]) {
+        handleEvent(new Event(-202, App.getInstance().getCurrentScreen(), new Integer(1)));
         return;
-      } else if (command == Presets.elements[90]) {
-        // Confirming the shape stores its 1-based position in Config.selectedIndex, or 2 when
+      } else if (command == Presets.commands[90]) {
+        // Confirming the shape stores its 1-based position in Config.coverBackground, or 2 when
         // nothing in the menu is marked.
-        MenuList shapeMenu = Presets.elements[89].getMenu();
+        MenuList shapeMenu = Presets.commands[89].getMenu();
         {
-          Config.selectedIndex = 2;
+          Config.coverBackground = 2;
           if (shapeMenu != null) {
             for (int i = 0; i < shapeMenu.size(); i++) {
               if (shapeMenu.get(i).isSelected()) {
-                Config.selectedIndex = i + 1;
+                Config.coverBackground = i + 1;
                 break;
               }
             }
           }
         }
 
-        // The image that was opened last is remembered in Config.playlistPath.
-        Config.playlistPath = currentPath;
+        // The image that was opened last is remembered in Config.coverBackgroundPath.
+        Config.coverBackgroundPath = currentPath;
 
-        Presets.elements[105].setSelected(true);
+        Presets.commands[105].setSelected(true);
 
         return;
-      } else if (command.getMenu() == Presets.elements[89].getMenu()) {
-        MenuList shapeMenu = Presets.elements[89].getMenu();
+      } else if (command.getMenu() == Presets.commands[89].getMenu()) {
+        MenuList shapeMenu = Presets.commands[89].getMenu();
         CoverScreen currentScreen = App.getInstance().getCurrentScreen();
         if (shapeMenu != null) {
           for (int i = 0; i < shapeMenu.size(); i++) {
-            ListItem m = shapeMenu.get(i);
+            Command2 m = shapeMenu.get(i);
             if (m == command) {
               m.setSelected(true);
               if (currentScreen != null) {
@@ -543,7 +543,7 @@ public final class MediaFileManager implements FileHandler {
     return success ? 1 : 0;
   }
 
-  public static void loadPlaylist(PlaylistFile playlist0) {
+  public static void loadPlaylist(Playlist playlist0) {
     if (playlist0 == null) return;
 
     synchronized (playlist0) {
@@ -569,8 +569,9 @@ public final class MediaFileManager implements FileHandler {
                 try {
                   // playlist database signature
                   if (dis.readInt() == 0x08226175) {
-                    dis.readShort();
+                    // The header holds the flags and then a zero short, as savePlaylist writes them.
                     playlist0.setFlags(dis.readShort());
+                    dis.readShort();
                     // The playlist is cleared only after the signature matches.
                     playlist0.clear();
                     boolean eof = false;
@@ -583,7 +584,7 @@ public final class MediaFileManager implements FileHandler {
                         }
                         e.trackFlag = dis.readShort();
                         e.duration = dis.readInt();
-                        playlist0.add(e);
+                        playlist0.addEntry(e);
                       } catch (Exception e1) {
                         // Any read error, including normal end of stream, ends the record list.
                         // Entries that were already read are kept.
@@ -651,7 +652,7 @@ public final class MediaFileManager implements FileHandler {
                   } else {
                     entry.fields[0] = dir + line;
                   }
-                  playlist0.add(entry);
+                  playlist0.addEntry(entry);
                   entry = new PlaylistEntry();
                 }
               } catch (Exception e) {
@@ -668,7 +669,7 @@ public final class MediaFileManager implements FileHandler {
     }
   }
 
-  public static void savePlaylist(PlaylistFile playlist2) {
+  public static void savePlaylist(Playlist playlist2) {
     if (playlist2 == null) return;
 
     synchronized (playlist2) {
@@ -798,7 +799,7 @@ public final class MediaFileManager implements FileHandler {
    * Walks the tree recursively and adds audio files whose extension is not excluded. Any error
    * skips that entry without stopping its siblings.
    */
-  public final void loadDirectory(PlaylistFile playlist2, String path) {
+  public final void loadDirectory(Playlist playlist2, String path) {
     String fileName;
     FileConnection fc = null;
     try {
@@ -822,11 +823,11 @@ public final class MediaFileManager implements FileHandler {
         int n;
         if ((n = fileName.lastIndexOf('.')) > 0) {
           String ext = (fileName.substring(n) + '|').toLowerCase();
-          if (Config.audioExtensions.indexOf(ext) > 0 && Config.excludedExtensions.indexOf(ext) < 0) {
+          if (Config.supportedExtensions.indexOf(ext) > 0 && Config.excludedExtensions.indexOf(ext) < 0) {
             PlaylistEntry p = new PlaylistEntry();
             p.fields[1] = fileName;
             p.fields[0] = path;
-            playlist2.add(p);
+            playlist2.addEntry(p);
           }
         }
       }

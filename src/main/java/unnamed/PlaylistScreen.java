@@ -73,7 +73,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     public final void refreshIfVisible()
     {
         if ( isVisible() )
-            super.refresh();
+            super.repaint();
     }
 
     public final void initRoots()
@@ -98,7 +98,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         backItem.setIcon( icons[ 10 ] );
     }
 
-    public final FrameSource getFrameSource()
+    public final FrameSource getPrimaryData()
     {
         return frameSource;
     }
@@ -108,7 +108,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         frameSource=source;
     }
 
-    public final void applySource()
+    public final void reload()
     {
         Image atlas;
 
@@ -252,7 +252,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             navigate( null );
         }
 
-        if ( size() == 0 )
+        if ( getItemCount() == 0 )
             resetRoot();
 
         Animator container;
@@ -298,7 +298,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     {
         if ( evt.getSource() == category )
         {
-            handleEvent( new Event( backItem ) );
+            handleEvent( new Event( 1 , backItem , null ) );
         }
         else if ( evt.getSource() instanceof MediaItem )
         {
@@ -316,7 +316,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 // and uses the label to restore focus.
                 path=path.substring( 0 , index );
 
-                setSelectMode( 0 );
+                setSelectionMode( 0 );
 
                 // Going back slides the transition in the opposite direction from going forward,
                 // which uses -1.
@@ -324,7 +324,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 navigate( label );
             }
-            else if ( getSelectMode() == 0 )
+            else if ( getSelectionMode() == 0 )
             {
                 if ( item.getTag() != null )
                 {
@@ -374,16 +374,16 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             if ( command == Presets.commands[ 48 ] )
             {
-                handleEvent( new Event( backItem ) );
+                handleEvent( new Event( 1 , backItem , null ) );
             }
             else if ( command == Presets.commands[ 64 ] )
             {
-                element=getSelectedItem();
+                element=getCurrentItem();
 
                 if ( element != null && element.isSelectable() )
                 {
                     element.setSelected( !element.isSelected() );
-                    setSelectMode( 2 );
+                    setSelectionMode( 2 );
                 }
             }
             else if ( command == Presets.commands[ 65 ] )
@@ -398,7 +398,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     }
                 }
 
-                setSelectMode( 2 );
+                setSelectionMode( 2 );
             }
             else if ( command == Presets.commands[ 66 ] )
             {
@@ -412,11 +412,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     }
                 }
 
-                setSelectMode( 2 );
+                setSelectionMode( 2 );
             }
             else if ( command == Presets.commands[ 95 ] )
             {
-                if ( getCurrent() instanceof CoverScreen )
+                if ( findContainer() instanceof CoverScreen )
                 {
                     showPopup( "GL" , Strings.values[ 112 ] , new String[]{Strings.values[ 190 ]} , 0 );
 
@@ -443,14 +443,14 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 String title;
 
-                if ( ( title=getSelectedItem().getLabel() ) != null && title.endsWith( "/" ) )
+                if ( ( title=getCurrentItem().getLabel() ) != null && title.endsWith( "/" ) )
                     title=title.substring( 0 , title.length() - 1 );
 
                 textBox.setString( title );
 
                 textBox.setCommandListener( (CommandListener)this );
 
-                Display.getInstance().show( (Displayable)textBox );
+                Display.getInstance().showDisplayable( (Displayable)textBox );
             }
             else if ( command == Presets.commands[ 56 ] )
             {
@@ -533,7 +533,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 editForm.setCommandListener( (CommandListener)this );
 
-                Display.getInstance().show( (Displayable)editForm );
+                Display.getInstance().showDisplayable( (Displayable)editForm );
             }
             else if ( command == Presets.commands[ 55 ] )
             {
@@ -547,7 +547,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 try
                 {
-                    FileConnection fconn=(FileConnection)FakeConnector.open( Config.basePath + "favorite/" , Connector.READ );
+                    FileConnection fconn=(FileConnection)FakeConnector.open( Config.rootPath + "favorite/" , Connector.READ );
 
                     e=fconn.list();
 
@@ -576,11 +576,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 categories.setCommandListener( (CommandListener)this );
 
-                Display.getInstance().show( (Displayable)categories );
+                Display.getInstance().showDisplayable( (Displayable)categories );
             }
             else if ( command == Presets.commands[ 67 ] )
             {
-                setSelectMode( 0 );
+                setSelectionMode( 0 );
             }
             else if ( command == Presets.commands[ 100 ] || command == Presets.commands[ 101 ] )
             {
@@ -588,7 +588,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     removeSelected();
                 }
-                else if ( getCurrent() instanceof CoverScreen )
+                else if ( findContainer() instanceof CoverScreen )
                 {
                     showPopup( "DC" , Strings.values[ 112 ] , new String[]{Strings.values[ 200 ] , Strings.values[ 201 ] + "?"} , 3 );
                 }
@@ -603,7 +603,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 // reached inside this condition.
                 int mode=( command == Presets.commands[ 58 ] ) ? 0 : ( command == Presets.commands[ 86 ] ) ? 1 : -1;
 
-                if ( ( getCurrent() instanceof CoverScreen ) )
+                if ( ( findContainer() instanceof CoverScreen ) )
                 {
                     showPopup( "D" , Strings.values[ 112 ] , new String[]{Strings.values[ 191 ]} , 2 );
 
@@ -654,7 +654,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 showSearchBox();
             }
-            else if ( command.getGroup() == Presets.commands[ 50 ].getParent() )
+            else if ( command.getMenu() == Presets.commands[ 50 ].getMenu() )
             {
                 if ( command == Presets.commands[ 63 ] )
                     playlist.setOrder( 1 );
@@ -731,8 +731,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 // A result of 2 closes the popup; the field is cleared so the next showPopup
                 // builds a new one.
-                if ( getCurrent() instanceof CoverScreen )
-                    ((CoverScreen)getCurrent()).hidePopup( popup , Config.transitionsEnabled );
+                if ( findContainer() instanceof CoverScreen )
+                    ((CoverScreen)findContainer()).hidePopup( popup , Config.transitionsEnabled );
 
                 popup=null;
             }
@@ -756,7 +756,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         textBox.setCommandListener( (CommandListener)this );
 
-        Display.getInstance().show( (Displayable)textBox );
+        Display.getInstance().showDisplayable( (Displayable)textBox );
     }
 
     private void queueDownloads( boolean onlySelected )
@@ -768,7 +768,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         // Select mode 2 means multi-select: every checked row is queued. Otherwise only the
         // focused row is queued.
-        if ( getSelectMode() == 2 )
+        if ( getSelectionMode() == 2 )
         {
             vector=new Vector();
 
@@ -785,11 +785,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             vector.copyInto( items );
 
-            setSelectMode( 0 );
+            setSelectionMode( 0 );
         }
         else
         {
-            if ( ( item=getSelectedItem() ) != null )
+            if ( ( item=getCurrentItem() ) != null )
                 items=new String[]{path + item.getLabel()};
         }
 
@@ -821,12 +821,12 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         if ( path.startsWith( "playlist:///" ) )
         {
-            if ( getSelectMode() == 2 )
+            if ( getSelectionMode() == 2 )
             {
                 // The loop starts at 1 to skip the back item. Removing an entry drops a row, so i
                 // is stepped back to index i - 1; the loop's i++ then visits the row that moved
                 // into that slot.
-                for ( int i=1 ; i < size() ; i++ )
+                for ( int i=1 ; i < getItemCount() ; i++ )
                 {
                     if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
                     {
@@ -838,7 +838,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else
             {
-                if ( ( item=getSelectedItem() ) != null && item.isSelectable() )
+                if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                 {
                     if ( canRemove( index=getSelectedIndex() ) )
                     {
@@ -855,9 +855,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             // favourite playlist, and anything else is the favourites folder listing.
             if ( ( name=path.substring( path.lastIndexOf( '/' , path.length() - 2 ) + 1 ) ).startsWith( "|" ) )
             {
-                if ( getSelectMode() == 2 )
+                if ( getSelectionMode() == 2 )
                 {
-                    for ( int i=1 ; i < size() ; i++ )
+                    for ( int i=1 ; i < getItemCount() ; i++ )
                     {
                         if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
                         {
@@ -869,7 +869,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 }
                 else
                 {
-                    if ( ( item=getSelectedItem() ) != null && item.isSelectable() )
+                    if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                     {
                         if ( canRemove( index=getSelectedIndex() ) )
                         {
@@ -884,9 +884,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 new MediaFileManager();
 
-                if ( getSelectMode() == 2 )
+                if ( getSelectionMode() == 2 )
                 {
-                    for ( int i=1 ; i < size() ; i++ )
+                    for ( int i=1 ; i < getItemCount() ; i++ )
                     {
                         if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
                         {
@@ -897,7 +897,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                             if ( !fileName.endsWith( "/" ) )
                                 fileName=fileName + ".m3u";
 
-                            MediaFileManager.deleteFile( Config.basePath + "favorite/" + fileName );
+                            MediaFileManager.deleteFile( Config.rootPath + "favorite/" + fileName );
 
                             // This keeps the rescan index in step when the row goes away;
                             // deleteFile itself does not remove the row here.
@@ -907,23 +907,23 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 }
                 else
                 {
-                    if ( ( mediaItem=getSelectedItem() ) != null && mediaItem.isSelectable() && removeItem( mediaItem ) )
+                    if ( ( mediaItem=getCurrentItem() ) != null && mediaItem.isSelectable() && removeItem( mediaItem ) )
                     {
                         fileName=mediaItem.getLabel();
 
                         if ( !fileName.endsWith( "/" ) )
                             fileName=fileName + ".m3u";
 
-                        MediaFileManager.deleteFile( Config.basePath + "favorite/" + fileName );
+                        MediaFileManager.deleteFile( Config.rootPath + "favorite/" + fileName );
                     }
                 }
             }
         }
         else if ( path.startsWith( "library:///" ) )
         {
-            if ( getSelectMode() == 2 )
+            if ( getSelectionMode() == 2 )
             {
-                for ( int i=1 ; i < size() ; i++ )
+                for ( int i=1 ; i < getItemCount() ; i++ )
                 {
                     if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
                     {
@@ -945,7 +945,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else
             {
-                if ( ( item=getSelectedItem() ) != null && item.isSelectable() )
+                if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                 {
                     if ( canRemove( index=getSelectedIndex() ) )
                     {
@@ -965,7 +965,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         }
         else if ( path.startsWith( "file:///" ) )
         {
-            if ( ( getCurrent() instanceof CoverScreen ) )
+            if ( ( findContainer() instanceof CoverScreen ) )
                 showPopup( "DC" , Strings.values[ 112 ] , new String[]{Strings.values[ 200 ] , Strings.values[ 201 ] + "?"} , 3 );
 
             // Deleting real files needs confirmation, so the work is left to the popup result and
@@ -976,9 +976,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             recent=App.getInstance().getRecentPlaylist();
 
-            if ( getSelectMode() == 2 )
+            if ( getSelectionMode() == 2 )
             {
-                for ( int i=1 ; i < size() ; i++ )
+                for ( int i=1 ; i < getItemCount() ; i++ )
                 {
                     if ( ( mediaItem=getItem( i ) ) != null && mediaItem.isSelectable() && mediaItem.isSelected() )
                     {
@@ -995,7 +995,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else
             {
-                if ( ( mediaItem=getSelectedItem() ) != null && mediaItem.isSelectable() )
+                if ( ( mediaItem=getCurrentItem() ) != null && mediaItem.isSelectable() )
                 {
                     if ( ( index=getSelectedIndex() - 1 ) >= 0 && index < recent.size() )
                         recent.removeEntry( index );
@@ -1020,7 +1020,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 MediaFileManager.savePlaylist( playlist );
         }
 
-        setSelectMode( 0 );
+        setSelectionMode( 0 );
 
         refreshView();
     }
@@ -1051,7 +1051,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         // At the root, the back action leaves the screen through the "EXIT" menu.
         setBackCategory( Presets.byName( "EXIT" ) );
 
-        setSelectMode( 0 );
+        setSelectionMode( 0 );
 
         refreshView();
     }
@@ -1100,7 +1100,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     {
         openRoot( "favourite:///" );
 
-        loadFavourites( Config.basePath + "favorite/" );
+        loadFavourites( Config.rootPath + "favorite/" );
 
         setOpen( false );
 
@@ -1325,17 +1325,17 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         ImageTransition transition=null;
 
         if ( Config.transitionsEnabled
-             && getCurrent() != null && getCurrent() == Display.getInstance().getCurrent() )
+             && findContainer() != null && findContainer() == Display.getInstance().getScreen() )
         {
-            startX=getScreenX();
+            startX=getAbsoluteX();
 
-            startY=getScreenY();
+            startY=getAbsoluteY();
 
-            ( transition=new ImageTransition() ).setSource( (Animatable)this );
+            ( transition=new ImageTransition() ).setSource( this );
 
             transition.setStartPosition( startX , startY );
 
-            transition.setEndPosition( getCurrent().getX() + direction * getCurrent().getWidth() , startY );
+            transition.setEndPosition( findContainer().getX() + direction * findContainer().getWidth() , startY );
         }
 
         // A root with nothing after the scheme, or an empty path, means the top level. Comparing
@@ -1421,7 +1421,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         if ( index > 0 )
                         {
-                            String fileName=Config.basePath + "favorite/" + path.substring( start , index ) + path.substring( index + 1 , path.length() - 1 ) + ".m3u";
+                            String fileName=Config.rootPath + "favorite/" + path.substring( start , index ) + path.substring( index + 1 , path.length() - 1 ) + ".m3u";
 
                             if ( playlist == null || !fileName.equalsIgnoreCase( playlist.getPath() ) )
                                 playlist=new Playlist( fileName );
@@ -1430,7 +1430,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                         }
                         else
                         {
-                            loadFavourites( Config.basePath + "favorite/" + path.substring( start ) );
+                            loadFavourites( Config.rootPath + "favorite/" + path.substring( start ) );
 
                             pushCategory( Presets.byName( "MLST" ) );
                         }
@@ -1562,11 +1562,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         if ( transition != null )
         {
-            transition.setTarget( (Animatable)this );
+            transition.setTarget( this );
 
             // The old view slides out opposite to the new view's end position, set from the same
             // direction.
-            transition.setSourcePosition( getCurrent().getX() - direction * getCurrent().getWidth() , startY );
+            transition.setSourcePosition( findContainer().getX() - direction * findContainer().getWidth() , startY );
 
             transition.setPosition( startX , startY );
 
@@ -1574,10 +1574,10 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             transition.setClip( new Rect( startX , startY , getWidth() , getHeight() ) );
 
-            Display.getInstance().show( transition );
+            Display.getInstance().addTransition( transition );
         }
 
-        getCurrent().repaint();
+        findContainer().repaint();
     }
 
     public final void updateItem( int index , int type )
@@ -2126,7 +2126,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
     public final void repaint()
     {
-        if ( getCurrent() == Display.getInstance().getCurrent() )
+        if ( findContainer() == Display.getInstance().getScreen() )
             super.repaint();
     }
 
@@ -2157,7 +2157,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                             ( textField=(TextField)editForm.get( 3 ) ).setString( "(" + list.getSelectedIndex() + ")" + list.getString( list.getSelectedIndex() ) );
                         }
 
-                        Display.getInstance().show( (Displayable)editForm );
+                        Display.getInstance().showDisplayable( (Displayable)editForm );
 
                         return;
                     }
@@ -2178,13 +2178,13 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                             textBox.setCommandListener( (CommandListener)this );
 
-                            Display.getInstance().show( (Displayable)textBox );
+                            Display.getInstance().showDisplayable( (Displayable)textBox );
 
                             return;
                         }
                         else
                         {
-                            saveFavourite( Config.basePath + "favorite/" + list.getString( list.getSelectedIndex() ) + ".m3u" );
+                            saveFavourite( Config.rootPath + "favorite/" + list.getString( list.getSelectedIndex() ) + ".m3u" );
                         }
                     }
                 }
@@ -2220,7 +2220,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         if ( path.startsWith( "favourite:///" ) )
                         {
-                            path1=Config.basePath + "favorite/" + getSelectedItem().getLabel() + ".m3u";
+                            path1=Config.rootPath + "favorite/" + getCurrentItem().getLabel() + ".m3u";
 
                             // Favourites are renamed as .m3u files, but the row keeps its name
                             // without the extension.
@@ -2228,7 +2228,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                         }
                         else
                         {
-                            path1=path + getSelectedItem().getLabel();
+                            path1=path + getCurrentItem().getLabel();
 
                             updateLibrary=true;
                         }
@@ -2248,7 +2248,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                             if ( path.startsWith( "favourite:///" ) )
                                 text=originName;
 
-                            getSelectedItem().setLabel( text );
+                            getCurrentItem().setLabel( text );
                         }
                         else
                         {
@@ -2272,7 +2272,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         fileName=fileName + ".m3u";
 
-                        saveFavourite( Config.basePath + "favorite/" + fileName );
+                        saveFavourite( Config.rootPath + "favorite/" + fileName );
                     }
                 }
             }
@@ -2368,7 +2368,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 if ( ( (Alert)displayable ).getType() == AlertType.INFO )
                 {
-                    Display.getInstance().show( displayable );
+                    Display.getInstance().showDisplayable( displayable );
 
                     return;
                 }
@@ -2376,7 +2376,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             editForm=null;
 
-            Display.getInstance().goBack();
+            Display.getInstance().makeCurrent();
         }
     }
 
@@ -2471,7 +2471,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             popup.addListener( (FileHandler)this );
 
-            if ( ( container=(CoverScreen)getCurrent() ) != null )
+            if ( ( container=(CoverScreen)findContainer() ) != null )
             {
                 container.showPopup( popup , Config.transitionsEnabled );
             }
@@ -2490,7 +2490,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             int currentIndex=0;
             Enumeration e;
 
-            if ( getSelectMode() == 2 )
+            if ( getSelectionMode() == 2 )
             {
                 for ( e=getSelectedItems() ; e.hasMoreElements() ;  )
                 {
@@ -2502,7 +2502,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     currentIndex++;
                 }
 
-                setSelectMode( 0 );
+                setSelectionMode( 0 );
             }
             else
             {
@@ -2518,7 +2518,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             String suffix;
             int lastDot;
 
-            if ( getSelectMode() == 2 )
+            if ( getSelectionMode() == 2 )
             {
                 for ( Enumeration e=getSelectedItems() ; e.hasMoreElements() ;  )
                 {
@@ -2539,11 +2539,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     }
                 }
 
-                setSelectMode( 0 );
+                setSelectionMode( 0 );
             }
             else
             {
-                if ( ( item=getSelectedItem() ) != null && ( lastDot=( name=item.getLabel() ).lastIndexOf( '.' ) ) > 0 )
+                if ( ( item=getCurrentItem() ) != null && ( lastDot=( name=item.getLabel() ).lastIndexOf( '.' ) ) > 0 )
                 {
                     suffix=( name.substring( lastDot ) + '|' ).toLowerCase();
 
@@ -2603,7 +2603,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     // wrap around, skipping the back entry at index 0
                     if ( --i <= 0 )
-                        i=size() - 1;
+                        i=getItemCount() - 1;
                 }
                 else
                 {
@@ -2626,7 +2626,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     break;
 
                 if ( item.getLabel() == null || item.getLabel().toLowerCase().indexOf( entry ) < 0 )
-                    i=( i + 1 ) % size();
+                    i=( i + 1 ) % getItemCount();
 
                 else
                 {
@@ -2703,7 +2703,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 Presets.commands[ 59 ].setEnabled( true );
             }
-            else if ( oldIndex == size() - 1 )
+            else if ( oldIndex == getItemCount() - 1 )
             {
                 Presets.commands[ 60 ].setEnabled( true );
             }
@@ -2712,7 +2712,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             if ( newIndex == 1 )
                 Presets.commands[ 59 ].setEnabled( false );
 
-            if ( newIndex == size() - 1 )
+            if ( newIndex == getItemCount() - 1 )
                 Presets.commands[ 60 ].setEnabled( false );
         }
     }
@@ -2729,7 +2729,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         categories.setCommandListener( (CommandListener)this );
 
-        Display.getInstance().show( (Displayable)categories );
+        Display.getInstance().showDisplayable( (Displayable)categories );
     }
 
     public final void handleKey( int keyCode )
@@ -2747,9 +2747,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     {
         Playlist playlist=new Playlist();
 
-        playlist.setFilePath( Config.basePath + "data/" + "Default.db" );
+        playlist.setFilePath( Config.rootPath + "data/" + "Default.db" );
 
-        if ( playlistScreen.getSelectMode() == 2 )
+        if ( playlistScreen.getSelectionMode() == 2 )
         {
             Enumeration e;
 
@@ -2792,14 +2792,14 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 }
             }
 
-            playlistScreen.setSelectMode( 0 );
+            playlistScreen.setSelectionMode( 0 );
         }
         else
         {
             Element item;
             String name;
 
-            if ( ( item=playlistScreen.getSelectedItem() ) != null && item != playlistScreen.backItem )
+            if ( ( item=playlistScreen.getCurrentItem() ) != null && item != playlistScreen.backItem )
             {
                 name=item.getLabel().toLowerCase();
 
@@ -2843,7 +2843,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
     static Element currentScreenOf( PlaylistScreen playlistScreen )
     {
-        return playlistScreen.getCurrent();
+        return playlistScreen.findContainer();
     }
 
     static Popup popupOf( PlaylistScreen playlistScreen )
@@ -2862,9 +2862,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             MediaFileManager mediaFileManager=new MediaFileManager();
 
-            if ( playlistScreen.getSelectMode() == 2 )
+            if ( playlistScreen.getSelectionMode() == 2 )
             {
-                for ( int i=1 ; i < playlistScreen.size() ; i++ )
+                for ( int i=1 ; i < playlistScreen.getItemCount() ; i++ )
                 {
                     Element item=playlistScreen.getItem( i );
 
@@ -2880,19 +2880,19 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         // Row i maps to entry i - 1. The loop does not step i back, because rows
                         // are not removed here.
-                        mediaFileManager.removeEntry( playlistScreen.playlist.getEntry( i - 1 ) );
+                        mediaFileManager.deleteLyricFiles( playlistScreen.playlist.getEntry( i - 1 ) );
                     }
                 }
 
-                playlistScreen.setSelectMode( 0 );
+                playlistScreen.setSelectionMode( 0 );
 
                 return;
             }
 
             Element item;
 
-            if ( ( item=playlistScreen.getSelectedItem() ) != null && item.isSelectable() )
-                mediaFileManager.removeEntry( playlistScreen.playlist.getEntry( playlistScreen.getSelectedIndex() - 1 ) );
+            if ( ( item=playlistScreen.getCurrentItem() ) != null && item.isSelectable() )
+                mediaFileManager.deleteLyricFiles( playlistScreen.playlist.getEntry( playlistScreen.getSelectedIndex() - 1 ) );
         }
     }
 
@@ -2902,9 +2902,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             MediaFileManager mediaFileManager=new MediaFileManager();
 
-            if ( playlistScreen.getSelectMode() == 2 )
+            if ( playlistScreen.getSelectionMode() == 2 )
             {
-                for ( int i=1 ; i < playlistScreen.size() ; i++ )
+                for ( int i=1 ; i < playlistScreen.getItemCount() ; i++ )
                 {
                     Element item=playlistScreen.getItem( i );
 
@@ -2917,19 +2917,19 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         playlistScreen.popup.repaint();
 
-                        mediaFileManager.deleteEntry( playlistScreen.playlist.getEntry( i - 1 ) );
+                        mediaFileManager.deleteCoverFiles( playlistScreen.playlist.getEntry( i - 1 ) );
                     }
                 }
 
-                playlistScreen.setSelectMode( 0 );
+                playlistScreen.setSelectionMode( 0 );
 
                 return;
             }
 
             Element item;
 
-            if ( ( item=playlistScreen.getSelectedItem() ) != null && item.isSelectable() )
-                mediaFileManager.deleteEntry( playlistScreen.playlist.getEntry( playlistScreen.getSelectedIndex() - 1 ) );
+            if ( ( item=playlistScreen.getCurrentItem() ) != null && item.isSelectable() )
+                mediaFileManager.deleteCoverFiles( playlistScreen.playlist.getEntry( playlistScreen.getSelectedIndex() - 1 ) );
         }
     }
 

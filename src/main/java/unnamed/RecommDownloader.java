@@ -11,6 +11,9 @@ import javax.microedition.io.file.FileConnection;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class RecommDownloader extends Thread
 {
 
@@ -52,7 +55,7 @@ public final class RecommDownloader extends Thread
             MultiME.out.println("Start download recomm");
             savedMode = Config.loadMode;
             StringBuffer stringbuffer = new StringBuffer();
-            String s = StringUtil.decode(new int[] {
+            String s = TextUtils.decodeChars(new int[] {
                 -104, -105, -49, -120, -121, -118, -118, -108, -55, -109, 
                 -122, -121, -71, -70, -63, -65, -66
             });
@@ -60,11 +63,11 @@ public final class RecommDownloader extends Thread
             // Leaving out the stored version when flag is set asks for the list without the
             // version the client already has.
             if(!flag && Config.recommVersion != null)
-                stringbuffer.append(StringUtil.encode(Config.recommVersion));
+                stringbuffer.append(TextUtils.urlEncode(Config.recommVersion));
             stringbuffer.append(TTPod.buildQueryParams());
             HttpConnection connection = null;
             InputStream stream = null;
-            App.getScreen().setBusy(true, true);
+            App.getInstance().setBusy(true, true);
             try
             {
                 try
@@ -87,7 +90,7 @@ public final class RecommDownloader extends Thread
                         DecodingInputStream decoder = new DecodingInputStream(stream, 1, false);
                         byte buffer[] = new byte[0x4000];
                         int read = decoder.read(buffer);
-                        String path = (new StringBuffer(String.valueOf(Config.basePath))).append("data/").append("Recomm.dat").toString();
+                        String path = (new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString();
                         MultiME.out.println(path);
                         // A first block of 40 bytes or less is treated as no new list. The
                         // existing Recomm.dat is left in place, but the state still becomes 2.
@@ -107,7 +110,7 @@ public final class RecommDownloader extends Thread
                             int key;
                             if((key = Config.quickKeys[19]) != 0 && key >> 8 != 0)
                                 message = (new StringBuffer(String.valueOf(message))).append(",\u5FEB\u901F\u8FDB\u5165").append(KeyCaptureItem.keyName(key, true)).toString();
-                            App.getScreen().showMessage(message);
+                            App.getInstance().showMessage(message);
                             // Clearing the cached list makes the next reader parse the new file
                             // again.
                             recommList = null;
@@ -145,7 +148,7 @@ public final class RecommDownloader extends Thread
                     MultiME.out.println((new StringBuffer("Recomm HttpConnection Close Error:")).append(exception1.getMessage()).toString());
                 }
             }
-            App.getScreen().setBusy(false, true);
+            App.getInstance().setBusy(false, true);
             return;
         }
     }
@@ -159,16 +162,16 @@ public final class RecommDownloader extends Thread
             // a collection.
             if(Runtime.getRuntime().freeMemory() < 0x19000L)
                 return null;
-            Logger2.record((new StringBuffer(String.valueOf(Config.basePath))).append("data/").append("Recomm.dat").toString(), false);
+            Logger2.log((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString(), false);
             InputStream stream;
-            int available = (stream = FakeConnector.openInputStream((new StringBuffer(String.valueOf(Config.basePath))).append("data/").append("Recomm.dat").toString())).available();
+            int available = (stream = FakeConnector.openInputStream((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString())).available();
             FileConnection fileconnection = null;
             // Some file streams report 0 available, so the size is then taken from the file
             // connection instead.
             if(available <= 0)
             {
                 stream.close();
-                available = (int)(fileconnection = (FileConnection)FakeConnector.open((new StringBuffer(String.valueOf(Config.basePath))).append("data/").append("Recomm.dat").toString())).fileSize();
+                available = (int)(fileconnection = (FileConnection)FakeConnector.open((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString())).fileSize();
                 stream = fileconnection.openInputStream();
             }
             byte data[] = new byte[available];
@@ -176,7 +179,7 @@ public final class RecommDownloader extends Thread
             stream.close();
             if(fileconnection != null)
                 fileconnection.close();
-            if(!StringUtil.isValid(data))
+            if(!TextUtils.unmaskPayload(data))
                 return null;
             EncodingAwareReader reader = new EncodingAwareReader(new ByteArrayInputStream(data), 3);
             RecommendList root = new RecommendList();
@@ -185,56 +188,56 @@ public final class RecommDownloader extends Thread
             Vector items = null;
             try
             {
-                XmlParser parser;
-                (parser = new XmlParser()).setInput(reader);
-                parser.begin();
-                parser.expectTag(2, null, "ttpod_tj_list");
-                for(int event = parser.currentEvent(); event != 1; event = parser.nextEvent())
+                KXmlParser parser;
+                (parser = new KXmlParser()).setInput(reader);
+                parser.nextTag();
+                parser.require(2, null, "ttpod_tj_list");
+                for(int event = parser.getEventType(); event != 1; event = parser.next())
                 {
                     if(event == 2)
                     {
-                        String name = parser.currentName();
+                        String name = parser.getName();
                         if("ttpod_tjversion".equals(name))
                         {
-                            root.value = parser.getAttribute(null, "value");
+                            root.value = parser.getAttributeValue(null, "value");
                             if(Config.recommVersion == null || !Config.recommVersion.equals(root.value))
                                 Config.recommVersion = root.value;
                         } else
                         if("ttpod_type".equals(name))
                         {
-                            (type = new RecommendList()).value = parser.getAttribute(null, "value");
+                            (type = new RecommendList()).name = parser.getAttributeValue(null, "value");
                             items = new Vector();
                         } else
                         if("ttpod_tj".equals(name) && items != null)
                         {
                             RecommendList item;
-                            (item = new RecommendList()).name = parser.getAttribute(null, "name");
-                            item.value = parser.getAttribute(null, "intro");
-                            parser.getAttribute(null, "send");
-                            item.url = parser.getAttribute(null, "url");
+                            (item = new RecommendList()).key = parser.getAttributeValue(null, "name");
+                            item.value = parser.getAttributeValue(null, "intro");
+                            parser.getAttributeValue(null, "send");
+                            item.url = parser.getAttributeValue(null, "url");
                             items.addElement(item);
                         }
                     } else
-                    if(event == 3 && "ttpod_type".equals(parser.currentName()) && type != null && items != null)
+                    if(event == 3 && "ttpod_type".equals(parser.getName()) && type != null && items != null)
                     {
-                        type.children = new RecommendList[items.size()];
-                        items.copyInto(type.children);
+                        type.entries = new RecommendList[items.size()];
+                        items.copyInto(type.entries);
                         types.addElement(type);
                     }
                 }
             }
-            catch(XmlException xmlexception)
+            catch(XmlPullParserException xmlexception)
             {
                 MultiME.out.println(xmlexception.getMessage());
             }
             reader.close();
-            root.children = new RecommendList[types.size()];
-            types.copyInto(root.children);
+            root.entries = new RecommendList[types.size()];
+            types.copyInto(root.entries);
             return root;
         }
         catch(Throwable throwable)
         {
-            Logger2.record((new StringBuffer("RECOMM>")).append(throwable.getMessage()).toString(), false);
+            Logger2.log((new StringBuffer("RECOMM>")).append(throwable.getMessage()).toString(), false);
             return null;
         }
     }

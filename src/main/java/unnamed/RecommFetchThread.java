@@ -20,19 +20,19 @@ final class RecommFetchThread extends Thread
         RecommDownloader downloader;
         (downloader = new RecommDownloader()).download(true);
         Popup popup;
-        // The type is compared by reference, so this relies on the task type being the same "DL"
+        // The tag is compared by reference, so this relies on the popup tag being the same "DL"
         // literal.
-        if((popup = PlaylistScreen.getTask(owner)) != null && popup.getType() == "DL")
+        if((popup = PlaylistScreen.popupOf(owner)) != null && popup.getTag() == "DL")
         {
-            popup.setStatus(0);
+            popup.setType(0);
             RecommDownloader.recommList = RecommDownloader.loadRecommList();
             // On failure, a dialog says the catalogue data could not be fetched.
-            if(PlaylistScreen.setData(owner, RecommDownloader.recommList))
+            if(PlaylistScreen.showRecommListFor(owner, RecommDownloader.recommList))
             {
-                ((CoverScreen)PlaylistScreen.getScreen(owner)).setPopup(PlaylistScreen.getTask(owner), Config.defaultPage);
+                ((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), Config.transitionsEnabled);
                 return;
             }
-            PlaylistScreen.showDialog(owner, null, Strings.messages[113], new String[] {
+            PlaylistScreen.showPopupFor(owner, null, Strings.values[113], new String[] {
                 "\u65E0\u6CD5\u83B7\u53D6\u5230\u76EE\u5F55\u6570\u636E\uFF01"
             }, 2);
         }

@@ -22,15 +22,15 @@ final class RecommLoadThread extends Thread
         // download has finished (state 2) in this run.
         if((RecommDownloader.recommList = RecommDownloader.loadRecommList()) == null && RecommDownloader.downloadState != 2)
         {
-            // Status 3 with this message asks the user whether to download the list.
-            PlaylistScreen.getTask(owner).setStatus(3);
-            PlaylistScreen.getTask(owner).setMessage("\u662F\u5426\u9700\u8981\u4ECE\u7F51\u7EDC\u66F4\u65B0\u5929\u5929\u63A8\u8350\u5217\u8868\uFF1F");
+            // Type 3 with this message asks the user whether to download the list.
+            PlaylistScreen.popupOf(owner).setType(3);
+            PlaylistScreen.popupOf(owner).setMessage("\u662F\u5426\u9700\u8981\u4ECE\u7F51\u7EDC\u66F4\u65B0\u5929\u5929\u63A8\u8350\u5217\u8868\uFF1F");
         } else
         {
-            PlaylistScreen.setData(owner, RecommDownloader.recommList);
-            ((CoverScreen)PlaylistScreen.getScreen(owner)).setPopup(PlaylistScreen.getTask(owner), Config.defaultPage);
+            PlaylistScreen.showRecommListFor(owner, RecommDownloader.recommList);
+            ((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), Config.transitionsEnabled);
             // Clearing the task once the list is shown keeps the screen from opening it again.
-            PlaylistScreen.setTask(owner, (Popup)null);
+            PlaylistScreen.clearPopup(owner, (Popup)null);
         }
     }
 

@@ -46,10 +46,10 @@ public final class SmsSender implements Runnable {
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setPayloadText(messageText);
             connection.send(message);
-            CountdownTimer.showMessage("SMS", ResourceUtil.getString(71));
+            App.getInstance().showMessage("SMS", Strings.values[71]);
         }
         catch (Exception e) {
-            CountdownTimer.showMessage("SMS", ResourceUtil.getString(55));
+            App.getInstance().showMessage("SMS", Strings.values[55]);
         }
         finally{
             // Runs on both success and failure; the connection may still be null if open threw.

@@ -75,7 +75,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
     protected void startApp() {
         if (!initialized) {
             instance = this;
-            Display.init(this);
+            Display.start(this);
 
             {
                 // Pixel area picks the size class, for example 176x208 = 36608 falls in "Small"
@@ -127,7 +127,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             }
 
             // phone types 3 and 6 always support the Nokia light control
-            if (Display.getPhoneType() == 3 || Display.getPhoneType() == 6) {
+            if (Display.getPlatform() == 3 || Display.getPlatform() == 6) {
                 App.lightsSupported = true;
                 App.lightsSetting = Config.lightsSetting;
                 DeviceControl.setLights(0, Config.lightsLevel);
@@ -161,9 +161,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             } catch (Exception ex1) {
             }
 
-            Displayable splashDisp = splashScreen;
-
-            Display.getInstance().setCurrent(splashDisp);
+            Display.getInstance().setScreen(splashScreen);
             (new Thread(this)).run();
         }
 
@@ -427,7 +425,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
         if (platform == null) platform = "";
 
         // vendor-specific IMEI properties
-        switch (Display.getPhoneType()) {
+        switch (Display.getPlatform()) {
             case 1:
                 imei = System.getProperty("com.siemens.IMEI");
                 break;
@@ -495,7 +493,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 // Any command on the alert, or its timeout, leads to commandAction, which exits
                 // unless MultiME handles it.
                 alert.setCommandListener(this);
-                Display.getInstance().setCurrent(alert);
+                Display.getInstance().showDisplayable(alert);
                 return;
             }
         }
@@ -573,40 +571,40 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
 
             int eq = 0;
 
-            if (Config.equalizerPreset == 0) {
+            if (Config.selectedPreset == 0) {
 
                 // Band set 0 holds the current custom levels; bands missing from a shorter saved
                 // array are set to 0.
-                if (Config.equalizerBands[0] == null) Config.equalizerBands[0] = new int[bands];
+                if (Config.presetBandLevels[0] == null) Config.presetBandLevels[0] = new int[bands];
 
                 for (int j = 0; j < bands; j++) {
 
-                    eqCon.setBandLevel(j < Config.equalizerBands[0].length ? Config.equalizerBands[0][j] : 0, j);
+                    eqCon.setBandLevel(j < Config.presetBandLevels[0].length ? Config.presetBandLevels[0][j] : 0, j);
                 }
             } else {
 
                 // positive values select a device preset, negative ones a custom band set
-                eq = -Config.equalizerPreset;
+                eq = -Config.selectedPreset;
 
                 // Device presets are indexed from 1, so preset 2 selects presetNames[1].
-                if (Config.equalizerPreset > 0 && Presets.presetNames != null && Config.equalizerPreset <= Presets.presetNames.length) {
+                if (Config.selectedPreset > 0 && Presets.presetNames != null && Config.selectedPreset <= Presets.presetNames.length) {
 
-                    effCon.setPreset(Presets.presetNames[Config.equalizerPreset - 1]);
-                } else if (Config.equalizerBands != null && eq < Config.equalizerBands.length) {
+                    effCon.setPreset(Presets.presetNames[Config.selectedPreset - 1]);
+                } else if (Config.presetBandLevels != null && eq < Config.presetBandLevels.length) {
 
-                    if (Config.equalizerBands[eq] != null) {
+                    if (Config.presetBandLevels[eq] != null) {
                         for (int j = 0; j < bands; j++) {
-                            eqCon.setBandLevel(j < Config.equalizerBands[eq].length ? Config.equalizerBands[eq][j] : 0, j);
+                            eqCon.setBandLevel(j < Config.presetBandLevels[eq].length ? Config.presetBandLevels[eq][j] : 0, j);
                         }
                     } else
-                        Config.equalizerBands[eq] = new int[bands];
+                        Config.presetBandLevels[eq] = new int[bands];
                 }
 
                 // After a preset or a custom set is applied, the resulting levels are copied into
                 // band set 0.
-                Config.equalizerBands[0] = new int[bands];
+                Config.presetBandLevels[0] = new int[bands];
                 for (int j = 0; j < bands; j++) {
-                    Config.equalizerBands[0][j] = eqCon.getBandLevel(j);
+                    Config.presetBandLevels[0][j] = eqCon.getBandLevel(j);
                 }
             }
             effCon.setEnabled(true);

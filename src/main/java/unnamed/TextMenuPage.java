@@ -92,7 +92,7 @@ public final class TextMenuPage extends ChildNode
                 this.setText("未找到帮助文件。");
             }
         }
-        this.titleBar.setText("操作说明");
+        this.titleBar.setLabel("操作说明");
     }
     
     @Override
@@ -274,7 +274,7 @@ public final class TextMenuPage extends ChildNode
     @Override
     public final void activate() {
         if (this.getParent() instanceof CoverScreen) {
-            ((CoverScreen)this.getParent()).setActivePage(this);
+            ((CoverScreen)this.getParent()).setActiveChild(this);
         }
     }
     

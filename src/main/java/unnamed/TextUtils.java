@@ -110,7 +110,7 @@ public final class TextUtils
         mask4[0] = virusSigs[mask & 0x03];
         mask4[1] = virusSigs[ (mask >> 2) & 0x03];
         mask4[2] = virusSigs[ (mask >> 4) & 0x03];
-        mask4[3] = virusSigs[ (mask >> 6)];
+        mask4[3] = virusSigs[ (mask >> 6) & 0x03];
 
         int maskIndex = 0;
         // Whole groups of four run while i < size - 4; the remaining 1 to 4 bytes go through the

@@ -24,16 +24,16 @@ public final class bu extends Form implements CommandListener {
 	}
 	
 	public bu() {
-		super(Strings.table[50]);
-		phoneField = new TextField(Strings.table[212], null, 64, TextField.PHONENUMBER);
-		messageField = new TextField(Strings.table[213],
+		super(Strings.values[50]);
+		phoneField = new TextField(Strings.values[212], null, 64, TextField.PHONENUMBER);
+		messageField = new TextField(Strings.values[213],
 				"嗨，我在玩一款超炫的免费手机播放器，推荐你也用一下www.musicplayer.example",
 				70, TextField.ANY);
 		append(phoneField);
 		append(messageField);
-		addCommand(new Command(Strings.table[214], Command.OK, 0));
-		addCommand(new Command(Strings.table[215], Command.HELP, 0));
-		addCommand(new Command(Strings.table[3], Command.CANCEL, 1));
+		addCommand(new Command(Strings.values[214], Command.OK, 0));
+		addCommand(new Command(Strings.values[215], Command.HELP, 0));
+		addCommand(new Command(Strings.values[3], Command.CANCEL, 1));
 		setCommandListener(this);
 	}
 	
@@ -46,7 +46,7 @@ public final class bu extends Form implements CommandListener {
 				TTPod.getInstance().platformRequest("tel:" + phoneField.getString());
 			} catch (Exception e) {			}
 		}
-		Display.getManager().back();
+		Display.getInstance().makeCurrent();
 	}
 	
 	/**

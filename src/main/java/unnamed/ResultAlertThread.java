@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 import multime.MultiME;
 
-final class bt extends Thread {
+final class ResultAlertThread extends Thread {
 	private final String fileName;
 	private PlaylistScreen owner;
 
@@ -14,7 +14,7 @@ final class bt extends Thread {
 		MultiME.classLoaded("bt");
 	}
 
-	bt(final PlaylistScreen owner, final String fileName) {
+	ResultAlertThread(final PlaylistScreen owner, final String fileName) {
 		super();
 		this.owner = owner;
 		this.fileName = fileName;
@@ -33,9 +33,9 @@ final class bt extends Thread {
 		boolean result;
 		// Files ending in .wma use the WMA tag writer. The match is case-sensitive.
 		if (fileName.endsWith(".wma")) {
-			result = Tags.writeWmaTags(PlaylistScreen.getSearchText(owner));
+			result = Tags.writeWmaTags(PlaylistScreen.currentEntryOf(owner));
 		} else {
-			result = Tags.writeTags(PlaylistScreen.getSearchText(owner));
+			result = Tags.writeTags(PlaylistScreen.currentEntryOf(owner));
 		}
 
 		// Display the result popup
@@ -47,16 +47,16 @@ final class bt extends Thread {
 			resultBox.setIndicator(null);
 			if (result) {
 				resultBox.setType(AlertType.CONFIRMATION);
-				resultBox.setString(Strings.table[204]);
+				resultBox.setString(Strings.values[204]);
 				resultBox.setTimeout(2000);
 			} else {
-				resultBox.setString(Strings.table[205]);
+				resultBox.setString(Strings.values[205]);
 				resultBox.setType(AlertType.ERROR);
 				resultBox.setTimeout(Alert.FOREVER);
 			}
 		}
 
-		PlaylistScreen.clearRoots(owner);
+		PlaylistScreen.finishEditFor(owner);
 	}
 
 	public static void staticClinitSuperClone() {

@@ -17,7 +17,7 @@ import multime.MultiME;
  * equalizerControl, with the selected band drawn using the top icon and the others using the
  * bottom icon.
  */
-public final class bm extends ChildNode implements FileHandler, CommandListener, Animatable {
+public final class EqualizerScreen extends ChildNode implements FileHandler, CommandListener, Animatable {
 	private int minBandLevel = 0, maxBandLevel = 0, bandStep = 5, bandCount = 0;
 	private int selectedBand = 0;
 	private BandSlider[] bandSliders;
@@ -32,9 +32,9 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 		equalizerControl = null;
 	}
 
-	public bm(String pid) {
+	public EqualizerScreen(String pid) {
 		super();
-		setId(pid);
+		setTag(pid);
 		try {
 			final EqualizerControl equalizer = (EqualizerControl)equalizerControl;
 			bandCount = equalizer.getNumberOfBands();
@@ -61,7 +61,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 		}
 	}
 	
-	public final FrameSource getPresetSource() {
+	public final FrameSource getPrimaryData() {
 		return presetSource;
 	}
 	
@@ -70,7 +70,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 	 * loop below reads presetSource.indices[0..3] and imageSpecs[1..3] without checks, so those
 	 * entries must exist once any slider exists.
 	 */
-	public final void applyPresetSource() {
+	public final void reload() {
 		// Load band and icon styles
 		int textSpacing = 0;
 		if (presetSource != null) {
@@ -121,7 +121,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 			bandSliders[i].build();
 		}
 		// Update preset menu
-		if (getParent() != null && App.names[3].equals(getParent().getName())) {
+		if (getParent() != null && App.names[3].equals(getParent().getTag())) {
 			final MenuList menu = Presets.createMenu("EQ");
 			menu.addListener(this);
 			final CoverScreen screen = (CoverScreen)getParent();
@@ -132,7 +132,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 		}
 	}
 	
-	public final void releaseIcons() {
+	public final void release() {
 		setImage((Image)null);
 		topIcon = null;
 		bottomIcon = null;
@@ -179,7 +179,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 	 * Unchecks every item in the menu, leaving no preset marked.
 	 */
 	private static void clearPresetSelection(final MenuList menu) {
-		for (int i = 0; i < menu.size(); i++) menu.getItem(i).setChecked(false);
+		for (int i = 0; i < menu.getItemCount(); i++) menu.getItem(i).setChecked(false);
 	}
 	
 	/**
@@ -197,18 +197,18 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 	}
 
 	public final void handleEvent(final Event evt) {
-		if (!(evt.getPayload() instanceof Command2)) return;
-		final Command2 cmd = (Command2)evt.getPayload();
+		if (!(evt.getSource() instanceof Command2)) return;
+		final Command2 cmd = (Command2)evt.getSource();
 		// Toggles band editing mode and swaps the command label to match.
 		if (cmd == Presets.commands[80]) {
 			final CoverScreen parent = (CoverScreen)findContainer();
 			if (parent != null) {
 				if (!isActive()) {
 					parent.setActiveChild(this);
-					Presets.commands[80].setText(Strings.table[152]);
+					Presets.commands[80].setLabel(Strings.values[152]);
 				} else {
 					parent.setHighlight(-1);
-					Presets.commands[80].setText(Strings.table[95]);
+					Presets.commands[80].setLabel(Strings.values[95]);
 					if (Config.selectedPreset == 0) clearPresetSelection(Presets.commands[82].getMenu());
 				}
 			}
@@ -269,10 +269,10 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 					// uses index + 1. commandAction reads it back from OK. This branch returns
 					// early so no redraw happens behind the text box.
 					final TextBox newName = new TextBox("", "新建" + (index + 1), 10, TextField.ANY);
-					newName.addCommand(new Command(Strings.table[1], Command.OK, index));
-					newName.addCommand(new Command(Strings.table[3], Command.CANCEL, index + 1));
+					newName.addCommand(new Command(Strings.values[1], Command.OK, index));
+					newName.addCommand(new Command(Strings.values[3], Command.CANCEL, index + 1));
 					newName.setCommandListener(this);
-					Display.getManager().show(newName);
+					Display.getInstance().showDisplayable(newName);
 					return;
 				}
 			} else {
@@ -290,7 +290,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 	 * Key codes: -201 raises the selected band, -202 lowers it, and -203 and -204 move the
 	 * selection left and right with wrap-around. Any manual change resets selectedPreset to 0.
 	 */
-	public final void onBandKey(final int key) {
+	public final void keyPressed(final int key) {
 		switch (key) {
 			case -202: {
 				// slider down
@@ -325,8 +325,8 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 		registerWithContainer();
 	}
 	
-	public final void onBandKeyAgain(final int key) {
-		onBandKey(key);
+	public final void keyRepeated(final int key) {
+		keyPressed(key);
 	}
 	
 	/**
@@ -340,15 +340,15 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 			// Reset entry in remove menu
 			MenuList menu = Presets.commands[84].getMenu();
 			final Command2 command = menu.getItem(index);
-			command.setText(Strings.table[105]);
+			command.setLabel(Strings.values[105]);
 			// Reset entry in save menu
 			menu = Presets.commands[83].getMenu();
-			menu.getItem(index).setText(Strings.table[105]);
+			menu.getItem(index).setLabel(Strings.values[105]);
 			// Remove from custom preset menu
 			menu = Presets.commands[82].getMenu();
 			final String itemKey = String.valueOf(index);
 			int i = Presets.presetNames.length;
-			for (; i < menu.size(); i++) {
+			for (; i < menu.getItemCount(); i++) {
 				if (itemKey.equals(menu.getItem(i).getKey())) {
 					menu.removeItem(i);
 					break;
@@ -372,10 +372,10 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 				System.arraycopy(Config.presetBandLevels[0], 0, Config.presetBandLevels[preset + 1], 0, bandCount);
 				// Rename entry in 'new preset' menu
 				MenuList menu = Presets.commands[83].getMenu();
-				menu.getItem(preset).setText(name);
+				menu.getItem(preset).setLabel(name);
 				// Rename entry in 'remove preset' menu
 				menu = Presets.commands[84].getMenu();
-				menu.getItem(preset).setText(name);
+				menu.getItem(preset).setLabel(name);
 				// Insert into preset menu
 				menu = Presets.commands[82].getMenu();
 				clearPresetSelection(menu);
@@ -385,11 +385,11 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 				// "10" sorts before "2". i is set to -1 when an existing entry was renamed instead
 				// of a new one inserted.
 				int i = Presets.presetNames.length;
-				for (; i < menu.size(); i++) {
+				for (; i < menu.getItemCount(); i++) {
 					final String nextKey = menu.getItem(i).getKey();
 					if (itemKey.equals(nextKey)) {
 						// Update existing preset
-						menu.getItem(i).setText(name);
+						menu.getItem(i).setLabel(name);
 						i = -1;
 						break;
 					} else if (itemKey.compareTo(nextKey) < 0) {
@@ -404,7 +404,7 @@ public final class bm extends ChildNode implements FileHandler, CommandListener,
 					menu.insertItem(customPreset, i);
 				}
 			}
-			Display.getManager().back();
+			Display.getInstance().makeCurrent();
 		}
 	}
 	

@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Gauge;
 import multime.MultiME;
 
 /**
- * Shows a progress alert for the tag search. It busy-polls Tags.getProgress until the search text
- * becomes null, with no sleep between reads.
+ * Shows a progress alert while tags are written. It busy-polls Tags.getProgress until the entry being
+ * edited becomes null, with no sleep between reads.
  */
-final class br extends Thread {
+final class ProgressAlertThread extends Thread {
 	private PlaylistScreen owner;
 
 	static {
 		MultiME.classLoaded("br");
 	}
 
-	br(final PlaylistScreen owner) {
+	ProgressAlertThread(final PlaylistScreen owner) {
 		super();
 
 		this.owner = owner;
 	}
 
 	public final void run() {
-		final Alert progressBar = new Alert(Strings.table[112],Strings.table[192],null,AlertType.INFO);
+		final Alert progressBar = new Alert(Strings.values[112],Strings.values[192],null,AlertType.INFO);
 		progressBar.setTimeout(Alert.FOREVER);
 		final Gauge progress = new Gauge(null,false,100,0);
 		progressBar.setIndicator(progress);
 		progressBar.setCommandListener(owner);
-		Display.getManager().show(progressBar);
-		while(PlaylistScreen.getSearchText(owner) != null) {
+		Display.getInstance().showDisplayable(progressBar);
+		while(PlaylistScreen.currentEntryOf(owner) != null) {
 			progress.setValue(Tags.getProgress());
 		}
 		progress.setValue(100);

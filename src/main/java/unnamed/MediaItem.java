@@ -8,30 +8,31 @@ import multime.MultiME;
  * List element for a file: the id is the caption and the text is the file name. path and url start
  * null and are set separately.
  */
-public final class bv extends Element {
+public final class MediaItem extends Element {
 	private Image icon;
 	private String path;
 	private String url;
+	private String subtitle;
 
 	static {
 		MultiME.classLoaded("bv");
 	}
 
-	public bv(final String filePath) {
+	public MediaItem(final String filePath) {
 		super();
 		init(null, null, filePath);
 	}
 
-	public bv(final String caption, final Image icon, final String fileName) {
+	public MediaItem(final String caption, final Image icon, final String fileName) {
 		super();
 		init(caption, icon, fileName);
 
 	}
 
 	private void init(final String caption, final Image icon, final String fileName) {
-		setId(caption);
+		setTag(caption);
 		this.icon = icon;
-		setText(fileName);
+		setLabel(fileName);
 		setVisible(true);
 	}
 
@@ -57,6 +58,17 @@ public final class bv extends Element {
 
 	public final void setUrl(final String url) {
 		this.url = url;
+	}
+
+	/**
+	 * The second line of the row, such as the artist of a track.
+	 */
+	public final String getSubtitle() {
+		return subtitle;
+	}
+
+	public final void setSubtitle(final String subtitle) {
+		this.subtitle = subtitle;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import multime.MultiME;
  * Opens the file at the current path. The last path segment after the final '/' is cut off whether
  * or not the open succeeds; a path ending in '/' is left unchanged.
  */
-final class bs extends Thread {
+final class FileSaveThread extends Thread {
 
 	private PlaylistScreen owner;
 
@@ -14,22 +14,22 @@ final class bs extends Thread {
 		MultiME.classLoaded("bs");
 	}
 	
-	bs(final PlaylistScreen owner) {
+	FileSaveThread(final PlaylistScreen owner) {
 		super();
 		this.owner = owner;
 	}
 
 	public final void run() {
 		final MediaFileManager fileMgr = new MediaFileManager();
-		if (fileMgr.openFile(PlaylistScreen.getPath(owner), PlaylistScreen.getPopup(owner))) {
+		if (fileMgr.openFile(PlaylistScreen.pathOf(owner), PlaylistScreen.popupOf(owner))) {
 			// hide the popup on success
-			((CoverScreen)PlaylistScreen.getScreen(owner)).hidePopup(PlaylistScreen.getPopup(owner), false);
-			PlaylistScreen.setPopup(owner, null);
+			((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), false);
+			PlaylistScreen.clearPopup(owner, null);
 		}
 		// Chop off trailing-most directory from path
-		final int lastSlash = PlaylistScreen.getPath(owner).lastIndexOf('/');
+		final int lastSlash = PlaylistScreen.pathOf(owner).lastIndexOf('/');
 		// If there is no '/', lastSlash is -1 and the path becomes empty.
-		PlaylistScreen.setPath(owner, PlaylistScreen.getPath(owner).substring(0, lastSlash + 1));
+		PlaylistScreen.setPath(owner, PlaylistScreen.pathOf(owner).substring(0, lastSlash + 1));
 	}
 
 	public static void staticClinitSuperClone() {

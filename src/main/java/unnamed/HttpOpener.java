@@ -8,9 +8,9 @@ import javax.microedition.io.HttpConnection;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class bo {
+public final class HttpOpener {
 
-	private bo() {}
+	private HttpOpener() {}
 
 	/**
 	 * Opens a connection. A Config.connectionMode of 0 or below means autodetect: if the first

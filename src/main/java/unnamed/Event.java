@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * What a node sends to its FileHandler listeners: 2 popup closed, 3 menu command picked (source
+ * the Command2, payload its MenuList), 4 and 5 the left and right soft keys.
+ */
+public final class Event {
+	private final int type;
+	private final Object source;
+	private final Object payload;
+
+	public Event(int type, Object source, Object payload) {
+		this.type = type;
+		this.source = source;
+		this.payload = payload;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final Object getSource() {
+		return source;
+	}
+
+	public final Object getPayload() {
+		return payload;
+	}
+}

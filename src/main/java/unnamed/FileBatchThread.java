@@ -1,0 +1,98 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Deletes the selected files or the current file, then removes each one from the list and, where
+ * renameInLibrary reports true, rebuilds the playlist.
+ */
+final class FileBatchThread extends Thread {
+
+	private PlaylistScreen owner;
+
+	static {
+		MultiME.classLoaded("bp");
+	}
+	
+	FileBatchThread(final PlaylistScreen owner) {
+		super();
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		new MediaFileManager();
+		boolean updatePlaylist = false;
+		if (((Controller)owner).getSelectionMode() == 2) {
+			// deleting multiple items
+			int i = 1;
+			for (; i < ((Controller)owner).getItemCount(); i++) {
+				final MediaItem item = ((Controller)owner).getItem(i);
+				if (item == null || !item.isSelectable() || !item.isSelected()) continue;
+				String path;
+				if (PlaylistScreen.pathOf(owner).startsWith("file:///")) {
+					// Local filesystem path
+					path = PlaylistScreen.pathOf(owner) + item.getLabel();
+				} else {
+					final PlaylistEntry dirEntry;
+					if (PlaylistScreen.playlistOf(owner) == null || (dirEntry = PlaylistScreen.playlistOf(owner).getEntry(i - 1)) == null) continue;
+					PlaylistScreen.playlistOf(owner).removeEntry(i - 1);
+					path = dirEntry.fields[0];
+				}
+				if (PlaylistScreen.popupOf(owner) != null) {
+					// Update and display progress popup
+					PlaylistScreen.popupOf(owner).setButtons(new String[] {Strings.values[191], item.getLabel()});
+					PlaylistScreen.popupOf(owner).repaint();
+				} else {
+					// Closing the popup, which leaves it null, cancels the remaining deletions.
+					break;
+				}
+				if (MediaFileManager.deleteFile(path)) {
+					((Controller)owner).removeItem(item);
+					if (PlaylistScreen.renameInLibrary(owner, path, null)) updatePlaylist = true;
+					// The list has shifted after the removal, so the same index is checked again.
+					i--;
+				}
+			}
+		} else {
+			// deleting single item
+			final MediaItem item = ((Controller)owner).getCurrentItem();
+			if (item != null && item.isSelectable()) {
+				String path;
+				if (PlaylistScreen.pathOf(owner).startsWith("file:///")) {
+					// Local filesystem path
+					path = PlaylistScreen.pathOf(owner) + item.getLabel();
+				} else {
+					if (PlaylistScreen.playlistOf(owner) == null) return;
+					final PlaylistEntry dirEntry = PlaylistScreen.playlistOf(owner).getEntry(((Controller)owner).getSelectedIndex() - 1);
+					if (dirEntry == null) return;
+					PlaylistScreen.playlistOf(owner).removeEntry(((Controller)owner).getSelectedIndex() - 1);
+					path = dirEntry.fields[0];
+				}
+				if (!MediaFileManager.deleteFile(path)) {
+					// Display error message dialog
+					PlaylistScreen.showPopupFor(owner, null, Strings.values[113], new String[] {Strings.values[195], Strings.values[196]}, 2);
+					return;
+				}
+				((Controller)owner).removeItem(item);
+				updatePlaylist = PlaylistScreen.renameInLibrary(owner, path, null);
+			}
+		}
+		if (updatePlaylist) {
+			// refresh the playlist
+			final Playlist playlist = App.getInstance().getCurrentPlaylist();
+			if (playlist != null) playlist.setModified(true);
+			App.getInstance().switchTo(Config.startMode);
+		}
+		// clean up and hide the popup
+		((Controller)owner).setSelectionMode(0);
+		((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), Config.transitionsEnabled);
+		PlaylistScreen.clearPopup(owner, null);
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bp");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}

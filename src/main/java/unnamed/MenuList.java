@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A menu of Command2 rows opened from a soft key. Up and down move the selection; picking a row
+ * with a submenu opens it, picking any other row sends an Event of type 3 (source the Command2,
+ * payload this list) to the listeners.
+ */
+public class MenuList extends Element {
+	private final String title;
+	private final Vector items = new Vector();
+	private int selected;
+	private int first;
+	private int spacing = 2;
+	private int itemHeight;
+	private int textColor = 0xffffff;
+	private int selectedTextColor = 0xffff00;
+	private long textColors;
+	private long backgroundColors = 0x3060a000202020L;
+	private StateRecord renderer;
+
+	public MenuList(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void append(Command2 c) {
+		insertItem(c, items.size());
+	}
+
+	public void insertItem(Command2 c, int index) {
+		if (index < 0 || index > items.size()) {
+			index = items.size();
+		}
+		items.insertElementAt(c, index);
+		c.setMenu(this);
+	}
+
+	public boolean removeItem(Command2 c) {
+		if (items.removeElement(c)) {
+			if (c.getMenu() == this) {
+				c.setMenu(null);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public void removeItem(int index) {
+		if (index >= 0 && index < items.size()) {
+			removeItem((Command2) items.elementAt(index));
+		}
+	}
+
+	public Command2 get(int i) {
+		return i >= 0 && i < items.size() ? (Command2) items.elementAt(i) : null;
+	}
+
+	public Command2 getItem(int i) {
+		return get(i);
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public int getItemCount() {
+		return items.size();
+	}
+
+	public int indexOf(Command2 c) {
+		return items.indexOf(c);
+	}
+
+	public Enumeration items() {
+		return items.elements();
+	}
+
+	public void setChanged(boolean changed) {
+		if (changed) {
+			repaint();
+		}
+	}
+
+	public void setRenderer(StateRecord renderer) {
+		this.renderer = renderer;
+	}
+
+	public final StateRecord getRenderer() {
+		return renderer;
+	}
+
+	public void setTextColor(int color) {
+		textColor = color;
+	}
+
+	public void setSelectedTextColor(int color) {
+		selectedTextColor = color;
+	}
+
+	/**
+	 * The selected row's fill, two colours in one long (the low half is used).
+	 */
+	public void setTextColors(long colors) {
+		textColors = colors;
+	}
+
+	/**
+	 * Two background colours in one long: the low half for rows, the high half for the selected
+	 * row.
+	 */
+	public void setBackgroundColors(long colors) {
+		backgroundColors = colors;
+	}
+
+	public void setSpacing(int spacing) {
+		this.spacing = spacing;
+	}
+
+	public void setItemHeight(int h) {
+		itemHeight = h;
+	}
+
+	public void setWidth(int w) {
+		setSize(w, getHeight());
+	}
+
+	final int getRowHeight() {
+		return Math.max(itemHeight, getFont().getHeight() + (spacing << 1));
+	}
+
+	/**
+	 * Rows shown: visible and enabled ones.
+	 */
+	final Command2[] rows() {
+		Vector v = new Vector();
+		for (int i = 0; i < items.size(); i++) {
+			Command2 c = (Command2) items.elementAt(i);
+			if (c.isVisible() && c.isEnabled()) {
+				v.addElement(c);
+			}
+		}
+		Command2[] r = new Command2[v.size()];
+		v.copyInto(r);
+		return r;
+	}
+
+	/**
+	 * Sizes the list for its rows, at most maxWidth by maxHeight, and selects the first row.
+	 */
+	final void open(int maxWidth, int maxHeight) {
+		Command2[] r = rows();
+		BitmapFont font = getFont();
+		int w = getWidth();
+		if (w <= 0) {
+			w = 0;
+			for (int i = 0; i < r.length; i++) {
+				String s = r[i].getLabel();
+				int sw = 0;
+				for (int j = 0; s != null && j < s.length(); j++) {
+					sw += font.charWidth(s.charAt(j));
+				}
+				w = Math.max(w, sw);
+			}
+			w += (spacing << 1) + 16;
+			w = Math.max(w, maxWidth >> 1);
+		}
+		w = Math.min(w, maxWidth);
+		int h = Math.min(r.length * getRowHeight(), maxHeight - maxHeight % getRowHeight());
+		setSize(w, h);
+		selected = 0;
+		first = 0;
+	}
+
+	final Command2 getSelected() {
+		Command2[] r = rows();
+		return selected >= 0 && selected < r.length ? r[selected] : null;
+	}
+
+	final void moveSelection(int step) {
+		int n = rows().length;
+		if (n == 0) {
+			return;
+		}
+		selected = (selected + step + n) % n;
+		int visible = Math.max(1, getHeight() / getRowHeight());
+		if (selected < first) {
+			first = selected;
+		} else if (selected >= first + visible) {
+			first = selected - visible + 1;
+		}
+		repaint();
+	}
+
+	final void selectRow(int row) {
+		if (first + row >= 0 && first + row < rows().length) {
+			selected = first + row;
+		}
+	}
+
+	/**
+	 * Sends the pick of a row to the listeners (or, with none, up the parents).
+	 */
+	final void pick(Command2 c) {
+		fireEvent(new Event(3, c, this));
+	}
+
+	protected void paint(Painter p) {
+		Command2[] r = rows();
+		int rowHeight = getRowHeight();
+		int normalBg = (int) backgroundColors;
+		int selectedBg = textColors != 0 ? (int) textColors : (int) (backgroundColors >>> 32);
+		p.setColor(normalBg);
+		p.fillRect(0, 0, getWidth(), getHeight());
+		if (getBackgroundImage() != null) {
+			p.drawImage(getBackgroundImage(), 0, 0, 0);
+		}
+		p.setFont(getFont());
+		int y = 0;
+		for (int i = first; i < r.length && y < getHeight(); i++, y += rowHeight) {
+			boolean sel = i == selected;
+			if (sel) {
+				p.setColor(selectedBg);
+				p.fillRect(0, y, getWidth(), rowHeight);
+				if (getImage() != null) {
+					p.drawImage(getImage(), 0, y, 0);
+				}
+			}
+			p.setColor(sel ? selectedTextColor : textColor);
+			int ty = y + (rowHeight - p.getFont().getHeight() >> 1);
+			if (r[i].isSelected()) {
+				p.fillRect(spacing + 2, y + (rowHeight >> 1) - 2, 4, 4);
+			}
+			p.drawString(r[i].getLabel(), spacing + 10, ty, 0);
+			if (r[i].getSubmenu() != null) {
+				p.drawString(">", getWidth() - spacing - 2, ty, Painter.TOP | Painter.RIGHT);
+			}
+		}
+		p.setColor(textColor);
+		p.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+	}
+}

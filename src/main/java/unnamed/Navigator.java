@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives the screen shown now.
+ */
+public interface Navigator {
+	Element getCurrentScreen();
+}

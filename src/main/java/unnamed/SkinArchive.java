@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import multime.io.FakeConnector;
+
+/**
+ * A .tsk skin: a zip archive whose entries (skin.xml and its images) are unpacked into a folder
+ * named after the archive file.
+ */
+public final class SkinArchive {
+	private final String path;
+	private final String skinName;
+
+	public SkinArchive(String path) {
+		this.path = path;
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		this.skinName = dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	public String getSkinName() {
+		return this.skinName;
+	}
+
+	/** Writes every file entry under dir + getSkinName() + "/" and returns how many were written. */
+	public int extract(String dir) throws IOException {
+		InputStream in = Binder.openStream(this.path);
+		if (in == null) {
+			throw new IOException(this.path);
+		}
+		String root = dir + this.skinName + "/";
+		int count = 0;
+		ZipInputStream zip = new ZipInputStream(in);
+		try {
+			makeDirs(root);
+			byte[] buffer = new byte[4096];
+			ZipEntry entry;
+			while ((entry = zip.getNextEntry()) != null) {
+				String name = entry.getName();
+				if (entry.isDirectory()) {
+					continue;
+				}
+				int slash = name.lastIndexOf('/');
+				if (slash > 0) {
+					makeDirs(root + name.substring(0, slash + 1));
+				}
+				FileConnection file = (FileConnection) FakeConnector.open(root + name, Connector.READ_WRITE);
+				try {
+					if (file.exists()) {
+						file.delete();
+					}
+					file.create();
+					OutputStream out = file.openOutputStream();
+					int read;
+					while ((read = zip.read(buffer)) > 0) {
+						out.write(buffer, 0, read);
+					}
+					out.close();
+				} finally {
+					file.close();
+				}
+				count++;
+			}
+		} finally {
+			zip.close();
+		}
+		return count;
+	}
+
+	/** Creates each missing folder of a path ending in '/'. */
+	private static void makeDirs(String folder) throws IOException {
+		int start = folder.indexOf("://") + 3;
+		start = folder.indexOf('/', start + 1);
+		for (int i = folder.indexOf('/', start + 1); i > 0; i = folder.indexOf('/', i + 1)) {
+			FileConnection conn = (FileConnection) FakeConnector.open(folder.substring(0, i + 1), Connector.READ_WRITE);
+			try {
+				if (!conn.exists()) {
+					conn.mkdir();
+				}
+			} finally {
+				conn.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for JSR-234 (AMMS) javax.microedition.amms.GlobalManager, which MicroEmulator lacks:
+// its global controls are one in-memory equaliser device (EqualizerDevice).
+package javax.microedition.amms;
+
+import javax.microedition.media.Control;
+
+/**
+ * Hands out the phone's global audio controls.
+ */
+public final class GlobalManager {
+
+    private static final EqualizerDevice EQUALIZER = new EqualizerDevice();
+
+    private GlobalManager() {
+    }
+
+    /** The equaliser for its interface names, null for any other control. */
+    public static Control getControl(String controlType) {
+        if (controlType == null) {
+            throw new IllegalArgumentException();
+        }
+        if (controlType.equals("javax.microedition.amms.control.audioeffect.EqualizerControl")
+                || controlType.equals("EqualizerControl")
+                || controlType.equals("javax.microedition.amms.control.EffectControl")) {
+            return EQUALIZER;
+        }
+        return null;
+    }
+}
