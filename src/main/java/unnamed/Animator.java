@@ -29,7 +29,11 @@ public class Animator extends Element implements Navigator {
 	private int layoutMode;
 	private Image scaledBackground;
 
+	/**
+	 * A screen starts at the size of the display.
+	 */
 	public Animator() {
+		setSize(Display.getInstance().getWidth(), Display.getInstance().getHeight());
 	}
 
 	public void add(ChildNode node) {

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM under MicroEmulator's headless host, with the phone's
+ * file system in a fresh folder, and drives it the way a user does: keys on the canvas.
+ */
+final class MidletHarness {
+
+    static File home;
+
+    private MidletHarness() {
+    }
+
+    /** The folder behind file:///root1/. */
+    static File root() {
+        return new File(home, ".microemulator/filesystem/root1");
+    }
+
+    /** Creates the phone's folders, lets the test put files there, then starts the MIDlet. */
+    static File prepare() throws IOException {
+        if (home == null) {
+            home = File.createTempFile("phone", "");
+            home.delete();
+            root().mkdirs();
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("microedition.configuration", "CLDC-1.1");
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            System.setProperty("microedition.amms.version", "1.1");
+            System.setProperty("supports.mediacapabilities", "music");
+            System.setProperty("fake.sms.outbox", new File(home, "outbox.txt").getPath());
+        }
+        return root();
+    }
+
+    static void start() throws Exception {
+        prepare();
+        Headless.main(new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.TTPod"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return App.screens != null && Display.getInstance().getScreen() instanceof CoverScreen;
+            }
+        });
+    }
+
+    /** A silent WAV of the given length, which the player stand-in reads its duration from. */
+    static File wav(String path, int millis) throws IOException {
+        File f = new File(root(), path);
+        f.getParentFile().mkdirs();
+        int n = 8 * millis;
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[]{'R', 'I', 'F', 'F'});
+        le(out, 36 + n, 4);
+        out.write(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
+        le(out, 16, 4);
+        le(out, 1, 2);
+        le(out, 1, 2);
+        le(out, 8000, 4);
+        le(out, 8000, 4);
+        le(out, 1, 2);
+        le(out, 8, 2);
+        out.write(new byte[]{'d', 'a', 't', 'a'});
+        le(out, n, 4);
+        out.write(new byte[n]);
+        out.close();
+        return f;
+    }
+
+    private static void le(FileOutputStream out, int v, int bytes) throws IOException {
+        for (int i = 0; i < bytes; i++) {
+            out.write(v >> (8 * i) & 255);
+        }
+    }
+
+    /** Presses and releases a key on the canvas, then lets the screen thread handle it. */
+    static void key(int code) throws InterruptedException {
+        Display.getInstance().__keyPressed(code);
+        Display.getInstance().__keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
