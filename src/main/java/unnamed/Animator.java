@@ -449,7 +449,7 @@ public class Animator extends Element implements Navigator {
 	protected void paint(Painter p) {
 		paintTree(p);
 		if (popup != null && popup.isVisible()) {
-			paintChild(p, popup, false);
+			paintChild(p, popup, true);
 		}
 	}
 

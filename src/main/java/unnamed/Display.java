@@ -478,11 +478,12 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 					// bounds unless a new clip is set.
 					f.setClip(null);
 					// Without a clip rect, the clip is the element's full bounds at its paint
-					// offset.
+					// offset. The clip is set, not intersected, because the buffer's Graphics may
+					// keep the clip of the previous element.
 					if (r == null) {
-						p.clipRect(offsetX, offsetY, f.getWidth(), f.getHeight());
+						p.setClip(offsetX, offsetY, f.getWidth(), f.getHeight());
 					} else {
-						p.clipRect(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+						p.setClip(r.getX(), r.getY(), r.getWidth(), r.getHeight());
 					}
 					p.translate(offsetX, offsetY);
 					f.paint(p);

@@ -52,6 +52,8 @@ public class Effect {
 	}
 
 	public void render(Painter p) {
+		// The buffer's Graphics may keep the clip of the last repaint.
+		p.setClip(0, 0, Display.getInstance().getWidth(), Display.getInstance().getHeight());
 		paint(p);
 		running = animate();
 	}

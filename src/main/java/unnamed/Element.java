@@ -267,9 +267,10 @@ public class Element {
 			return;
 		}
 		Painter p = new Painter(buffer.getGraphics());
-		p.clipRect(getPaintX(), getPaintY(), width, height);
+		p.setClip(getPaintX(), getPaintY(), width, height);
 		p.translate(parent.getPaintX(), parent.getPaintY());
 		parent.paintBehind(p, this);
+		p.translate(-parent.getPaintX(), -parent.getPaintY());
 	}
 
 	/**

@@ -229,8 +229,9 @@ public final class ImageTransition extends Effect
             }
             try {
                 final Image image = value = Image.createImage(element.getWidth(), element.getHeight());
-                // translucent elements are drawn alone, opaque ones through their parent
-                if (element.getBackgroundColor() >>> 24 < 255) {
+                // translucent elements and screens are drawn alone, other opaque ones through
+                // their parent
+                if (element.getBackgroundColor() >>> 24 < 255 || element.getParent() == null) {
                     element.draw(new Painter(image.getGraphics()));
                 }
                 else if (element.getParent() != null) {

@@ -296,7 +296,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
     public final void handleEvent( Event evt )
     {
-        if ( evt.getSource() == category )
+        // The right soft key with the empty back menu (category) shown sends type 5.
+        if ( evt.getSource() == category || evt.getType() == 5 )
         {
             handleEvent( new Event( 1 , backItem , null ) );
         }

@@ -65,16 +65,20 @@ public final class Presets {
         commands[97].setSubmenu(slotMenu(97, 84));
 
         menus = new Hashtable();
-        for (int i = 0; i < NAMES.length; i++) {
-            MenuList menu = new MenuList(label(TITLES + i));
-            for (int j = 0; j < MENUS[i].length; j++) {
-                if (MENUS[i][j] != 6 || App.equalizerSupported) {
-                    menu.append(commands[MENUS[i][j]]);
-                }
-            }
-            menus.put(NAMES[i], menu);
+        for (int i = 1; i < NAMES.length; i++) {
+            menus.put(NAMES[i], build(i));
         }
         updateChecks();
+    }
+
+    private static MenuList build(int i) {
+        MenuList menu = new MenuList(label(TITLES + i));
+        for (int j = 0; j < MENUS[i].length; j++) {
+            if (MENUS[i][j] != 6 || App.equalizerSupported) {
+                menu.append(commands[MENUS[i][j]]);
+            }
+        }
+        return menu;
     }
 
     /** Rebuilds everything, e.g. after a new skin. */
@@ -82,12 +86,15 @@ public final class Presets {
         init();
     }
 
-    /** The named menu, null for an unknown name. */
+    /**
+     * The named menu, null for an unknown name. MAIN is new for each call, since each screen puts
+     * its own page menu in its MAIN (CoverScreen.pushScreen).
+     */
     public static MenuList byName(String name) {
         if (menus == null) {
             init();
         }
-        return (MenuList) menus.get(name);
+        return NAMES[0].equals(name) ? build(0) : (MenuList) menus.get(name);
     }
 
     /** The named menu for a screen to show, with its marks brought up to date. */

@@ -85,18 +85,24 @@ public class ScreenPanel2 extends Element {
 			x = Math.min(parentMenu.getX() + 12, getWidth() - menu.getWidth());
 		}
 		menu.setPosition(x, -menu.getHeight() - depth * 6);
+		// A menu is visible only while open.
+		menu.setVisible(true);
 		open.addElement(menu);
 		repaintScreen();
 	}
 
 	private void closeMenu() {
 		if (open.size() > 0) {
+			top().setVisible(false);
 			open.removeElementAt(open.size() - 1);
 			repaintScreen();
 		}
 	}
 
 	private void closeAll() {
+		for (int i = 0; i < open.size(); i++) {
+			((MenuList) open.elementAt(i)).setVisible(false);
+		}
 		open.removeAllElements();
 		repaintScreen();
 	}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import stubserver.LocalServer;
+
+/** The lyric jobs: the lyric beside the track on the LRC screen, and the search on the lyric server. */
+public class LyricJobsTest {
+
+    @Test
+    public void lineWithSeveralTimesAndOffsetParses() {
+        LrcFile lrc = new LrcFile();
+        lrc.parse(new StringReader("[ti:Song]\r\n[00:02.00][00:05.5]B\n[offset:+500]\n[00:01.00]A\n[00:04]C\n"));
+
+        assertEquals(4, lrc.getLineCount());
+        String[] lines = {"A", "B", "C", "B"};
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(lines[i], lrc.getLine(i));
+        }
+        assertEquals(-1, lrc.indexAt(499));
+        assertEquals(0, lrc.indexAt(500));
+        assertEquals(1, lrc.indexAt(1500));
+        assertEquals(2, lrc.indexAt(4999));
+        assertEquals(3, lrc.indexAt(5000));
+    }
+
+    @Test
+    public void lyricsFoundBesideTrackOrOnServer() throws Exception {
+        File root = MidletHarness.prepare();
+        MidletHarness.wav("music/Beside.wav", 60000);
+        MidletHarness.wav("music/Two.wav", 60000);
+        MidletHarness.wav("music/None.wav", 60000);
+        write(new File(root, "music/Beside.lrc"), "[00:00.00]first line\n[00:00.50]second line\n");
+        new File(root, "player/lyric").mkdirs();
+        File server = new File(MidletHarness.home, "server");
+        write(new File(server, "Two-Ann.lrc"), "[00:00.00]by Ann\n");
+        write(new File(server, "Two-Bob.lrc"), "[00:00.00]by Bob\n");
+        write(new File(MidletHarness.home, "recomm.txt"), "version\t1\n");
+        LocalServer lyrics = LocalServer.start(0, server.getPath(), new File(MidletHarness.home, "recomm.txt").getPath());
+        System.setProperty("fake.http.server", "127.0.0.1:" + lyrics.getPort());
+        MidletHarness.start();
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getLibrary().getCount() == 3;
+            }
+        });
+        waitForMessage(Strings.values[110] + " 3" + Strings.values[206]);
+        MidletHarness.key(-6);
+        App.getInstance().setCurrentPlaylist(App.getInstance().getLibrary());
+        final Element panel = (Element) App.screens[2].findObject("lyric");
+
+        play("Beside.wav");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return "second line".equals(panel.getLabel());
+            }
+        });
+
+        Config.firstLyricOnly = false;
+        play("Two.wav");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List;
+            }
+        });
+        List choices = (List) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        assertEquals("Two-Bob", choices.getString(1));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        final File saved = new File(root, "player/lyric/Two.lrc");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return saved.exists() && "by Bob".equals(panel.getLabel());
+            }
+        });
+        LrcFile lrc = new LrcFile();
+        lrc.loadFile("file:///root1/player/lyric/Two.lrc");
+        assertEquals("by Bob", lrc.getLine(0));
+
+        play("None.wav");
+        waitForMessage("未搜索到歌词");
+        lyrics.stop();
+        play("None.wav");
+        waitForMessage("网络错误");
+    }
+
+    private static void play(String name) {
+        Playlist list = App.getInstance().getCurrentPlaylist();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getEntry(i).fields[0].endsWith("/" + name)) {
+                App.getInstance().playIndex(i);
+            }
+        }
+    }
+
+    private static void waitForMessage(final String text) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                Element popup = App.getInstance().getCurrentScreen().getPopup();
+                return popup instanceof Popup && text.equals(((Popup) popup).getMessage());
+            }
+        });
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+}
