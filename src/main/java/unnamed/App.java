@@ -46,7 +46,8 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     /** 0 stopped, 300 paused, 400 playing. */
     private int mode = 0;
     private boolean endOfMedia = false;
-    private boolean ticking = false;
+    /** The thread of the ticker; the ticker ends when this is another thread. */
+    private Thread ticker;
     private LyricFetcher lyricFetcher;
     private final Random random = new Random();
     private final Timer messageTimer = new Timer();
@@ -59,6 +60,10 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     private CountdownTimer sleepTimer;
     private Form alarmForm;
     private Form sleepForm;
+    private Form quickForm;
+
+    /** The command of quick key slot i; the slot after the last opens the recommendations. */
+    private static final int[] QUICK = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 13, 14, 15, 21, 22, 23, 24, 25};
 
     /** Batch job: 0 media scan, 1 lyric download. */
     private int batchMode;
@@ -699,6 +704,21 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         DateField field = new DateField(title, DateField.TIME);
         field.setDate(new Date(time));
         form.append(field);
+        return showForm(form);
+    }
+
+    /** The quick keys: one key field per quick-key slot, showing the key set there. */
+    private Form quickKeyForm(String title) {
+        Form form = new Form(title);
+        for (int i = 0; i < Config.quickKeys.length; i++) {
+            KeyCaptureItem item = new KeyCaptureItem(i < QUICK.length ? Presets.commands[QUICK[i]].getLabel() : Strings.values[62]);
+            item.setValue(Config.quickKeys[i]);
+            form.append(item);
+        }
+        return showForm(form);
+    }
+
+    private Form showForm(Form form) {
         form.addCommand(new Command(Strings.values[1], Command.OK, 0));
         form.addCommand(new Command(Strings.values[3], Command.CANCEL, 1));
         form.setCommandListener(this);
@@ -706,8 +726,39 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         return form;
     }
 
+    /**
+     * Runs the command of the quick key set to key (the key code, bit 16 set for a long press),
+     * unless a menu or a message covers the screen; false when nothing ran.
+     */
+    public final boolean runQuickKey(int key) {
+        if (screens == null || getCurrentScreen().isOverlaid()) {
+            return false;
+        }
+        for (int i = 0; i < Config.quickKeys.length; i++) {
+            if (Config.quickKeys[i] == key) {
+                if (i < QUICK.length) {
+                    handleEvent(new Event(3, Presets.commands[QUICK[i]], null));
+                } else {
+                    showView(1, true);
+                    listScreen.setPathAndNavigate("recomment:///");
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final void commandAction(Command c, Displayable d) {
-        if (c.getCommandType() == Command.OK) {
+        if (c.getCommandType() == Command.OK && d == quickForm) {
+            for (int i = 0; i < quickForm.size(); i++) {
+                Config.quickKeys[i] = ((KeyCaptureItem) quickForm.get(i)).getValue();
+            }
+            try {
+                new Config().save();
+            } catch (Exception e) {
+                Logger2.log(e.getMessage(), false);
+            }
+        } else if (c.getCommandType() == Command.OK) {
             Date date = ((DateField) ((Form) d).get(0)).getDate();
             if (date != null) {
                 if (d == alarmForm) {
@@ -738,6 +789,12 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             return;
         }
         Command2 command = (Command2) e.getSource();
+        MenuList menu = command.getMenu();
+        // The equaliser's preset, save and remove submenus send their picks up to here.
+        if (menu != null && (menu == Presets.commands[82].getMenu() || menu == Presets.commands[83].getMenu() || menu == Presets.commands[84].getMenu())) {
+            ((FileHandler) screens[3].findObject("eq")).handleEvent(e);
+            return;
+        }
         int id = -1;
         for (int i = 0; i < Presets.commands.length; i++) {
             if (Presets.commands[i] == command) {
@@ -796,6 +853,9 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             case 20:
                 Config.resumeOnStart = !Config.resumeOnStart;
                 break;
+            case 28:
+                quickForm = quickKeyForm(command.getLabel());
+                break;
             case 105:
                 Config.coverBackground = -Config.coverBackground;
                 screens[0].updateCoverBackground();
@@ -830,14 +890,14 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
 
     /** Starts the ticker that follows the playing track (time, progress, lyric, next track). */
     public final void start() {
-        if (!ticking) {
-            ticking = true;
-            new Thread(this).start();
+        if (ticker == null) {
+            ticker = new Thread(this);
+            ticker.start();
         }
     }
 
     public final void run() {
-        while (ticking) {
+        while (ticker == Thread.currentThread()) {
             if (endOfMedia) {
                 endOfMedia = false;
                 next();
@@ -850,9 +910,9 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         }
     }
 
-    /** Stops the ticker, the player and the timers, and lets the screens drop their images. */
+    /** Stops the ticker, the player and the timers, and drops the screens (showView builds them again). */
     public final void releaseResources() {
-        ticking = false;
+        ticker = null;
         stopPlayback();
         if (alarmTimer != null) {
             alarmTimer.cancel();
@@ -867,6 +927,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                     screens[i].release();
                 }
             }
+            screens = null;
         }
     }
 }

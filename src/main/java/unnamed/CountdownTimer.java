@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Timer;
 
 /**
- * The alarm or the sleep timer: counts down to a time of day (hour and minute of the given time)
+ * The alarm or the sleep timer: counts down to a time of day (hour, minute and second of the given time)
  * and then starts playback (alarm, again every day) or stops it (sleep timer, once).
  */
 public final class CountdownTimer {
@@ -29,7 +29,7 @@ public final class CountdownTimer {
         at.setTime(new Date(time));
         long delay = ((long) (at.get(Calendar.HOUR_OF_DAY) - now.get(Calendar.HOUR_OF_DAY)) * 3600
                 + (long) (at.get(Calendar.MINUTE) - now.get(Calendar.MINUTE)) * 60
-                - now.get(Calendar.SECOND)) * 1000;
+                + at.get(Calendar.SECOND) - now.get(Calendar.SECOND)) * 1000 - now.get(Calendar.MILLISECOND);
         if (delay <= 0) {
             delay += 86400000L;
         }

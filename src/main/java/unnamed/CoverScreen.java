@@ -628,7 +628,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 						oldData.images[0] = initPainter.icons[1];
 					}
 
-					oldData.icons = new ImageSpec[3];
+					oldData.icons = new ImageSpec[5];
 					if (initPainter.icons.length > 2 && initPainter.icons[2] != null) {
 						oldData.icons[0] = initPainter.icons[2];
 					}

@@ -205,8 +205,10 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 			if (parent != null) {
 				if (!isActive()) {
 					parent.setActiveChild(this);
+					showSelectedBand();
 					Presets.commands[80].setLabel(Strings.values[152]);
 				} else {
+					hideSelectedBand();
 					parent.setHighlight(-1);
 					Presets.commands[80].setLabel(Strings.values[95]);
 					if (Config.selectedPreset == 0) clearPresetSelection(Presets.commands[82].getMenu());
@@ -289,8 +291,10 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 	/**
 	 * Key codes: -201 raises the selected band, -202 lowers it, and -203 and -204 move the
 	 * selection left and right with wrap-around. Any manual change resets selectedPreset to 0.
+	 * Keys are only taken while band editing is on.
 	 */
 	public final void keyPressed(final int key) {
+		if (!isActive()) return;
 		switch (key) {
 			case -202: {
 				// slider down

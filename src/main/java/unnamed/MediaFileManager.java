@@ -119,7 +119,8 @@ public final class MediaFileManager implements FileHandler {
               MultiME.out.println(Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml");
               if (Binder.loadSkin(Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml")) {
                 // The cached skin and the presets are cleared before the screen is reloaded, so
-                // the new skin's resources are used.
+                // the new skin's resources are used. The installed skin is also loaded at start.
+                Config.skinPath = Config.rootPath + "skin/" + zipFile.getSkinName() + "/skin.xml";
                 App.getInstance().cachedSkin = null;
                 Presets.reset();
                 App.getInstance().loadScreen(Config.skinPath);

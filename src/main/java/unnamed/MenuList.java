@@ -126,6 +126,19 @@ public class MenuList extends Element {
 		itemHeight = h;
 	}
 
+	/**
+	 * A submenu is drawn like the menu it opens from (only top menus get the skin's template).
+	 */
+	final void copyStyle(MenuList m) {
+		textColor = m.textColor;
+		selectedTextColor = m.selectedTextColor;
+		textColors = m.textColors;
+		backgroundColors = m.backgroundColors;
+		spacing = m.spacing;
+		itemHeight = m.itemHeight;
+		setImage(m.getImage());
+	}
+
 	public void setWidth(int w) {
 		setSize(w, getHeight());
 	}

@@ -2483,7 +2483,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     {
         Playlist targetList=App.getInstance().getCurrentPlaylist();
 
-        if ( ( targetList.getPath() == null ) || !targetList.getPath().equals( path ) )
+        if ( targetList == null || ( targetList.getPath() == null ) || !targetList.getPath().equals( path ) )
             targetList=new Playlist( path );
 
         if ( playlist != null )

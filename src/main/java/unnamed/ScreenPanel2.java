@@ -78,6 +78,9 @@ public class ScreenPanel2 extends Element {
 		int maxHeight = screen != null ? screen.getHeight() - getHeight() : 100;
 		int depth = open.size();
 		menu.setParent(this);
+		if (depth > 0) {
+			menu.copyStyle(top());
+		}
 		menu.open(maxWidth - depth * 12, maxHeight - depth * 6);
 		int x = right ? getWidth() - menu.getWidth() : 0;
 		if (depth > 0) {

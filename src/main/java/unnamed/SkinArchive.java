@@ -30,7 +30,10 @@ public final class SkinArchive {
 		return this.skinName;
 	}
 
-	/** Writes every file entry under dir + getSkinName() + "/" and returns how many were written. */
+	/**
+	 * Writes every file entry under dir + getSkinName() + "/" and returns how many were written;
+	 * an IOException when the archive cannot be read or holds no file.
+	 */
 	public int extract(String dir) throws IOException {
 		InputStream in = Binder.openStream(this.path);
 		if (in == null) {
@@ -40,7 +43,6 @@ public final class SkinArchive {
 		int count = 0;
 		ZipInputStream zip = new ZipInputStream(in);
 		try {
-			makeDirs(root);
 			byte[] buffer = new byte[4096];
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
@@ -49,9 +51,7 @@ public final class SkinArchive {
 					continue;
 				}
 				int slash = name.lastIndexOf('/');
-				if (slash > 0) {
-					makeDirs(root + name.substring(0, slash + 1));
-				}
+				makeDirs(slash > 0 ? root + name.substring(0, slash + 1) : root);
 				FileConnection file = (FileConnection) FakeConnector.open(root + name, Connector.READ_WRITE);
 				try {
 					if (file.exists()) {
@@ -68,6 +68,10 @@ public final class SkinArchive {
 					file.close();
 				}
 				count++;
+			}
+			// A file that is no zip archive reads as one without entries.
+			if (count == 0) {
+				throw new IOException(this.path);
 			}
 		} finally {
 			zip.close();

@@ -193,8 +193,10 @@ public final class Tags {
       v1[2] = 'G';
       for (int i = 0; i < 3; i++) putV1Text(v1, 3 + i * 30, e.fields[2 + i]);
       v1[127] = (byte) 255;
+      // The genre picker gives "(8)Jazz".
+      String genre = e.fields[5] == null ? null : genreName(e.fields[5]);
       for (int i = 0; i < menuNames.length; i++) {
-        if (menuNames[i].equalsIgnoreCase(e.fields[5])) v1[127] = (byte) i;
+        if (menuNames[i].equalsIgnoreCase(genre)) v1[127] = (byte) i;
       }
       return replaceFile(fc, e.fields[0], in, size - audioStart - (hasV1 ? 128 : 0), out, v1);
     } catch (Exception ex) {

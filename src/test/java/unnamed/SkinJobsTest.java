@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The skin jobs: the skin shipped with the player laid on a screen, and a .tsk skin installed from the file browser. */
+public class SkinJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletHarness.start();
+    }
+
+    @Test
+    public void skinBindsScreenNodes() {
+        assertTrue(Binder.loadSkin("resource://skin/default/skin.xml"));
+        CoverScreen screen = new CoverScreen("PLAY");
+        screen.setSize(200, 100);
+        Binder.applySkin(screen);
+
+        // The "*" section gives every screen its data; in rects a '%' is a share of the width or height.
+        assertEquals(0xFF000000, screen.getPrimaryData().colors[0][1]);
+        Element artist = (Element) screen.findObject("artist");
+        assertEquals(4, artist.getX());
+        assertEquals(24, artist.getY());
+        assertEquals(184, artist.getWidth());
+        assertEquals(16, artist.getHeight());
+        assertEquals(0xFFC0C0C0, artist.getForegroundColor());
+        Element state = (Element) screen.findObject("state");
+        assertTrue(state instanceof AnimatedSprite);
+        assertEquals(170, state.getX());
+        assertEquals(60, state.getY());
+        assertNotNull(((Hashtable) screen.findObject("Event_CoverBgUnloaded")).get("title"));
+    }
+
+    @Test
+    public void tskInstalledFromFileBrowser() throws Exception {
+        File skins = new File(MidletHarness.root(), "skins");
+        skins.mkdirs();
+        FileOutputStream bad = new FileOutputStream(new File(skins, "bad.tsk"));
+        bad.write("no zip".getBytes());
+        bad.close();
+        String xml = read("/skin/default/skin.xml")
+                .replaceFirst("<node tag=\"title\"[^>]*>", "<node tag=\"title\" type=\"panel\" rects=\"10,30,100,20\" colors=\"#ff0000,#0000ff\"/>")
+                .replaceFirst("<primary colors=\"#ffffff,#000000\"", "<primary colors=\"#ffffff,#003000\"");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "red.tsk")));
+        zip.putNextEntry(new ZipEntry("skin.xml"));
+        zip.write(xml.getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("state.png"));
+        zip.write(readBytes("/skin/default/state.png"));
+        zip.close();
+
+        App.getInstance().showView(1, false);
+        final PlaylistScreen list = (PlaylistScreen) App.screens[1].findObject("list");
+        list.setPathAndNavigate("file:///root1/skins/bad.tsk");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                Element popup = App.screens[1].getPopup();
+                return popup instanceof Popup && "无法安装皮肤，皮肤文件已损坏".equals(((Popup) popup).getMessage());
+            }
+        });
+        assertFalse(new File(MidletHarness.root(), "player/skin/bad").exists());
+        MidletHarness.key(-5);
+
+        final CoverScreen[] before = App.screens;
+        list.setPathAndNavigate("file:///root1/skins/red.tsk");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.screens != before && Display.getInstance().getScreen() == App.screens[1];
+            }
+        });
+        assertTrue(new File(MidletHarness.root(), "player/skin/red/state.png").exists());
+        assertEquals("file:///root1/player/skin/red/skin.xml", Config.skinPath);
+        assertEquals(0xFF003000, Display.getInstance().getScreen().getBackgroundColor());
+        Element title = (Element) App.screens[0].findObject("title");
+        assertEquals(0xFFFF0000, title.getForegroundColor());
+        assertEquals(100, title.getWidth());
+        assertEquals(20, title.getHeight());
+        assertSame(App.screens[1], App.getInstance().getCurrentScreen());
+    }
+
+    private static String read(String resource) throws Exception {
+        return new String(readBytes(resource), "UTF-8");
+    }
+
+    private static byte[] readBytes(String resource) throws Exception {
+        InputStream in = SkinJobsTest.class.getResourceAsStream(resource);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
