@@ -44,7 +44,7 @@ public final class MultiME {
 
     /** The resource at an absolute path, or null when there is none. */
     public static InputStream getResourceAsStream(Class anchor, String path, String midletName) {
-        return anchor.getResourceAsStream(path);
+        return MultiME.class.getResourceAsStream(path);
     }
 
     /** The image in the resource at an absolute path; IOException when there is none. */

@@ -51,6 +51,8 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     private LyricFetcher lyricFetcher;
     private final Random random = new Random();
     private final Timer messageTimer = new Timer();
+    private Popup note;
+    private TimerTask noteTimer;
 
     private int view = 0;
     private PlaylistScreen listScreen;
@@ -475,8 +477,8 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             ((Slider) progress).setValue(Math.min(seconds, duration));
             ((Slider) progress).repaint();
         }
-        if (lyricPanel != null && lyricFetcher != null && lyricFetcher.lyricFile.isLoaded()) {
-            int line = lyricFetcher.lyricFile.indexAt(time);
+        if (lyricPanel != null && lyricFetcher != null) {
+            int line = lyricFetcher.lyricFile.isLoaded() ? lyricFetcher.lyricFile.indexAt(time) : -1;
             String text = line >= 0 ? lyricFetcher.lyricFile.getLine(line) : "";
             if (!text.equals(lyricPanel.getLabel())) {
                 lyricPanel.setLabel(text);
@@ -502,14 +504,19 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
 
     // ---- messages ----
 
-    /** A short note that closes by itself after two seconds. */
+    /** A short note that closes by itself after two seconds; a new note replaces one not yet closed. */
     public final void showMessage(String text) {
         if (!batchDone) {
             return;
         }
-        final Popup popup = showMessage(null, text);
+        if (noteTimer != null && noteTimer.cancel()) {
+            note.setMessage(text);
+        } else {
+            note = showMessage(null, text);
+        }
+        final Popup popup = note;
         final CoverScreen screen = getCurrentScreen();
-        messageTimer.schedule(new TimerTask() {
+        messageTimer.schedule(noteTimer = new TimerTask() {
             public void run() {
                 screen.hidePopup(popup, false);
             }

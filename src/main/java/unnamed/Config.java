@@ -45,10 +45,10 @@ public final class Config {
     public static int lastIndex = 0;
 
     public static boolean alarmEnabled = false;
-    /** Time of day of the alarm; only the time of day counts. */
+    /** Time of day of the alarm; its date is ignored. */
     public static long alarmTime = 0L;
     public static boolean timerEnabled = false;
-    /** Time of day at which the sleep timer stops playback; only the time of day counts. */
+    /** Time of day at which the sleep timer stops playback; its date is ignored. */
     public static long timerTime = 0L;
 
     public static int lightsSetting = 0;

@@ -5,8 +5,8 @@ import java.util.Date;
 import java.util.Timer;
 
 /**
- * The alarm or the sleep timer: counts down to a time of day (hour, minute and second of the given time)
- * and then starts playback (alarm, again every day) or stops it (sleep timer, once).
+ * The alarm or the sleep timer: counts down to a time of day (hour, minute and second of the given
+ * time) and then starts playback (alarm, again every day) or stops it (sleep timer, once).
  */
 public final class CountdownTimer {
 

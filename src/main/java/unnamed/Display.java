@@ -415,7 +415,8 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 
 					case 4:
 						int[] mEvent = event;
-						currentScreen.pressKey(mEvent[1]);
+						if (!App.getInstance().runQuickKey(mEvent[1]))
+							currentScreen.pressKey(mEvent[1]);
 						break;
 
 					case 5:
@@ -435,7 +436,11 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 					// Key repeat is checked once per loop pass, so repeats fire at most about once
 					// per frame even though repeatInterval is 10 ms.
 					if (repeating && nextRepeatTime <= now) {
-						currentScreen.repeatKey(repeatKeyCode);
+						// A long press runs its quick key once, instead of repeating the key.
+						if (App.getInstance().runQuickKey(repeatKeyCode & 0xffff | 0x10000))
+							repeating = false;
+						else
+							currentScreen.repeatKey(repeatKeyCode);
 						nextRepeatTime = System.currentTimeMillis() + repeatInterval;
 					}
 					if (repeatPending && repeatTimeout <= now) {

@@ -78,8 +78,8 @@ final class FileBatchThread extends Thread {
 			}
 		}
 		if (updatePlaylist) {
-			// refresh the playlist
-			final Playlist playlist = App.getInstance().getCurrentPlaylist();
+			// the library lost the deleted files: it is saved again
+			final Playlist playlist = App.getInstance().getLibrary();
 			if (playlist != null) playlist.setModified(true);
 			App.getInstance().switchTo(Config.startMode);
 		}

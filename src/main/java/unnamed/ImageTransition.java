@@ -230,8 +230,12 @@ public final class ImageTransition extends Effect
             try {
                 final Image image = value = Image.createImage(element.getWidth(), element.getHeight());
                 // translucent elements and screens are drawn alone, other opaque ones through
-                // their parent
+                // their parent; a translucent one over what the screen shows at its place, since
+                // a new image is white
                 if (element.getBackgroundColor() >>> 24 < 255 || element.getParent() == null) {
+                    if (element.getBackgroundColor() >>> 24 < 255 && Display.getInstance().getBuffer() != null) {
+                        image.getGraphics().drawImage(Display.getInstance().getBuffer(), -element.getAbsoluteX(), -element.getAbsoluteY(), 0);
+                    }
                     element.draw(new Painter(image.getGraphics()));
                 }
                 else if (element.getParent() != null) {

@@ -2439,6 +2439,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 playlist.replaceEntry( originalPath , targetPath );
 
+                playlist.setModified( true );
+
                 return true;
             }
         }
@@ -2617,7 +2619,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         else
         {
             // Forward search wraps with the modulo and can visit row 0, the back row.
-            int i=start + 1;
+            int i=( start + 1 ) % getItemCount();
 
             while ( i != start )
             {

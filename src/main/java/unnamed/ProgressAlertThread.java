@@ -27,7 +27,12 @@ final class ProgressAlertThread extends Thread {
 		final Alert progressBar = new Alert(Strings.values[112],Strings.values[192],null,AlertType.INFO);
 		progressBar.setTimeout(Alert.FOREVER);
 		final Gauge progress = new Gauge(null,false,100,0);
-		progressBar.setIndicator(progress);
+		// MicroEmulator 2.0.4 refuses every Gauge here (its prefWidth/prefHeight stay 0); the alert
+		// is then shown without it.
+		try {
+			progressBar.setIndicator(progress);
+		} catch (IllegalArgumentException e) {
+		}
 		progressBar.setCommandListener(owner);
 		Display.getInstance().showDisplayable(progressBar);
 		while(PlaylistScreen.currentEntryOf(owner) != null) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,18 +77,25 @@ public class LyricJobsTest {
         assertEquals("Two-Bob", choices.getString(1));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
-        final File saved = new File(root, "player/lyric/Two.lrc");
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return saved.exists() && "by Bob".equals(panel.getLabel());
+                LrcFile saved = new LrcFile();
+                try {
+                    saved.loadFile("file:///root1/player/lyric/Two.lrc");
+                } catch (IOException e) {
+                    return false;
+                }
+                return saved.getLineCount() == 1 && "by Bob".equals(saved.getLine(0)) && "by Bob".equals(panel.getLabel());
             }
         });
-        LrcFile lrc = new LrcFile();
-        lrc.loadFile("file:///root1/player/lyric/Two.lrc");
-        assertEquals("by Bob", lrc.getLine(0));
 
         play("None.wav");
         waitForMessage("未搜索到歌词");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return "".equals(panel.getLabel());
+            }
+        });
         lyrics.stop();
         play("None.wav");
         waitForMessage("网络错误");

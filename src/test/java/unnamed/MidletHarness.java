@@ -40,7 +40,7 @@ final class MidletHarness {
 
     static void start() throws Exception {
         prepare();
-        Headless.main(new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.TTPod"});
+        Headless.main(new String[]{"--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.TTPod"});
         waitFor(new Condition() {
             public boolean holds() {
                 return App.screens != null && Display.getInstance().getScreen() instanceof CoverScreen;

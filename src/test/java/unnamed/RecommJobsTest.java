@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import stubserver.LocalServer;
+
+/** The recommendation jobs: the list downloaded from the server stand-in, listed and opened. */
+public class RecommJobsTest {
+
+    static final String LIST = "version\t7\ntype\tGames\nitem\tChess\tPlay chess\t\thttp://example.com/chess?a=1\n"
+            + "item\tGo\tPlay go\t\thttp://example.com/go?a=1\ntype\tBooks\nitem\tNovel\tRead\t\thttp://example.com/novel?a=1\n";
+    static File data;
+    static File saved;
+    static LocalServer server;
+    static String requested;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File root = MidletHarness.prepare();
+        saved = new File(root, "player/data/Recomm.dat");
+        data = new File(MidletHarness.home, "recomm.txt");
+        write(data, LIST);
+        server = LocalServer.start(0, MidletHarness.home.getPath(), data.getPath());
+        System.setProperty("fake.http.server", "127.0.0.1:1");
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                requested = text;
+            }
+        });
+        MidletHarness.start();
+        waitForPopup(Strings.values[110] + " 0" + Strings.values[206]);
+        MidletHarness.key(-6);
+        // the setting that slides screens and popups; keys pressed while one slides are dropped
+        Config.transitionsEnabled = false;
+    }
+
+    @Test
+    public void downloadListAndOpenItem() throws Exception {
+        App.getInstance().showView(1, false);
+        final PlaylistScreen list = (PlaylistScreen) App.screens[1].findObject("list");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[1];
+            }
+        });
+        MidletHarness.key(-7);
+        for (int i = 0; i < 5; i++) {
+            MidletHarness.key(-2);
+        }
+        MidletHarness.key(-5);
+        waitForPopup("是否需要从网络更新天天推荐列表？");
+        MidletHarness.key(-6);
+        waitForPopup("无法获取到目录数据！");
+        assertEquals(-1, RecommDownloader.downloadState);
+
+        MidletHarness.key(-6);
+        System.setProperty("fake.http.server", "127.0.0.1:" + server.getPort());
+        MidletHarness.key(-7);
+        MidletHarness.key(-5);
+        waitForPopup("是否需要从网络更新天天推荐列表？");
+        MidletHarness.key(-6);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return list.getItemCount() == 3 && "Books".equals(list.getItem(2).getLabel());
+            }
+        });
+        assertEquals("7", Config.recommVersion);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.screens[1].getPopup() == null;
+            }
+        });
+        MidletHarness.key(-2);
+        MidletHarness.key(-5);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return list.getItemCount() == 3 && "Go".equals(list.getItem(2).getLabel());
+            }
+        });
+        MidletHarness.key(-2);
+        MidletHarness.key(-5);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return requested != null && requested.endsWith(": http://example.com/chess?a=1&ggv=");
+            }
+        });
+
+        byte[] before = Files.readAllBytes(saved.toPath());
+        write(data, LIST + "item\tMore\tNew\t\thttp://example.com/more\n");
+        RecommDownloader again = new RecommDownloader();
+        again.start();
+        again.join();
+        assertEquals(2, RecommDownloader.downloadState);
+        assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void corruptListGivesNoList() throws Exception {
+        write(saved, "<ttpod_tj_list><ttpod_tjversion value=\"7\"/><ttpod_type value=\"Games\"></ttpod_type></ttpod_tj_list>");
+        assertNull(RecommDownloader.loadRecommList());
+        write(saved, "!abc");
+        assertNull(RecommDownloader.loadRecommList());
+        saved.delete();
+    }
+
+    /** Waits until the shown screen has a popup with this text as its message or one of its lines. */
+    static void waitForPopup(final String text) throws Exception {
+        final Field lines = Popup.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() throws Exception {
+                Element popup = App.getInstance().getCurrentScreen().getPopup();
+                if (!(popup instanceof Popup)) {
+                    return false;
+                }
+                String[] shown = (String[]) lines.get(popup);
+                return text.equals(((Popup) popup).getMessage()) || shown != null && text.equals(shown[0]);
+            }
+        });
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+}

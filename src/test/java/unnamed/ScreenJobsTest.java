@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The screen jobs: popups and menus driven by keys and pointer, and the skin's animation programs. */
+public class ScreenJobsTest {
+
+    @BeforeClass
+    public static void startWithoutTransitions() throws Exception {
+        MidletHarness.prepare();
+        MidletHarness.wav("music/one.wav", 1000);
+        // Keys are dropped while a slide runs; without slides each key reaches the screen.
+        Config.transitionsEnabled = false;
+        MidletHarness.start();
+        // The first start scans the media folder under a popup; the right soft key closes it.
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() != null;
+            }
+        });
+        MidletHarness.key(-7);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() == null;
+            }
+        });
+    }
+
+    private static void showView(final int view) throws Exception {
+        App.getInstance().showView(view, false);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[view];
+            }
+        });
+    }
+
+    private static Popup show(String title, FileHandler listener) throws Exception {
+        final Popup popup = new Popup();
+        popup.setLabel(title);
+        popup.setMessage(title);
+        popup.setType(3);
+        popup.addListener(listener);
+        popup.show();
+        return popup;
+    }
+
+    private static void waitForPopup(final CoverScreen screen, final Popup popup) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return screen.getPopup() == popup;
+            }
+        });
+    }
+
+    @Test
+    public void popupResultReachesListenerByKeysAndPointer() throws Exception {
+        showView(0);
+        final CoverScreen screen = App.screens[0];
+        final Vector events = new Vector();
+        FileHandler listener = new FileHandler() {
+            public void handleEvent(Event e) {
+                events.addElement(e);
+            }
+        };
+        Popup first = show("first", listener);
+        Popup second = show("second", listener);
+        waitForPopup(screen, first);
+
+        // Fire closes with OK; the popup queued meanwhile comes up next.
+        MidletHarness.key(-5);
+        waitForPopup(screen, second);
+        Event e = (Event) events.elementAt(0);
+        assertEquals(2, e.getType());
+        assertSame(first, e.getSource());
+        assertEquals(1, first.getResult());
+
+        // The right soft key closes it and goes no further (the back menu stays shut).
+        MidletHarness.key(-7);
+        waitForPopup(screen, null);
+        assertEquals(2, events.size());
+        assertSame(second, ((Event) events.elementAt(1)).getSource());
+        assertEquals(2, second.getResult());
+        assertFalse(((ScreenPanel2) screen.getHandler()).isMenuOpen());
+
+        // A tap on the popup is OK.
+        Popup third = show("third", listener);
+        waitForPopup(screen, third);
+        int x = third.getAbsoluteX() + 4;
+        int y = third.getAbsoluteY() + 4;
+        Display.getInstance().pointerPressed(x, y);
+        Display.getInstance().pointerReleased(x, y);
+        waitForPopup(screen, null);
+        assertEquals(3, events.size());
+        assertEquals(1, third.getResult());
+    }
+
+    @Test
+    public void menuPickByKeysSwitchesView() throws Exception {
+        showView(0);
+        final ScreenPanel2 panel = (ScreenPanel2) App.screens[0].getHandler();
+        MenuList main = panel.getContentMenu();
+        // Each screen has its own main menu: the equaliser's page menu is only in the EQ screen's.
+        assertEquals(((ScreenPanel2) App.screens[2].getHandler()).getContentMenu().size(), main.size());
+        assertEquals(main.size() + 1, ((ScreenPanel2) App.screens[3].getHandler()).getContentMenu().size());
+
+        MidletHarness.key(-6);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return panel.isMenuOpen();
+            }
+        });
+        Command2[] rows = main.rows();
+        for (int i = 0; rows[i] != Presets.commands[23]; i++) {
+            MidletHarness.key(-2);
+        }
+        MidletHarness.key(-5);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[4];
+            }
+        });
+        assertFalse(panel.isMenuOpen());
+
+        // The back menu's first row returns to the player view.
+        MidletHarness.key(-7);
+        MidletHarness.key(-5);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[0];
+            }
+        });
+    }
+
+    @Test
+    public void animationProgramMovesNode() throws Exception {
+        CoverScreen screen = new CoverScreen("ANIM");
+        ScreenPanel node = new ScreenPanel();
+        node.setTag("n");
+        screen.add(node);
+        // show at 10,20; move to 16,20 by 4; hide; pause (wait 16 of 0) until loaded again;
+        // jump over "show at 99,99" to the end.
+        int[] program = {0, 0, 0, 0, 0, 1, 10, 20, 3, 16, 20, 4, 0, 2, 16, 0, 256, 16, 1, 99, 99, 65535};
+        Hashtable table = new Hashtable();
+        table.put("n", program);
+        screen.putObject("Event_Test", table);
+        screen.loadAnimations("Event_Test");
+
+        screen.updateAnimations();
+        assertEquals(10, node.getX());
+        assertEquals(20, node.getY());
+        assertTrue(node.isVisible());
+        screen.updateAnimations();
+        screen.updateAnimations();
+        assertEquals(14, node.getX());
+        screen.updateAnimations();
+        assertEquals(16, node.getX());
+        assertEquals(20, node.getY());
+        screen.updateAnimations();
+        screen.updateAnimations();
+        assertFalse(node.isVisible());
+        screen.updateAnimations();
+        assertFalse(screen.hasAnimations());
+
+        screen.loadAnimations("Event_Test");
+        screen.updateAnimations();
+        screen.updateAnimations();
+        assertEquals(program.length, program[0]);
+        assertFalse(screen.hasAnimations());
+        assertFalse(node.isVisible());
+        assertEquals(16, node.getX());
+
+        // The skin's program on the shown player view: the title slides in from above to 4,4.
+        showView(0);
+        final Element title = (Element) App.screens[0].findObject("title");
+        final int[] slide = (int[]) ((Hashtable) App.screens[0].findObject("Event_CoverBgUnloaded")).get("title");
+        App.screens[0].loadAnimations("Event_CoverBgUnloaded");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return title.getY() < 0;
+            }
+        });
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return title.getY() == 4 && slide[0] == slide.length;
+            }
+        });
+    }
+
+    @Test
+    public void menuTemplateTakesFiveIcons() {
+        CoverScreen screen = new CoverScreen("T");
+        FrameSource template = new FrameSource();
+        template.attributes = new int[][]{{0xffffff}};
+        template.icons = new ImageSpec[5];
+        for (int i = 0; i < 5; i++) {
+            template.icons[i] = new ImageSpec();
+            template.icons[i].setPath("resource://skin/default/state.png");
+        }
+        screen.setDefaultData(template);
+        MenuList menu = new MenuList("m");
+        screen.setBackScreen(menu);
+        assertSame(template.icons[3], menu.getRenderer().getFrameSource().icons[3]);
+        assertSame(template.icons[4], menu.getRenderer().getFrameSource().icons[4]);
+    }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/** The SMS jobs: the invitation form from the menu, and SmsSender, both through the outbox stand-in. */
+public class SmsJobsTest {
+
+    private static File outbox;
+
+    @BeforeClass
+    public static void startWithoutTransitions() throws Exception {
+        MidletHarness.prepare();
+        outbox = new File(System.getProperty("fake.sms.outbox"));
+        Config.transitionsEnabled = false;
+        MidletHarness.start();
+        // The first start scans the media folder under a popup; the right soft key closes it.
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() != null;
+            }
+        });
+        MidletHarness.key(-7);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() == null;
+            }
+        });
+    }
+
+    private static String outbox() throws Exception {
+        if (!outbox.exists()) {
+            return "";
+        }
+        FileInputStream in = new FileInputStream(outbox);
+        byte[] bytes = new byte[(int) outbox.length()];
+        in.read(bytes);
+        in.close();
+        return new String(bytes, "UTF-8");
+    }
+
+    private static void waitForOutbox(final String line) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() throws Exception {
+                return outbox().indexOf(line) >= 0;
+            }
+        });
+    }
+
+    private static void waitForMessage(final String text) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                Element popup = App.getInstance().getCurrentScreen().getPopup();
+                return popup instanceof Popup && text.equals(((Popup) popup).getMessage());
+            }
+        });
+        MidletHarness.key(-7);
+    }
+
+    @Test
+    public void invitationFromMenuLandsInOutbox() throws Exception {
+        MidletHarness.key(-6);
+        MenuList menu = ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
+        Command2[] rows = menu.rows();
+        int at = 0;
+        while (rows[at] != Presets.commands[22]) {
+            MidletHarness.key(-2);
+            at++;
+        }
+        MidletHarness.key(-5);
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof bu;
+            }
+        });
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(0)).setString("10086");
+        String text = ((TextField) form.get(1)).getString();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getCommandType() == Command.OK) {
+                display.commandAction(c, form);
+            }
+        }
+        assertTrue(outbox().endsWith("sms://10086\t" + text + "\n"));
+        assertTrue(display.getCurrent() instanceof Display);
+    }
+
+    @Test
+    public void smsSenderCleansNumberAndReports() throws Exception {
+        new SmsSender("+86 138-0013 8000", "hi\nthere").start();
+        waitForOutbox("sms://+8613800138000\thi\\nthere\n");
+        waitForMessage(Strings.values[71]);
+
+        // A failed send is reported too.
+        String path = outbox.getPath();
+        System.setProperty("fake.sms.outbox", outbox.getParent());
+        try {
+            new SmsSender("10086", "x").start();
+            waitForMessage(Strings.values[55]);
+        } finally {
+            System.setProperty("fake.sms.outbox", path);
+        }
+    }
+}

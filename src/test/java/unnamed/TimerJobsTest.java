@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The timers: the sleep timer stops playback at its time, the alarm starts it. */
+public class TimerJobsTest {
+
+    @Test
+    public void sleepTimerStopsPlaybackAndAlarmStartsIt() throws Exception {
+        MidletHarness.prepare();
+        MidletHarness.wav("music/long.wav", 60000);
+        Config.onlineLyric = false;
+        Config.transitionsEnabled = false;
+        MidletHarness.start();
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getLibrary().getCount() == 1 && App.screens[0].getPopup() != null;
+            }
+        });
+        MidletHarness.key(-7);
+        App.getInstance().setCurrentPlaylist(App.getInstance().getLibrary());
+        App.getInstance().playIndex(0);
+        assertTrue(App.getInstance().getMode() == 400);
+
+        // Menu: timer, sleep timer; its time two seconds ahead.
+        setTime(new int[]{-6, -1, -1, -1, -1, -1, -1, -1, -5, -5});
+        assertTrue(Config.timerEnabled);
+        waitForMode(0);
+        assertFalse(Config.timerEnabled);
+
+        // Menu: timer, alarm.
+        setTime(new int[]{-6, -1, -1, -1, -1, -1, -1, -1, -5, -2, -5});
+        assertTrue(Config.alarmEnabled);
+        waitForMode(400);
+    }
+
+    /** Opens the time form with these keys, sets it two seconds ahead (the timer counts whole seconds) and presses OK. */
+    private static void setTime(int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            MidletHarness.key(keys[i]);
+        }
+        final javax.microedition.lcdui.Display display = MIDletBridge.getMIDletAccess(TTPod.getInstance()).getDisplayAccess().getDisplay();
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof Form;
+            }
+        });
+        Form form = (Form) display.getCurrent();
+        ((DateField) form.get(0)).setDate(new Date(System.currentTimeMillis() + 2000));
+        App.getInstance().commandAction(new Command(Strings.values[1], Command.OK, 0), form);
+    }
+
+    private static void waitForMode(final int mode) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getMode() == mode;
+            }
+        });
+    }
+}
