@@ -98,7 +98,11 @@ public class SmsJobsTest {
             }
         }
         assertTrue(outbox().endsWith("sms://10086\t" + text + "\n"));
-        assertTrue(display.getCurrent() instanceof Display);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof Display;
+            }
+        });
     }
 
     @Test
