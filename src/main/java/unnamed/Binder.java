@@ -163,20 +163,6 @@ public final class Binder {
 		}
 	}
 
-	/** The primary data of the screen's skin section, null if the skin has none. */
-	public static FrameSource lookup(String screenName) {
-		Vector section = sections == null ? null : (Vector) sections.get(screenName);
-		if (section != null) {
-			for (int i = 0; i < section.size(); i++) {
-				Hashtable element = (Hashtable) section.elementAt(i);
-				if ("primary".equals(element.get(""))) {
-					return source(element, Display.getInstance().getWidth(), Display.getInstance().getHeight());
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * A new table of colour scheme number index of the skin (its attribute names, such as fg, bg,
 	 * sel and selbg, to Integer colours), null if the skin has none.

@@ -14,10 +14,6 @@ public class Command2 extends Element {
 		setLabel(label);
 	}
 
-	public Command2(String label, int key) {
-		this(String.valueOf(key), label, null);
-	}
-
 	public Command2(String key, String label, MenuList submenu) {
 		this.key = key;
 		setLabel(label);

@@ -196,16 +196,8 @@ public class Element {
 		borderWidth = w;
 	}
 
-	public final int getBorderWidth() {
-		return borderWidth;
-	}
-
 	public void setPadding(int p) {
 		padding = p;
-	}
-
-	public final int getPadding() {
-		return padding;
 	}
 
 	public boolean isVisible() {

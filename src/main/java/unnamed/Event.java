@@ -7,12 +7,10 @@ package unnamed;
 public final class Event {
 	private final int type;
 	private final Object source;
-	private final Object payload;
 
 	public Event(int type, Object source, Object payload) {
 		this.type = type;
 		this.source = source;
-		this.payload = payload;
 	}
 
 	public final int getType() {
@@ -21,9 +19,5 @@ public final class Event {
 
 	public final Object getSource() {
 		return source;
-	}
-
-	public final Object getPayload() {
-		return payload;
 	}
 }

@@ -66,6 +66,8 @@ public final class MediaFileManager implements FileHandler {
         App.getInstance().setBusy(false);
         CoverScreen newScreen = new CoverScreen("GRPH",
             App.getInstance().getCurrentScreen());
+        // The panel gets the soft-key labels, the back menu RETN and App as its listener.
+        newScreen.rebuildContentPanel();
         // Config.coverBackground is 1-based and may be negative, so its absolute value minus one is
         // clamped to 0, e.g. -3 gives 2 and 0 gives 0.
         newScreen.setHighlightIndex(Math.max(Math.abs(Config.coverBackground) - 1, 0));
@@ -85,6 +87,7 @@ public final class MediaFileManager implements FileHandler {
           if (bgnd.getWidth() * bgnd.getHeight() <= m * m) {
             MenuList menu = Presets.byName("GRPH");
             menu.setListener(this);
+            Presets.commands[89].getMenu().setListener(this);
             newScreen.pushScreen(menu);
             MenuList shapeMenu = Presets.commands[89].getMenu();
             int size = shapeMenu.size();

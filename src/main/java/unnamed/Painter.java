@@ -9,21 +9,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
 	public static final int HCENTER = Graphics.HCENTER;
-	public static final int VCENTER = Graphics.VCENTER;
-	public static final int LEFT = Graphics.LEFT;
 	public static final int RIGHT = Graphics.RIGHT;
 	public static final int TOP = Graphics.TOP;
-	public static final int BOTTOM = Graphics.BOTTOM;
 
 	private final Graphics g;
 	private BitmapFont font;
 
 	public Painter(Graphics g) {
 		this.g = g;
-	}
-
-	public final Graphics getGraphics() {
-		return g;
 	}
 
 	public final int getClipX() {
@@ -58,20 +51,8 @@ public final class Painter {
 		g.translate(x, y);
 	}
 
-	public final int getTranslateX() {
-		return g.getTranslateX();
-	}
-
-	public final int getTranslateY() {
-		return g.getTranslateY();
-	}
-
 	public final void setColor(int color) {
 		g.setColor(color & 0xffffff);
-	}
-
-	public final int getColor() {
-		return g.getColor();
 	}
 
 	public final void fillRect(int x, int y, int w, int h) {

@@ -55,22 +55,10 @@ public class Popup extends Element {
 		super.setLabel(title);
 	}
 
-	public void setOptions(String[] lines) {
-		setButtons(lines);
-	}
-
 	public void setType(int type) {
 		this.type = type;
 		wrapped = null;
 		repaint();
-	}
-
-	public void setButtons(int type) {
-		setType(type);
-	}
-
-	public void setStatus(int type) {
-		setType(type);
 	}
 
 	public int getType() {
@@ -95,10 +83,6 @@ public class Popup extends Element {
 
 	public void setData(FrameSource data) {
 		this.data = data;
-	}
-
-	public final FrameSource getData() {
-		return data;
 	}
 
 	public void setMaxSize(int w, int h) {

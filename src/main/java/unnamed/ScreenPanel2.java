@@ -136,6 +136,8 @@ public class ScreenPanel2 extends Element {
 			if (keyCode == -7) {
 				// A back menu of one row runs that row at once.
 				if (hasRows(backMenu) && backMenu.rows().length == 1) {
+					// With no listeners of its own the pick passes up to this panel's.
+					backMenu.setParent(this);
 					backMenu.pick(backMenu.rows()[0]);
 				} else if (hasRows(backMenu)) {
 					openMenu(backMenu, true);

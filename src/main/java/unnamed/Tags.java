@@ -60,10 +60,6 @@ public final class Tags {
     return progress;
   }
 
-  public static boolean loadTags(PlaylistEntry e) {
-    return loadTags(e, 0, false);
-  }
-
   /**
    * Fills the fields the file has tags for, and unless tagsOnly the bitrate, sample rate, channel
    * mode and duration. Flag 1 skips the ID3v2 tag, flag 2 the ID3v1 tag. An entry edited in memory

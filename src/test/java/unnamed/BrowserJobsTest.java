@@ -41,6 +41,9 @@ public class BrowserJobsTest {
         write("art/x.jpg", "");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
             new File(root, "files/pic.png"));
+        // keys pressed while a screen slides are dropped; no online lyric search popups
+        Config.transitionsEnabled = false;
+        Config.onlineLyric = false;
         MidletHarness.start();
         // The first start scans the media folder; its result popup is closed with the left soft key.
         MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -50,9 +53,6 @@ public class BrowserJobsTest {
             }
         });
         MidletHarness.key(-6);
-        // keys pressed while a screen slides are dropped; no online lyric search popups
-        Config.transitionsEnabled = false;
-        Config.onlineLyric = false;
     }
 
     @Test
@@ -225,6 +225,19 @@ public class BrowserJobsTest {
         assertSame(Presets.byName("GRPH"), menu);
         assertNotNull(route(menu, Presets.commands[89]));
         MidletHarness.key(-7);
+        // a shape re-lays the picture; command 90 keeps it as the cover background
+        menuByKeys(92);
+        assertEquals(1, picture.getHighlightIndex());
+        menuByKeys(90);
+        assertEquals(2, Config.coverBackground);
+        assertTrue(Config.coverBackgroundPath.endsWith("files/pic.png"));
+        // the right soft key goes back to the list
+        MidletHarness.key(-7);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[1] && "file:///root1/files/".equals(list().getPath());
+            }
+        });
     }
 
     @Test
@@ -323,7 +336,6 @@ public class BrowserJobsTest {
 
     static void toRoot(boolean byKeys) throws Exception {
         if (Display.getInstance().getScreen() != App.screens[1]) {
-            // (the picture screen has no way back of its own)
             App.getInstance().showView(0, false);
             MidletHarness.waitFor(new MidletHarness.Condition() {
                 public boolean holds() {

@@ -84,7 +84,7 @@ public class PlaylistTagJobsTest {
         out.close();
 
         PlaylistEntry entry = new PlaylistEntry("file:///root1/music/tagged.mp3");
-        assertTrue(Tags.loadTags(entry));
+        assertTrue(Tags.loadTags(entry, 0, false));
         assertEquals("Old", entry.fields[2]);
         assertEquals("专辑", entry.fields[4]);
         assertEquals(128, entry.bitrate);
@@ -95,7 +95,7 @@ public class PlaylistTagJobsTest {
         assertTrue(Tags.writeTags(entry));
 
         PlaylistEntry read = new PlaylistEntry(entry.fields[0]);
-        assertTrue(Tags.loadTags(read));
+        assertTrue(Tags.loadTags(read, 0, false));
         assertEquals("新标题", read.fields[2]);
         assertEquals("Artist", read.fields[3]);
         assertEquals("专辑", read.fields[4]);

@@ -40,11 +40,11 @@ public class RecommJobsTest {
                 requested = text;
             }
         });
+        // the setting that slides screens and popups; keys pressed while one slides are dropped
+        Config.transitionsEnabled = false;
         MidletHarness.start();
         waitForPopup(Strings.values[110] + " 0" + Strings.values[206]);
         MidletHarness.key(-6);
-        // the setting that slides screens and popups; keys pressed while one slides are dropped
-        Config.transitionsEnabled = false;
     }
 
     @Test
