@@ -26,20 +26,7 @@ public class EqualizerJobsTest {
     public static void startWithoutTransitions() throws Exception {
         MidletHarness.prepare();
         MidletHarness.wav("music/one.wav", 1000);
-        Config.transitionsEnabled = false;
-        MidletHarness.start();
-        // The first start scans the media folder under a popup; the right soft key closes it.
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() != null;
-            }
-        });
-        MidletHarness.key(-7);
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() == null;
-            }
-        });
+        MidletHarness.startWithoutTransitions();
     }
 
     /** Moves the selection of the open menu to the row and fires it. */

@@ -48,6 +48,38 @@ final class MidletHarness {
         });
     }
 
+    /**
+     * Starts without slides (keys pressed while one runs are dropped) and online lyric searches,
+     * then closes the first start's scan result with the right soft key.
+     */
+    static void startWithoutTransitions() throws Exception {
+        Config.transitionsEnabled = false;
+        Config.onlineLyric = false;
+        start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() != null;
+            }
+        });
+        key(-7);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return App.getInstance().getCurrentScreen().getPopup() == null;
+            }
+        });
+    }
+
+    /** The lcdui screen shown, once it is of the given class. */
+    static Object shown(final Class type) throws Exception {
+        final javax.microedition.lcdui.Display display = org.microemu.MIDletBridge.getMIDletAccess(TTPod.getInstance()).getDisplayAccess().getDisplay();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return type.isInstance(display.getCurrent());
+            }
+        });
+        return display.getCurrent();
+    }
+
     /** A silent WAV of the given length, which the player stand-in reads its duration from. */
     static File wav(String path, int millis) throws IOException {
         File f = new File(root(), path);

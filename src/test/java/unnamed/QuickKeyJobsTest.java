@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The quick keys: a key set in the quick-key form runs its command from any screen. */
 public class QuickKeyJobsTest {
@@ -27,13 +26,7 @@ public class QuickKeyJobsTest {
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.key(keys[i]);
         }
-        final javax.microedition.lcdui.Display display = MIDletBridge.getMIDletAccess(TTPod.getInstance()).getDisplayAccess().getDisplay();
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return display.getCurrent() instanceof Form;
-            }
-        });
-        Form form = (Form) display.getCurrent();
+        Form form = (Form) MidletHarness.shown(Form.class);
         // Slot 4 (play lists) gets key 1; slot 16 (help) a long press of key 2.
         KeyCaptureItem lists = (KeyCaptureItem) form.get(4);
         lists.keyPressed('1');
@@ -43,11 +36,7 @@ public class QuickKeyJobsTest {
         help.keyRepeated('2');
         help.keyReleased('2');
         App.getInstance().commandAction(new Command(Strings.values[1], Command.OK, 0), form);
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return display.getCurrent() == Display.getInstance();
-            }
-        });
+        MidletHarness.shown(Display.class);
         Config.quickKeys = new int[20];
         new Config().load();
         assertEquals('1', Config.quickKeys[4]);

@@ -18,21 +18,7 @@ public class ScreenJobsTest {
     public static void startWithoutTransitions() throws Exception {
         MidletHarness.prepare();
         MidletHarness.wav("music/one.wav", 1000);
-        // Keys are dropped while a slide runs; without slides each key reaches the screen.
-        Config.transitionsEnabled = false;
-        MidletHarness.start();
-        // The first start scans the media folder under a popup; the right soft key closes it.
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() != null;
-            }
-        });
-        MidletHarness.key(-7);
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() == null;
-            }
-        });
+        MidletHarness.startWithoutTransitions();
     }
 
     private static void showView(final int view) throws Exception {

@@ -25,20 +25,7 @@ public class SmsJobsTest {
     public static void startWithoutTransitions() throws Exception {
         MidletHarness.prepare();
         outbox = new File(System.getProperty("fake.sms.outbox"));
-        Config.transitionsEnabled = false;
-        MidletHarness.start();
-        // The first start scans the media folder under a popup; the right soft key closes it.
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() != null;
-            }
-        });
-        MidletHarness.key(-7);
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return App.getInstance().getCurrentScreen().getPopup() == null;
-            }
-        });
+        MidletHarness.startWithoutTransitions();
     }
 
     private static String outbox() throws Exception {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The timers: the sleep timer stops playback at its time, the alarm starts it. */
 public class TimerJobsTest {
@@ -49,13 +48,7 @@ public class TimerJobsTest {
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.key(keys[i]);
         }
-        final javax.microedition.lcdui.Display display = MIDletBridge.getMIDletAccess(TTPod.getInstance()).getDisplayAccess().getDisplay();
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return display.getCurrent() instanceof Form;
-            }
-        });
-        Form form = (Form) display.getCurrent();
+        Form form = (Form) MidletHarness.shown(Form.class);
         ((DateField) form.get(0)).setDate(new Date(System.currentTimeMillis() + 2000));
         App.getInstance().commandAction(new Command(Strings.values[1], Command.OK, 0), form);
     }
