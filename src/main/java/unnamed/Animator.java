@@ -45,19 +45,6 @@ public class Animator extends Element implements Navigator {
 		}
 	}
 
-	public void remove(ChildNode node) {
-		if (children.removeElement(node)) {
-			if (focus == node) {
-				focus = null;
-			}
-			if (pointerTarget == node) {
-				pointerTarget = null;
-			}
-			node.onRemoved();
-			repaint();
-		}
-	}
-
 	public Enumeration children() {
 		return children.elements();
 	}
@@ -140,10 +127,6 @@ public class Animator extends Element implements Navigator {
 		this.owner = owner;
 	}
 
-	public final Animatable getOwner() {
-		return owner;
-	}
-
 	public Element getCurrentScreen() {
 		return focus;
 	}
@@ -175,10 +158,6 @@ public class Animator extends Element implements Navigator {
 
 	public void setLayoutMode(int mode) {
 		layoutMode = mode;
-	}
-
-	public final int getLayoutMode() {
-		return layoutMode;
 	}
 
 	public void setBackgroundImage(Image image) {

@@ -83,8 +83,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         return instance;
     }
 
-    // ---- data ----
-
     public final void loadData() {
         library = new Playlist(Config.rootPath + "data/library.db");
         recent = new Playlist(Config.rootPath + "data/recent.db");
@@ -150,8 +148,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     public final Image getCoverImage() {
         return coverImage;
     }
-
-    // ---- playback ----
 
     public final int getMode() {
         return mode;
@@ -341,8 +337,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         return null;
     }
 
-    // ---- screens ----
-
     /** Builds the screens with the loaded skin, unless they were built with skin already. */
     public final void loadScreen(String skin) {
         if (screens != null && cachedSkin != null && cachedSkin.equals(skin)) {
@@ -405,10 +399,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         }
         this.view = view;
         Display.getInstance().setScreen(screens[view]);
-    }
-
-    public final void setScreen(int view) {
-        showView(view, true);
     }
 
     public final void setScreen(CoverScreen screen) {
@@ -502,8 +492,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         }
     }
 
-    // ---- messages ----
-
     /** A short note that closes by itself after two seconds; a new note replaces one not yet closed. */
     public final void showMessage(String text) {
         if (!batchDone) {
@@ -557,8 +545,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             }
         }
     }
-
-    // ---- batch jobs (BatchTaskThread) ----
 
     /** Scans every file-system root for audio files into a new library. */
     public final void scanMedia() {
@@ -685,8 +671,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         return null;
     }
 
-    // ---- timers ----
-
     /** Arms the alarm and the sleep timer at these times of day; -1 turns one off. */
     public final void setTimers(long alarm, long sleep) {
         if (alarmTimer != null) {
@@ -784,8 +768,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     private void applyTimers() {
         setTimers(Config.alarmEnabled ? Config.alarmTime : -1, Config.timerEnabled ? Config.timerTime : -1);
     }
-
-    // ---- events ----
 
     public final void handleEvent(Event e) {
         if (e.getSource() == batchPopup && e.getSource() != null && e.getType() == 2) {
@@ -892,8 +874,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         }
         Presets.updateChecks();
     }
-
-    // ---- life cycle ----
 
     /** Starts the ticker that follows the playing track (time, progress, lyric, next track). */
     public final void start() {
