@@ -208,7 +208,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 player.start();
                 mode = 400;
             } else {
-                playIndex(Math.max(getCurrentIndex(), 0));
+                resumePlayback();
                 return;
             }
         } catch (Exception e) {
@@ -237,11 +237,14 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         stop();
     }
 
-    /** Goes on with a paused track, or plays the current track of the current list. */
+    /** Goes on with a paused track, or plays the current track of the current list (the library when none). */
     public final void resumePlayback() {
         if (mode == 300) {
             togglePause();
         } else if (mode == 0) {
+            if (current == null) {
+                current = library;
+            }
             playIndex(Math.max(getCurrentIndex(), 0));
         }
     }
@@ -252,17 +255,22 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         Presets.updateChecks();
     }
 
-    /** The next track in the play order; after the last one, in order, playback stops. */
-    private void next() {
+    /**
+     * The next track in the play order; after the last one, in order, playback stops. Repeating
+     * one track repeats it at its end, while the menu's next (user) goes on in the list.
+     */
+    private void next(boolean user) {
         if (current == null || current.size() == 0) {
             return;
         }
         int index = getCurrentIndex();
         switch (Config.startMode) {
+            case 2:
+                if (!user) {
+                    break;
+                }
             case 1:
                 index = (index + 1) % current.size();
-                break;
-            case 2:
                 break;
             case 3:
                 index = (random.nextInt() & 0x7fffffff) % current.size();
@@ -798,7 +806,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 stop();
                 break;
             case 2:
-                next();
+                next(true);
                 break;
             case 3:
                 previous();
@@ -887,7 +895,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         while (ticker == Thread.currentThread()) {
             if (endOfMedia) {
                 endOfMedia = false;
-                next();
+                next(false);
             }
             updateTime();
             try {

@@ -78,6 +78,8 @@ public final class Presets {
                 menu.append(commands[MENUS[i][j]]);
             }
         }
+        // App gets the picks also when a screen adds itself as a listener (e.g. EXIT on the list screen).
+        menu.addListener(App.getInstance());
         return menu;
     }
 

@@ -130,7 +130,8 @@ public class BrowserJobsTest {
         pick(52);
         textBox("A.W");
         assertEquals(1, list().getSelectedIndex());
-        pick(65);
+        // a submenu's pick reaches the list
+        menuByKeys(65);
         assertTrue(list().getItem(1).isSelected() && list().getItem(2).isSelected());
         assertFalse(list().getItem(0).isSelected());
         pick(66);

@@ -58,6 +58,16 @@ public class CoreJobsTest {
             }
         });
         assertEquals(1, App.getInstance().getCurrentIndex());
+
+        // Back to the roots, then the exit menu's first row: the player screen.
+        keys(new int[]{-7, -7});
+        waitForPath(list, "");
+        keys(new int[]{-7, -5});
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[0];
+            }
+        });
     }
 
     @Test
