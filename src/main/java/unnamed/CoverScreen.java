@@ -855,7 +855,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		}
 
 		this.contentPanel = new ScreenPanel2();
-		// The soft keys come from Strings.texts indices 2 and 3.
+		// The soft keys come from Strings.values indices 2 and 3.
 		this.contentPanel.setSoftKeyLabels(new String[] { Strings.values[2], Strings.values[3] });
 		if (this.inMenu) {
 			MenuList menuList = Presets.byName("MAIN");
