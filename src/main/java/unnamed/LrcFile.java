@@ -245,11 +245,6 @@ public final class LrcFile
         out.append(value);
     }
 
-    public int getLineCount()
-    {
-        return times.length;
-    }
-
     public String getLine(int i)
     {
         return texts[i];

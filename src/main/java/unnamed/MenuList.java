@@ -91,10 +91,6 @@ public class MenuList extends Element {
 		this.renderer = renderer;
 	}
 
-	public final StateRecord getRenderer() {
-		return renderer;
-	}
-
 	public void setTextColor(int color) {
 		textColor = color;
 	}

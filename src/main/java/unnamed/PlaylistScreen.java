@@ -231,11 +231,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             StateRecord record=(StateRecord)getState();
 
-            record.setFrameSource( binding );
+            record.setData( binding );
 
             Binder.bind( binding , record );
 
-            record.apply();
+            record.reload();
 
             if ( ( Config.colorFlags >> 16 & 0xF ) == 1 )
                 applyColorFlags( Config.colorFlags );

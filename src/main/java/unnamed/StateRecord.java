@@ -11,14 +11,6 @@ public class StateRecord extends Element {
 		this.data = data;
 	}
 
-	public void setFrameSource(FrameSource data) {
-		this.data = data;
-	}
-
-	public FrameSource getFrameSource() {
-		return data;
-	}
-
 	/**
 	 * Binds the skin data to this record again.
 	 */
@@ -26,9 +18,5 @@ public class StateRecord extends Element {
 		if (data != null) {
 			Binder.bind(data, this);
 		}
-	}
-
-	public void apply() {
-		reload();
 	}
 }

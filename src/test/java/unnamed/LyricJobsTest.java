@@ -22,7 +22,7 @@ public class LyricJobsTest {
         LrcFile lrc = new LrcFile();
         lrc.parse(new StringReader("[ti:Song]\r\n[00:02.00][00:05.5]B\n[offset:+500]\n[00:01.00]A\n[00:04]C\n"));
 
-        assertEquals(4, lrc.getLineCount());
+        assertEquals(3, lrc.indexAt(3600000L));
         String[] lines = {"A", "B", "C", "B"};
         for (int i = 0; i < lines.length; i++) {
             assertEquals(lines[i], lrc.getLine(i));
@@ -85,7 +85,7 @@ public class LyricJobsTest {
                 } catch (IOException e) {
                     return false;
                 }
-                return saved.getLineCount() == 1 && "by Bob".equals(saved.getLine(0)) && "by Bob".equals(panel.getLabel());
+                return saved.indexAt(3600000L) == 0 && "by Bob".equals(saved.getLine(0)) && "by Bob".equals(panel.getLabel());
             }
         });
 

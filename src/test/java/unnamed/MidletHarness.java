@@ -109,10 +109,20 @@ final class MidletHarness {
         }
     }
 
-    /** Presses and releases a key on the canvas, then lets the screen thread handle it. */
+    /** Presses and releases a key on the canvas, then waits until the screen thread has handled it. */
     static void key(int code) throws InterruptedException {
         Display.getInstance().__keyPressed(code);
         Display.getInstance().__keyReleased(code);
+        Thread handled = new Thread() {
+            public void run() {
+                Display.getInstance().invokeAndWait(new Runnable() {
+                    public void run() {
+                    }
+                });
+            }
+        };
+        handled.start();
+        handled.join(5000);
         Thread.sleep(150);
     }
 

@@ -20,6 +20,9 @@ import stubserver.LocalServer;
 /** The recommendation jobs: the list downloaded from the server stand-in, listed and opened. */
 public class RecommJobsTest {
 
+    /** RecommLoadThread's question. */
+    private static final String ASK = "\u662F\u5426\u9700\u8981\u4ECE\u7F51\u7EDC\u66F4\u65B0\u5929\u5929\u63A8\u8350\u5217\u8868\uFF1F";
+
     static final String LIST = "version\t7\ntype\tGames\nitem\tChess\tPlay chess\t\thttp://example.com/chess?a=1\n"
             + "item\tGo\tPlay go\t\thttp://example.com/go?a=1\ntype\tBooks\nitem\tNovel\tRead\t\thttp://example.com/novel?a=1\n";
     static File data;
@@ -34,7 +37,6 @@ public class RecommJobsTest {
         data = new File(MidletHarness.home, "recomm.txt");
         write(data, LIST);
         server = LocalServer.start(0, MidletHarness.home.getPath(), data.getPath());
-        System.setProperty("fake.http.server", "127.0.0.1:1");
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable e) {
                 requested = text;
@@ -61,7 +63,7 @@ public class RecommJobsTest {
             MidletHarness.key(-2);
         }
         MidletHarness.key(-5);
-        waitForPopup("是否需要从网络更新天天推荐列表？");
+        waitForPopup(ASK);
         MidletHarness.key(-6);
         waitForPopup("无法获取到目录数据！");
         assertEquals(-1, RecommDownloader.downloadState);
@@ -70,7 +72,7 @@ public class RecommJobsTest {
         System.setProperty("fake.http.server", "127.0.0.1:" + server.getPort());
         MidletHarness.key(-7);
         MidletHarness.key(-5);
-        waitForPopup("是否需要从网络更新天天推荐列表？");
+        waitForPopup(ASK);
         MidletHarness.key(-6);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {

@@ -15,6 +15,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.media.control.VolumeControl;
 
+import multime.io.FakeConnector;
+
 /**
  * A silent player. Media times are in microseconds. One worker thread per player delivers the
  * events in order and ends the media on time.
@@ -55,7 +57,7 @@ final class DevicePlayer implements Player, Runnable {
             InputStream in = stream;
             try {
                 if (in == null) {
-                    connection = (InputConnection) Connector.open(locator, Connector.READ);
+                    connection = (InputConnection) FakeConnector.open(locator, Connector.READ);
                     in = connection.openInputStream();
                 }
                 length = measure(new BufferedInputStream(in, 8192), contentType);
