@@ -31,7 +31,7 @@ final class BatchTaskThread extends Thread {
         // c 干活完毕
         if(!silent) App.getTask(owner).end();
         App.getScreen(owner).setMessage(Strings.values[110]);
-        App.getScreen(owner).setType(2);
+        App.getScreen(owner).setType(1);
         // d 保存结果
         Config.batchResult = App.getTask(owner).getResult();
         // Resets the read position to match the newly saved result.

@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * A box over a screen with a title, a message and extra lines. Type 0 waits (only a cancellable
- * one closes), 2 shows a message, 3 asks to confirm. Fire gives result 1 (OK), the right soft key
+ * one closes); any other type closes, e.g. 2 shows a message, 3 asks to confirm (1 is a batch's
+ * popup once the batch is done). Fire gives result 1 (OK), the right soft key
  * result 2 (close); the listeners then get an Event of type 2 with this popup as source, and the
  * owner screen hides it.
  */
@@ -59,10 +60,6 @@ public class Popup extends Element {
 		this.type = type;
 		wrapped = null;
 		repaint();
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public int getResult() {

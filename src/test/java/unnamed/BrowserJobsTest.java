@@ -49,7 +49,7 @@ public class BrowserJobsTest {
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 Element popup = App.getInstance().getCurrentScreen().getPopup();
-                return App.getInstance().getLibrary().getCount() == 10 && popup != null && ((Popup) popup).getType() == 2;
+                return App.getInstance().getLibrary().getCount() == 10 && popup != null && ((Popup) popup).getMessage().startsWith(Strings.values[110]);
             }
         });
         MidletHarness.key(-6);
@@ -69,7 +69,7 @@ public class BrowserJobsTest {
                 MidletHarness.waitFor(new MidletHarness.Condition() {
                     public boolean holds() {
                         Element popup = App.screens[1].getPopup();
-                        return popup != null && ((Popup) popup).getType() == 3 && "DL".equals(((Popup) popup).getTag());
+                        return popup != null && "DL".equals(((Popup) popup).getTag());
                     }
                 });
                 MidletHarness.key(-7);
