@@ -659,7 +659,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             owner.library = owner.scanned;
             owner.library.setModified(true);
             MediaFileManager.savePlaylist(owner.library);
-            Config.flags |= 1;
         }
         owner.batchPopup.setMessage(Strings.values[110] + " " + owner.batchCount + Strings.values[206]);
         owner.batchPopup.setCloseable(true);

@@ -1,9 +1,5 @@
 package unnamed;
 
-import javax.microedition.io.file.FileConnection;
-
-import multime.io.FakeConnector;
-
 /**
  * Folder checks on the phone's file system.
  */
@@ -19,22 +15,6 @@ public final class ClassCodeDepot
      */
     public static boolean exists(String dir)
     {
-        if (dir == null)
-            return false;
-
-        FileConnection connection = null;
-
-        try {
-            connection = (FileConnection) FakeConnector.open(dir);
-
-            return connection.exists() && connection.isDirectory();
-        } catch (Exception e) {
-            return false;
-        } finally {
-            try {
-                connection.close();
-            } catch (Exception ignored) {
-            }
-        }
+        return MediaFileManager.fileExists(dir);
     }
 }

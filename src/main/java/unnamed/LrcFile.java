@@ -2,14 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
-
-import multime.io.FakeConnector;
 
 /**
  * Lyrics in the .lrc format: lines with one or more [mm:ss.xx] time tags, kept sorted by time,
@@ -36,21 +30,15 @@ public final class LrcFile
      */
     public void loadFile(String path) throws IOException
     {
-        FileConnection connection = (FileConnection) FakeConnector.open(path, Connector.READ);
+        InputStream in = Binder.openStream(path);
+
+        if (in == null)
+            throw new IOException("No file " + path);
 
         try {
-            if (!connection.exists() || connection.isDirectory())
-                throw new IOException("No file " + path);
-
-            InputStream in = connection.openInputStream();
-
-            try {
-                parse(new EncodingAwareReader(in));
-            } finally {
-                in.close();
-            }
+            parse(new EncodingAwareReader(in));
         } finally {
-            connection.close();
+            in.close();
         }
 
         this.path = path;
@@ -215,26 +203,8 @@ public final class LrcFile
             out.append(']').append(texts[i]).append("\r\n");
         }
 
-        String text = out.toString();
-        FileConnection connection = (FileConnection) FakeConnector.open(path, Connector.READ_WRITE);
-
-        try {
-            if (connection.exists())
-                connection.delete();
-
-            connection.create();
-
-            OutputStream stream = connection.openOutputStream();
-
-            try {
-                stream.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
-                stream.write(EncodingAwareReader.toBytesLe(text, 0, text.length()));
-            } finally {
-                stream.close();
-            }
-        } finally {
-            connection.close();
-        }
+        if (!MediaFileManager.writeTextFile(path, out.toString(), false))
+            throw new IOException(path);
     }
 
     private static void appendTwoDigits(StringBuffer out, int value)

@@ -51,7 +51,9 @@ public final class SkinArchive {
 					continue;
 				}
 				int slash = name.lastIndexOf('/');
-				makeDirs(slash > 0 ? root + name.substring(0, slash + 1) : root);
+				if (!MediaFileManager.createDirectories(slash > 0 ? root + name.substring(0, slash + 1) : root)) {
+					throw new IOException(root + name);
+				}
 				FileConnection file = (FileConnection) FakeConnector.open(root + name, Connector.READ_WRITE);
 				try {
 					if (file.exists()) {
@@ -77,21 +79,5 @@ public final class SkinArchive {
 			zip.close();
 		}
 		return count;
-	}
-
-	/** Creates each missing folder of a path ending in '/'. */
-	private static void makeDirs(String folder) throws IOException {
-		int start = folder.indexOf("://") + 3;
-		start = folder.indexOf('/', start + 1);
-		for (int i = folder.indexOf('/', start + 1); i > 0; i = folder.indexOf('/', i + 1)) {
-			FileConnection conn = (FileConnection) FakeConnector.open(folder.substring(0, i + 1), Connector.READ_WRITE);
-			try {
-				if (!conn.exists()) {
-					conn.mkdir();
-				}
-			} finally {
-				conn.close();
-			}
-		}
 	}
 }
