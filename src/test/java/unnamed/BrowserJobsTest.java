@@ -150,13 +150,7 @@ public class BrowserJobsTest {
     public void saveTracksToFavouritesThenRenameAndDelete() throws Exception {
         // as after the first start: no list played yet
         App.getInstance().setCurrentPlaylist(null);
-        toRoot();
-        focus(1);
-        MidletHarness.key(-5);
-        waitPath("library:///");
-        focus(1);
-        MidletHarness.key(-5);
-        waitPath("library:///TITLE/");
+        openLibraryTitles();
         focus("one.wav");
         pick(64);
         focus("two.wav");
@@ -295,13 +289,7 @@ public class BrowserJobsTest {
 
     @Test
     public void deleteLyricAndCoverFilesOfSelectedTracks() throws Exception {
-        toRoot();
-        focus(1);
-        MidletHarness.key(-5);
-        waitPath("library:///");
-        focus(1);
-        MidletHarness.key(-5);
-        waitPath("library:///TITLE/");
+        openLibraryTitles();
         focus("x.wav");
         pick(64);
         focus("y.wav");
@@ -363,6 +351,17 @@ public class BrowserJobsTest {
                 }
             });
         }
+    }
+
+    /** The library's list of all titles. */
+    static void openLibraryTitles() throws Exception {
+        toRoot();
+        focus(1);
+        MidletHarness.key(-5);
+        waitPath("library:///");
+        focus(1);
+        MidletHarness.key(-5);
+        waitPath("library:///TITLE/");
     }
 
     /** The file browser at file:///root1/folder/. */
