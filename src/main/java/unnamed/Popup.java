@@ -41,10 +41,6 @@ public class Popup extends Element {
 		repaint();
 	}
 
-	public final String getMessage() {
-		return message;
-	}
-
 	public void setButtons(String[] lines) {
 		this.lines = lines;
 		wrapped = null;

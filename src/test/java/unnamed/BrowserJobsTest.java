@@ -49,7 +49,7 @@ public class BrowserJobsTest {
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 Element popup = App.getInstance().getCurrentScreen().getPopup();
-                return App.getInstance().getLibrary().getCount() == 10 && popup != null && ((Popup) popup).getMessage().startsWith(Strings.values[110]);
+                return App.getInstance().getLibrary().getCount() == 10 && popup != null && MidletHarness.drawn(popup).contains(Strings.values[110]);
             }
         });
         MidletHarness.key(-6);

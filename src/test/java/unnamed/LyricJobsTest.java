@@ -114,7 +114,7 @@ public class LyricJobsTest {
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 Element popup = App.getInstance().getCurrentScreen().getPopup();
-                return popup instanceof Popup && text.equals(((Popup) popup).getMessage());
+                return popup instanceof Popup && MidletHarness.drawn(popup).contains(text);
             }
         });
     }

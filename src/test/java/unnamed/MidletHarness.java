@@ -126,6 +126,17 @@ final class MidletHarness {
         Thread.sleep(150);
     }
 
+    /** The texts an element draws, in the order it paints them, as the screen would show them. */
+    static String drawn(Element e) {
+        final StringBuffer text = new StringBuffer();
+        e.paint(new Painter(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s);
+            }
+        }));
+        return text.toString();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -120,16 +119,10 @@ public class RecommJobsTest {
 
     /** Waits until the shown screen has a popup with this text as its message or one of its lines. */
     static void waitForPopup(final String text) throws Exception {
-        final Field lines = Popup.class.getDeclaredField("lines");
-        lines.setAccessible(true);
         MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() throws Exception {
+            public boolean holds() {
                 Element popup = App.getInstance().getCurrentScreen().getPopup();
-                if (!(popup instanceof Popup)) {
-                    return false;
-                }
-                String[] shown = (String[]) lines.get(popup);
-                return text.equals(((Popup) popup).getMessage()) || shown != null && text.equals(shown[0]);
+                return popup instanceof Popup && MidletHarness.drawn(popup).contains(text);
             }
         });
     }

@@ -70,7 +70,7 @@ public class SkinJobsTest {
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 Element popup = App.screens[1].getPopup();
-                return popup instanceof Popup && "无法安装皮肤，皮肤文件已损坏".equals(((Popup) popup).getMessage());
+                return popup instanceof Popup && MidletHarness.drawn(popup).contains("无法安装皮肤，皮肤文件已损坏");
             }
         });
         assertFalse(new File(MidletHarness.root(), "player/skin/bad").exists());
