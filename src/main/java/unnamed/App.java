@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Random;
@@ -61,7 +62,6 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     private CountdownTimer alarmTimer;
     private CountdownTimer sleepTimer;
     private Form alarmForm;
-    private Form sleepForm;
     private Form quickForm;
 
     /** The command of quick key slot i; the slot after the last opens the recommendations. */
@@ -700,7 +700,13 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     private Form timeForm(String title, long time) {
         Form form = new Form(title);
         DateField field = new DateField(title, DateField.TIME);
-        field.setDate(new Date(time));
+        // A TIME field holds the time of day on 1 January 1970.
+        Calendar day = Calendar.getInstance();
+        day.setTime(new Date(time));
+        day.set(Calendar.YEAR, 1970);
+        day.set(Calendar.MONTH, Calendar.JANUARY);
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        field.setDate(day.getTime());
         form.append(field);
         return showForm(form);
     }
@@ -827,7 +833,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 break;
             case 13:
                 long soon = System.currentTimeMillis() + 30 * 60000L;
-                sleepForm = timeForm(command.getLabel(), Config.timerEnabled ? Config.timerTime : soon);
+                timeForm(command.getLabel(), Config.timerEnabled ? Config.timerTime : soon);
                 break;
             case 14:
                 alarmForm = timeForm(command.getLabel(), Config.alarmEnabled ? Config.alarmTime : System.currentTimeMillis());

@@ -15,9 +15,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Config {
 
-    /** Format number written first, so a store written by another layout is ignored. */
-    private static final int VERSION = 1;
-
     /** The one root folder of the player's own files (skin, data, lyric, cover, font ...). */
     public static String rootPath = defaultRoot();
     public static String skinPath = rootPath + "skin/default/skin.xml";
@@ -73,7 +70,7 @@ public final class Config {
 
     public static boolean onlineLyric = true;
     public static boolean saveLyrics = true;
-    public static boolean firstLyricOnly = true;
+    public static boolean firstLyricOnly = false;
     public static boolean recommendPending = false;
 
     public static int connectionMode = 0;
@@ -106,7 +103,6 @@ public final class Config {
     public final void save() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(VERSION);
         writeString(out, rootPath);
         writeString(out, skinPath);
         writeString(out, languagePath);
@@ -179,7 +175,7 @@ public final class Config {
         }
     }
 
-    /** Keeps the defaults when nothing was saved yet or the store has another format. */
+    /** Keeps the defaults when nothing was saved yet. */
     public final void load() throws Exception {
         byte[] data;
         RecordStore store = RecordStore.openRecordStore("settings", true);
@@ -192,9 +188,6 @@ public final class Config {
             store.closeRecordStore();
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        if (in.readInt() != VERSION) {
-            return;
-        }
         rootPath = readString(in);
         skinPath = readString(in);
         languagePath = readString(in);

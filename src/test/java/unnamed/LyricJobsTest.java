@@ -66,7 +66,6 @@ public class LyricJobsTest {
             }
         });
 
-        Config.firstLyricOnly = false;
         play("Two.wav");
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {

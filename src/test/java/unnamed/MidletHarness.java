@@ -3,8 +3,14 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts the MIDlet once per test JVM under MicroEmulator's headless host, with the phone's
@@ -135,6 +141,18 @@ final class MidletHarness {
             }
         }));
         return text.toString();
+    }
+
+    /** Fires the OK command of the shown lcdui screen through its listener, as its soft key does. */
+    static void ok() {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getCommandType() == Command.OK) {
+                display.commandAction(c, display.getCurrent());
+            }
+        }
     }
 
     interface Condition {

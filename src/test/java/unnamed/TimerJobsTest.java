@@ -1,11 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 
@@ -43,14 +44,22 @@ public class TimerJobsTest {
         waitForMode(400);
     }
 
-    /** Opens the time form with these keys, sets it two seconds ahead (the timer counts whole seconds) and presses OK. */
+    /**
+     * Opens the time form with these keys, sets it two seconds ahead (the timer counts whole
+     * seconds) as an edit of the time field does, on 1 January 1970, and presses its OK.
+     */
     private static void setTime(int[] keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.key(keys[i]);
         }
-        Form form = (Form) MidletHarness.shown(Form.class);
-        ((DateField) form.get(0)).setDate(new Date(System.currentTimeMillis() + 2000));
-        App.getInstance().commandAction(new Command(Strings.values[1], Command.OK, 0), form);
+        DateField field = (DateField) ((Form) MidletHarness.shown(Form.class)).get(0);
+        Calendar day = Calendar.getInstance();
+        day.setTime(field.getDate());
+        assertEquals(1970, day.get(Calendar.YEAR));
+        day.setTime(new Date(System.currentTimeMillis() + 2000));
+        day.set(1970, Calendar.JANUARY, 1);
+        field.setDate(day.getTime());
+        MidletHarness.ok();
     }
 
     private static void waitForMode(final int mode) throws Exception {
