@@ -406,6 +406,10 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             view = 0;
         }
         this.view = view;
+        // The current list may have been made or replaced since the list screen last showed it.
+        if (view == 1 && "playlist:///".equals(listScreen.getPath()) && listScreen.getPlaylist() != current) {
+            listScreen.setPathAndNavigate("playlist:///");
+        }
         Display.getInstance().setScreen(screens[view]);
     }
 
@@ -656,6 +660,11 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
 
     static void onBatchFinished(App owner) {
         if (owner.batchMode == 0) {
+            if (owner.current == owner.library) {
+                PlaylistEntry at = owner.library.getEntry(owner.library.getCurrentIndex());
+                owner.scanned.setCurrentIndex(owner.scanned.indexOf(owner.scanned.findEntry(at == null ? null : at.fields[0])));
+                owner.current = owner.scanned;
+            }
             owner.library = owner.scanned;
             owner.library.setModified(true);
             MediaFileManager.savePlaylist(owner.library);

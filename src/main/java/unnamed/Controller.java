@@ -71,7 +71,7 @@ public class Controller extends ChildNode {
 
 	public final void clear() {
 		items.removeAllElements();
-		selectedIndex = 0;
+		setSelectedIndex(0);
 		firstVisible = 0;
 		resetLabelScroll();
 		repaint();

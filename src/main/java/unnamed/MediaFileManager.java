@@ -194,6 +194,7 @@ public final class MediaFileManager implements FileHandler {
         Config.coverBackgroundPath = currentPath;
 
         Presets.commands[105].setSelected(true);
+        App.screens[0].updateCoverBackground();
 
         return;
       } else if (command.getMenu() == Presets.commands[89].getMenu()) {

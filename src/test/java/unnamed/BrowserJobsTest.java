@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -131,7 +132,7 @@ public class BrowserJobsTest {
         textBox("A.W");
         assertEquals(1, list().getSelectedIndex());
         // a submenu's pick reaches the list
-        menuByKeys(65);
+        MidletHarness.menuByKeys(65);
         assertTrue(list().getItem(1).isSelected() && list().getItem(2).isSelected());
         assertFalse(list().getItem(0).isSelected());
         pick(66);
@@ -218,13 +219,16 @@ public class BrowserJobsTest {
         assertTrue(((ScreenPanel2) picture.getHandler()).isMenuOpen());
         MenuList menu = ((ScreenPanel2) picture.getHandler()).getContentMenu();
         assertSame(Presets.byName("GRPH"), menu);
-        assertNotNull(route(menu, Presets.commands[89]));
+        assertNotNull(MidletHarness.route(menu, Presets.commands[89]));
         MidletHarness.key(-7);
         // a shape re-lays the picture; command 90 keeps it as the cover background
-        menuByKeys(92);
+        MidletHarness.menuByKeys(92);
         assertEquals(1, picture.getHighlightIndex());
-        menuByKeys(90);
+        Image player = App.screens[0].getBackgroundImage();
+        MidletHarness.menuByKeys(90);
         assertEquals(2, Config.coverBackground);
+        // the player shows it at once
+        assertNotSame(player, App.screens[0].getBackgroundImage());
         assertTrue(Config.coverBackgroundPath.endsWith("files/pic.png"));
         // the right soft key goes back to the list
         MidletHarness.key(-7);
@@ -240,7 +244,7 @@ public class BrowserJobsTest {
         openFolder("files");
         Playlist library = App.getInstance().getLibrary();
         focus("gone.wav");
-        menuByKeys(100);
+        MidletHarness.menuByKeys(100);
         // deleting asks first; fire confirms
         assertEquals("DC", ((Popup) App.screens[1].getPopup()).getTag());
         MidletHarness.key(-5);
@@ -312,6 +316,17 @@ public class BrowserJobsTest {
         assertTrue(new File(root, "art/x.wav").exists());
     }
 
+    @Test
+    public void trackCommandsAreOffOnTheBackRowOfAListJustOpened() throws Exception {
+        toRoot();
+        focus(0);
+        focus(1);
+        MidletHarness.key(-5);
+        waitPath("library:///");
+        assertEquals(0, list().getSelectedIndex());
+        assertFalse(Presets.commands[56].isEnabled());
+    }
+
     // ---- steps as the user takes them ----
 
     static PlaylistScreen list() {
@@ -332,7 +347,7 @@ public class BrowserJobsTest {
                 }
             });
             if (byKeys) {
-                menuByKeys(4);
+                MidletHarness.menuByKeys(4);
             } else {
                 App.getInstance().handleEvent(new Event(3, Presets.commands[4], Presets.byName("MAIN")));
             }
@@ -411,34 +426,6 @@ public class BrowserJobsTest {
         list().handleEvent(new Event(3, Presets.commands[command], Presets.commands[command].getMenu()));
     }
 
-    /** A menu command picked with keys: left soft key, then down and fire through the submenus. */
-    static void menuByKeys(int command) throws Exception {
-        MenuList menu = ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
-        int[] route = route(menu, Presets.commands[command]);
-        assertNotNull(route);
-        MidletHarness.key(-6);
-        for (int i = 0; i < route.length; i++) {
-            for (int j = 0; j < route[i]; j++) {
-                MidletHarness.key(-2);
-            }
-            MidletHarness.key(-5);
-        }
-    }
-
-    private static int[] route(MenuList menu, Command2 target) {
-        Command2[] rows = menu.rows();
-        for (int i = 0; i < rows.length; i++) {
-            int[] sub = rows[i] == target ? new int[0] : rows[i].getSubmenu() != null ? route(rows[i].getSubmenu(), target) : null;
-            if (sub != null) {
-                int[] r = new int[sub.length + 1];
-                r[0] = i;
-                System.arraycopy(sub, 0, r, 1, sub.length);
-                return r;
-            }
-        }
-        return null;
-    }
-
     /** Types into the text box shown and presses its OK command. */
     static void textBox(String text) throws Exception {
         MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -446,9 +433,8 @@ public class BrowserJobsTest {
                 return Display.getDisplay().getCurrent() instanceof TextBox;
             }
         });
-        TextBox box = (TextBox) Display.getDisplay().getCurrent();
-        box.setString(text);
-        list().commandAction(new Command(Strings.values[1], Command.OK, 0), box);
+        ((TextBox) Display.getDisplay().getCurrent()).setString(text);
+        MidletHarness.ok();
     }
 
     /** Picks the row of the list shown (the favourite picker) with its OK command. */
@@ -465,7 +451,7 @@ public class BrowserJobsTest {
             }
         }
         assertEquals(row, picker.getString(picker.getSelectedIndex()));
-        list().commandAction(new Command(Strings.values[1], Command.OK, 0), picker);
+        MidletHarness.ok();
     }
 
     static Playlist favourite(String name) {

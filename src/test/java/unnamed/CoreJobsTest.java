@@ -33,21 +33,28 @@ public class CoreJobsTest {
 
     @Test
     public void endOfMediaStartsTheNextTrack() throws Exception {
-        // Menu: play list view; then back to the roots, the library, all titles, the first title.
-        keys(new int[]{-6, -2, -2, -2, -2, -5});
+        // Menu: play (the library, on a fresh start), then the play list view, which shows the
+        // library; then back to the roots, the library, all titles, the first title.
+        MidletHarness.menuByKeys(0);
+        MidletHarness.menuByKeys(4);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 return Display.getInstance().getScreen() == App.screens[1];
             }
         });
         PlaylistScreen list = (PlaylistScreen) App.screens[1].findObject("list");
-        keys(new int[]{-2, -5});
+        assertEquals(3, list.getItemCount());
+        keys(new int[]{-7});
         waitForPath(list, "");
         keys(new int[]{-2, -5});
         waitForPath(list, "library:///");
         keys(new int[]{-2, -5});
         waitForPath(list, "library:///TITLE/");
-        keys(new int[]{-2, -5});
+        // The list opens at the track played last.
+        while (list.getSelectedIndex() != 1) {
+            keys(new int[]{-2});
+        }
+        keys(new int[]{-5});
 
         waitForTrack(0);
         waitForTrack(1);
@@ -98,6 +105,19 @@ public class CoreJobsTest {
         });
         waitForTrack(1);
         assertEquals(track, App.getInstance().getDefaultPlaylist().fields[0]);
+    }
+
+    @Test
+    public void libraryUpdateWhileItPlaysRefreshesTheCurrentList() throws Exception {
+        MidletHarness.wav("music/c.wav", 500);
+        App.getInstance().showView(0, false);
+        MidletHarness.menuByKeys(21);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.getInstance().getLibrary().getCount() == 3;
+            }
+        });
+        assertSame(App.getInstance().getLibrary(), App.getInstance().getCurrentPlaylist());
     }
 
     private static void keys(int[] codes) throws InterruptedException {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -130,6 +132,34 @@ final class MidletHarness {
         handled.start();
         handled.join(5000);
         Thread.sleep(150);
+    }
+
+    /** A menu command picked with keys: left soft key, then down and fire through the submenus. */
+    static void menuByKeys(int command) throws Exception {
+        MenuList menu = ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
+        int[] route = route(menu, Presets.commands[command]);
+        assertNotNull(route);
+        MidletHarness.key(-6);
+        for (int i = 0; i < route.length; i++) {
+            for (int j = 0; j < route[i]; j++) {
+                MidletHarness.key(-2);
+            }
+            MidletHarness.key(-5);
+        }
+    }
+
+    static int[] route(MenuList menu, Command2 target) {
+        Command2[] rows = menu.rows();
+        for (int i = 0; i < rows.length; i++) {
+            int[] sub = rows[i] == target ? new int[0] : rows[i].getSubmenu() != null ? route(rows[i].getSubmenu(), target) : null;
+            if (sub != null) {
+                int[] r = new int[sub.length + 1];
+                r[0] = i;
+                System.arraycopy(sub, 0, r, 1, sub.length);
+                return r;
+            }
+        }
+        return null;
     }
 
     /** The texts an element draws, in the order it paints them, as the screen would show them. */
