@@ -6,8 +6,8 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
- * Decodes a compressed response body while it is read: method 1 is deflate (java.util.zip), in a
- * zlib wrapper unless nowrap is set; any other method passes the bytes through unchanged.
+ * Decodes a compressed response body while it is read: deflate (java.util.zip), in a zlib wrapper
+ * unless nowrap is set. Its one caller passes method 1, deflate.
  */
 public final class DecodingInputStream extends InputStream
 {
@@ -15,7 +15,7 @@ public final class DecodingInputStream extends InputStream
 
     public DecodingInputStream(InputStream in, int method, boolean nowrap)
     {
-        source = method == 1 ? new InflaterInputStream(in, new Inflater(nowrap)) : in;
+        source = new InflaterInputStream(in, new Inflater(nowrap));
     }
 
     public int read() throws IOException

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * The text table of the user interface, read from a language file: UTF-8, one text per line,
- * the text of index n on line n (the first line is index 1), "\n" for a line break inside a text.
+ * the text of index n on line n (the first line is index 1).
  */
 public final class Strings {
 
@@ -57,30 +57,12 @@ public final class Strings {
             if (line.endsWith("\r")) {
                 line = line.substring(0, line.length() - 1);
             }
-            lines.addElement(unescape(line));
+            lines.addElement(line);
             start = end + 1;
         }
         String[] table = new String[lines.size()];
         lines.copyInto(table);
         values = table;
         return true;
-    }
-
-    /** Turns "\n" into a line break and "\\" into a backslash. */
-    private static String unescape(String line) {
-        if (line.indexOf('\\') < 0) {
-            return line;
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '\\' && i + 1 < line.length()) {
-                char next = line.charAt(++i);
-                sb.append(next == 'n' ? '\n' : next);
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

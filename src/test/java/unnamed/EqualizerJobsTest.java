@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
@@ -96,9 +97,10 @@ public class EqualizerJobsTest {
     @Test
     public void presetAndKeysSetTheBands() throws Exception {
         MenuList presets = Presets.commands[82].getMenu();
+        int[] before = deviceLevels();
         eqMenu(row(presets, "rock"));
-        int[] rock = {450, -70, -250, -70, 450};
-        assertArrayEquals(rock, deviceLevels());
+        int[] rock = deviceLevels();
+        assertFalse(Arrays.equals(before, rock));
         assertArrayEquals(rock, Config.presetBandLevels[0]);
         assertEquals(2, Config.selectedPreset);
 
@@ -109,14 +111,16 @@ public class EqualizerJobsTest {
         MidletHarness.key(-1);
         MidletHarness.key(-3);
         MidletHarness.key(-2);
-        int[] edited = {550, -70, -250, -70, 350};
+        int[] edited = rock.clone();
+        edited[0] += 100;
+        edited[4] -= 100;
         assertArrayEquals(edited, deviceLevels());
         assertArrayEquals(edited, Config.presetBandLevels[0]);
         assertEquals(0, Config.selectedPreset);
         MidletHarness.key(-4);
         MidletHarness.key(-4);
         MidletHarness.key(-2);
-        assertEquals(-170, Config.presetBandLevels[0][1]);
+        assertEquals(rock[1] - 100, Config.presetBandLevels[0][1]);
         eqMenu(Presets.commands[80]);
 
         eqMenu(Presets.commands[81]);

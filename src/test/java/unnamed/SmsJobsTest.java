@@ -16,7 +16,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
-/** The SMS jobs: the invitation form from the menu, and SmsSender, both through the outbox stand-in. */
+/** The SMS job: the invitation form from the menu, sent through the outbox stand-in. */
 public class SmsJobsTest {
 
     private static File outbox;
@@ -37,24 +37,6 @@ public class SmsJobsTest {
         in.read(bytes);
         in.close();
         return new String(bytes, "UTF-8");
-    }
-
-    private static void waitForOutbox(final String line) throws Exception {
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() throws Exception {
-                return outbox().indexOf(line) >= 0;
-            }
-        });
-    }
-
-    private static void waitForMessage(final String text) throws Exception {
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                Element popup = App.getInstance().getCurrentScreen().getPopup();
-                return popup instanceof Popup && MidletHarness.drawn(popup).contains(text);
-            }
-        });
-        MidletHarness.key(-7);
     }
 
     @Test
@@ -90,22 +72,5 @@ public class SmsJobsTest {
                 return display.getCurrent() instanceof Display;
             }
         });
-    }
-
-    @Test
-    public void smsSenderCleansNumberAndReports() throws Exception {
-        new SmsSender("+86 138-0013 8000", "hi\nthere").start();
-        waitForOutbox("sms://+8613800138000\thi\\nthere\n");
-        waitForMessage(Strings.values[71]);
-
-        // A failed send is reported too.
-        String path = outbox.getPath();
-        System.setProperty("fake.sms.outbox", outbox.getParent());
-        try {
-            new SmsSender("10086", "x").start();
-            waitForMessage(Strings.values[55]);
-        } finally {
-            System.setProperty("fake.sms.outbox", path);
-        }
     }
 }

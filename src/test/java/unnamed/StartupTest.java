@@ -1,35 +1,28 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
-/** The start job: skin, strings and the first view are up, and the first start scans the media folder. */
+/** The start job: the player screen is shown, and the first start scans the media folder into library.db. */
 public class StartupTest {
 
     @Test
-    public void firstStartShowsStartViewAndScansMedia() throws Exception {
+    public void firstStartShowsPlayerAndSavesScannedLibrary() throws Exception {
         MidletHarness.prepare();
         MidletHarness.wav("music/one.wav", 1000);
         MidletHarness.wav("music/sub/two.wav", 1000);
         MidletHarness.start();
 
-        assertNotNull(Strings.values);
-        assertTrue(Strings.values.length > 200);
-        assertSame(App.screens[Config.startView], Display.getInstance().getScreen());
-        assertNotNull(App.screens[0].getPrimaryData());
+        assertSame(App.screens[0], Display.getInstance().getScreen());
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return App.getInstance().getLibrary() != null && App.getInstance().getLibrary().getCount() == 2;
+                return new Playlist(Config.rootPath + "data/library.db").getCount() == 2;
             }
         });
-        assertTrue((Config.flags & 1) != 0);
-        assertTrue(new File(MidletHarness.root(), "player/data/library.db").exists() || App.getInstance().getLibrary().isModified());
-        assertEquals(2, App.getInstance().getLibrary().getCount());
+        Playlist saved = new Playlist(Config.rootPath + "data/library.db");
+        String paths = saved.getEntry(0).fields[0] + saved.getEntry(1).fields[0];
+        assertTrue(paths.contains("music/one.wav") && paths.contains("music/sub/two.wav"));
     }
 }

@@ -6,7 +6,8 @@ package javax.microedition.amms;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 
 /**
- * An in-memory equaliser: remembers its levels, preset, enabled and enforced state.
+ * An in-memory equaliser: remembers its levels. Switching it on and enforcing it change nothing
+ * here.
  */
 final class EqualizerDevice implements EqualizerControl {
 
@@ -16,27 +17,18 @@ final class EqualizerDevice implements EqualizerControl {
     private static final String[] PRESETS = {"flat", "rock", "pop", "jazz", "classical"};
 
     private final int[] levels = new int[CENTER_FREQUENCIES.length];
-    private String preset = "flat";
-    private boolean enabled;
-    private boolean enforced = true;
 
-    public synchronized void setEnabled(boolean enable) {
-        enabled = enable;
+    public void setEnabled(boolean enable) {
     }
 
-    public synchronized void setEnforced(boolean enforced) {
-        this.enforced = enforced;
+    public void setEnforced(boolean enforced) {
     }
 
     public synchronized void setPreset(String name) {
         int p = indexOf(name);
-        if (p < 0) {
-            throw new IllegalArgumentException("no preset " + name);
-        }
         for (int band = 0; band < levels.length; band++) {
             levels[band] = presetLevel(p, band);
         }
-        preset = name;
     }
 
     public String[] getPresetNames() {
@@ -51,29 +43,16 @@ final class EqualizerDevice implements EqualizerControl {
         return MAX_LEVEL;
     }
 
-    /** Sets one band; a manual level leaves the current preset. */
     public synchronized void setBandLevel(int level, int band) {
-        checkBand(band);
-        if (level < MIN_LEVEL || level > MAX_LEVEL) {
-            throw new IllegalArgumentException("level " + level + " out of " + MIN_LEVEL + ".." + MAX_LEVEL);
-        }
         levels[band] = level;
-        preset = null;
     }
 
     public synchronized int getBandLevel(int band) {
-        checkBand(band);
         return levels[band];
     }
 
     public int getNumberOfBands() {
         return levels.length;
-    }
-
-    private void checkBand(int band) {
-        if (band < 0 || band >= levels.length) {
-            throw new IllegalArgumentException("no band " + band);
-        }
     }
 
     private static int indexOf(String name) {
@@ -110,7 +89,6 @@ final class EqualizerDevice implements EqualizerControl {
             default: // flat
                 level = 0;
         }
-        int rounded = (int) Math.round(level / 10) * 10;
-        return Math.max(MIN_LEVEL, Math.min(MAX_LEVEL, rounded));
+        return (int) Math.round(level / 10) * 10;
     }
 }

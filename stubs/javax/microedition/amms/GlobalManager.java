@@ -14,16 +14,8 @@ public final class GlobalManager {
     private GlobalManager() {
     }
 
-    /** The equaliser for its interface names, null for any other control. */
+    /** The equaliser, the one control the player asks for. */
     public static Control getControl(String controlType) {
-        if (controlType == null) {
-            throw new IllegalArgumentException();
-        }
-        if (controlType.equals("javax.microedition.amms.control.audioeffect.EqualizerControl")
-                || controlType.equals("EqualizerControl")
-                || controlType.equals("javax.microedition.amms.control.EffectControl")) {
-            return EQUALIZER;
-        }
-        return null;
+        return EQUALIZER;
     }
 }

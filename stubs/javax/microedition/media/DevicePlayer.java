@@ -1,9 +1,9 @@
 // Stand-in for the phone's audio player (MMAPI Player) behind the stand-in Manager: it plays
 // no sound but keeps real state. The duration comes from the media when realized: a WAV header,
-// or for audio/mpeg the MPEG audio frames (each frame's samples at its sample rate); other
+// or for MP3 files the MPEG audio frames (each frame's samples at its sample rate); other
 // media have TIME_UNKNOWN. While started the media time advances with the clock; at the
-// duration the player stops and END_OF_MEDIA goes to its listeners (or it loops, per
-// setLoopCount).
+// duration the player stops and END_OF_MEDIA goes to its listeners. What the player never
+// calls (loops, seeking, deallocate, content type, volume changes) does nothing.
 package javax.microedition.media;
 
 import java.io.BufferedInputStream;
@@ -25,7 +25,7 @@ final class DevicePlayer implements Player, Runnable {
 
     private final String locator;
     private InputStream stream;
-    private final String contentType;
+    private final boolean mpeg;
     private final Vector listeners = new Vector();
     private final Vector events = new Vector();
     private final Volume volume = new Volume();
@@ -34,14 +34,12 @@ final class DevicePlayer implements Player, Runnable {
     /** Media time at startClock while started, the media time otherwise. */
     private long mediaTime;
     private long startClock;
-    private int loopCount = 1;
-    private int loopsLeft = 1;
     private Thread worker;
 
-    DevicePlayer(String locator, InputStream stream, String contentType) {
+    DevicePlayer(String locator, InputStream stream, boolean mpeg) {
         this.locator = locator;
         this.stream = stream;
-        this.contentType = contentType;
+        this.mpeg = mpeg;
     }
 
     public void realize() throws MediaException {
@@ -60,7 +58,7 @@ final class DevicePlayer implements Player, Runnable {
                     connection = (InputConnection) FakeConnector.open(locator, Connector.READ);
                     in = connection.openInputStream();
                 }
-                length = measure(new BufferedInputStream(in, 8192), contentType);
+                length = measure(new BufferedInputStream(in, 8192), mpeg);
             } finally {
                 if (in != null) {
                     in.close();
@@ -117,16 +115,7 @@ final class DevicePlayer implements Player, Runnable {
         }
     }
 
-    public synchronized void deallocate() {
-        checkOpen();
-        if (state == STARTED) {
-            mediaTime = currentTime();
-            state = PREFETCHED;
-            post(PlayerListener.STOPPED, Long.valueOf(mediaTime));
-        }
-        if (state == PREFETCHED) {
-            state = REALIZED;
-        }
+    public void deallocate() {
     }
 
     public synchronized void close() {
@@ -147,21 +136,8 @@ final class DevicePlayer implements Player, Runnable {
         }
     }
 
-    public synchronized long setMediaTime(long now) throws MediaException {
-        checkOpen();
-        if (state == UNREALIZED) {
-            throw new IllegalStateException("unrealized");
-        }
-        if (now < 0) {
-            now = 0;
-        }
-        if (duration != TIME_UNKNOWN && now > duration) {
-            now = duration;
-        }
-        mediaTime = now;
-        startClock = System.currentTimeMillis();
-        notifyAll();
-        return now;
+    public long setMediaTime(long now) {
+        return getMediaTime();
     }
 
     public synchronized long getMediaTime() {
@@ -178,24 +154,11 @@ final class DevicePlayer implements Player, Runnable {
         return duration;
     }
 
-    public synchronized String getContentType() {
-        checkOpen();
-        if (state == UNREALIZED) {
-            throw new IllegalStateException("unrealized");
-        }
-        return contentType;
+    public String getContentType() {
+        return null;
     }
 
-    public synchronized void setLoopCount(int count) {
-        checkOpen();
-        if (state == STARTED) {
-            throw new IllegalStateException("started");
-        }
-        if (count == 0) {
-            throw new IllegalArgumentException("loop count 0");
-        }
-        loopCount = count;
-        loopsLeft = count;
+    public void setLoopCount(int count) {
     }
 
     public void addPlayerListener(PlayerListener listener) {
@@ -206,24 +169,15 @@ final class DevicePlayer implements Player, Runnable {
     }
 
     public void removePlayerListener(PlayerListener listener) {
-        checkOpen();
-        listeners.removeElement(listener);
     }
 
     public Control[] getControls() {
-        checkRealized();
-        return new Control[] {volume};
+        return null;
     }
 
     public Control getControl(String type) {
         checkRealized();
-        if (type == null) {
-            throw new IllegalArgumentException();
-        }
-        if (type.equals("VolumeControl") || type.equals("javax.microedition.media.control.VolumeControl")) {
-            return volume;
-        }
-        return null;
+        return "VolumeControl".equals(type) ? volume : null;
     }
 
     /** Delivers the events in order; while started, ends the media when its time comes. */
@@ -261,17 +215,11 @@ final class DevicePlayer implements Player, Runnable {
         }
     }
 
-    /** At the duration: loop again from the start, or stop there. */
+    /** At the duration: stop there. */
     private void endOfMedia() {
         post(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
-        if (loopCount < 0 || --loopsLeft > 0) {
-            mediaTime = 0;
-            startClock = System.currentTimeMillis();
-        } else {
-            mediaTime = duration;
-            state = PREFETCHED;
-            loopsLeft = loopCount;
-        }
+        mediaTime = duration;
+        state = PREFETCHED;
     }
 
     private long currentTime() {
@@ -307,7 +255,7 @@ final class DevicePlayer implements Player, Runnable {
     }
 
     /** The duration of the media in microseconds, or TIME_UNKNOWN. */
-    private static long measure(InputStream in, String type) throws IOException {
+    private static long measure(InputStream in, boolean mpeg) throws IOException {
         in.mark(12);
         byte[] head = new byte[12];
         int n = readFully(in, head, 0, 12);
@@ -316,7 +264,7 @@ final class DevicePlayer implements Player, Runnable {
                 && head[8] == 'W' && head[9] == 'A' && head[10] == 'V' && head[11] == 'E') {
             return wavDuration(in);
         }
-        if (type.equals("audio/mpeg") || type.equals("audio/mp3")) {
+        if (mpeg) {
             return mpegDuration(in);
         }
         return TIME_UNKNOWN;
@@ -447,38 +395,22 @@ final class DevicePlayer implements Player, Runnable {
         }
     }
 
-    /** The player's volume: level 0..100 and mute; changes go to the listeners. */
-    private final class Volume implements VolumeControl {
-
-        private int level = 100;
-        private boolean muted;
+    /** The player's volume: full, never muted. */
+    private static final class Volume implements VolumeControl {
 
         public void setMute(boolean mute) {
-            synchronized (DevicePlayer.this) {
-                if (mute != muted) {
-                    muted = mute;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
-            }
         }
 
         public boolean isMuted() {
-            return muted;
+            return false;
         }
 
-        public int setLevel(int newLevel) {
-            synchronized (DevicePlayer.this) {
-                newLevel = Math.max(0, Math.min(100, newLevel));
-                if (newLevel != level) {
-                    level = newLevel;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
-                return level;
-            }
+        public int setLevel(int level) {
+            return 100;
         }
 
         public int getLevel() {
-            return level;
+            return 100;
         }
     }
 }

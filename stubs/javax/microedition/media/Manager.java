@@ -14,51 +14,13 @@ public final class Manager {
     private Manager() {
     }
 
-    /**
-     * A player for a file:/// locator (read through Connector when realized); the content type
-     * follows the file name's extension.
-     */
+    /** A player for a file:/// locator, read through Connector when realized. */
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null) {
-            throw new IllegalArgumentException("null locator");
-        }
-        if (!locator.startsWith("file:")) {
-            throw new MediaException("unsupported locator " + locator);
-        }
-        return new DevicePlayer(locator, null, typeOf(locator));
+        return new DevicePlayer(locator, null, locator.toLowerCase().endsWith(".mp3"));
     }
 
     /** A player reading its media from the stream when realized. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (stream == null) {
-            throw new IllegalArgumentException("null stream");
-        }
-        return new DevicePlayer(null, stream, type == null ? "audio/mpeg" : type);
-    }
-
-    private static String typeOf(String locator) {
-        String name = locator.toLowerCase();
-        if (name.endsWith(".wav")) {
-            return "audio/x-wav";
-        }
-        if (name.endsWith(".mid") || name.endsWith(".midi")) {
-            return "audio/midi";
-        }
-        if (name.endsWith(".amr")) {
-            return "audio/amr";
-        }
-        if (name.endsWith(".aac")) {
-            return "audio/aac";
-        }
-        if (name.endsWith(".m4a")) {
-            return "audio/mp4";
-        }
-        if (name.endsWith(".wma")) {
-            return "audio/x-ms-wma";
-        }
-        if (name.endsWith(".ogg")) {
-            return "audio/ogg";
-        }
-        return "audio/mpeg";
+        return new DevicePlayer(null, stream, "audio/mpeg".equals(type));
     }
 }

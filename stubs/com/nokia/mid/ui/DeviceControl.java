@@ -1,5 +1,5 @@
-// Stand-in for the Nokia UI API's com.nokia.mid.ui.DeviceControl: a backlight that remembers
-// the level it was set to.
+// Stand-in for the Nokia UI API's com.nokia.mid.ui.DeviceControl: a backlight with no light to
+// set here.
 package com.nokia.mid.ui;
 
 /**
@@ -7,16 +7,10 @@ package com.nokia.mid.ui;
  */
 public final class DeviceControl {
 
-    private static final int[] levels = new int[4];
-
     private DeviceControl() {
     }
 
     /** Sets light number num (0 is the display backlight) to level 0..100. */
     public static void setLights(int num, int level) {
-        if (num < 0 || num >= levels.length || level < 0 || level > 100) {
-            throw new IllegalArgumentException();
-        }
-        levels[num] = level;
     }
 }
