@@ -222,8 +222,12 @@ public class Element {
 		return visible && parent != null && parent.isShown();
 	}
 
+	/**
+	 * A repaint is still due; one queued before the node was hidden (a popup hidden during its
+	 * slide-in) is dropped.
+	 */
 	public final boolean isDirty() {
-		return dirty;
+		return dirty && isShown();
 	}
 
 	public final Rect getClipRect() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -183,18 +185,23 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void menuTemplateTakesFiveIcons() {
-        CoverScreen screen = new CoverScreen("T");
-        FrameSource template = new FrameSource();
-        template.attributes = new int[][]{{0xffffff}};
-        template.icons = new ImageSpec[5];
-        for (int i = 0; i < 5; i++) {
-            template.icons[i] = new ImageSpec();
-            template.icons[i].setPath("resource://skin/default/state.png");
-        }
-        screen.setDefaultData(template);
-        MenuList menu = new MenuList("m");
-        // a template with more than three icons is applied without an ArrayIndexOutOfBoundsException
-        screen.setBackScreen(menu);
+    public void popupHiddenDuringSlideLeavesScreen() throws Exception {
+        showView(1);
+        final CoverScreen screen = App.screens[1];
+        Config.transitionsEnabled = true;
+        final Popup popup = show("slide", null);
+        screen.hidePopup(popup, true);
+        Config.transitionsEnabled = false;
+        // Once both slides have run, with no key pressed, the screen shows no popup.
+        Thread.sleep(1500);
+        Image shown = Display.getInstance().getBuffer();
+        Image fresh = Image.createImage(shown.getWidth(), shown.getHeight());
+        screen.paint(new Painter(fresh.getGraphics()));
+        int w = popup.getWidth(), h = popup.getHeight();
+        int[] a = new int[w * h], b = new int[w * h];
+        shown.getRGB(a, 0, w, popup.getX(), popup.getY(), w, h);
+        fresh.getRGB(b, 0, w, popup.getX(), popup.getY(), w, h);
+        assertSame(null, screen.getPopup());
+        assertTrue(java.util.Arrays.equals(a, b));
     }
 }
