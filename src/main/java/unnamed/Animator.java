@@ -20,7 +20,6 @@ public class Animator extends Element implements Navigator {
 	private Element contentPanel;
 	private Element focus;
 	private Element pointerTarget;
-	private Animatable owner;
 	private boolean shown;
 	private boolean active;
 	private int frame;
@@ -123,8 +122,11 @@ public class Animator extends Element implements Navigator {
 		return contentPanel;
 	}
 
+	/**
+	 * The child the screen belongs to (its list) takes the keys.
+	 */
 	public void setOwner(Animatable owner) {
-		this.owner = owner;
+		setActiveChild((Element) owner);
 	}
 
 	public Element getCurrentScreen() {
@@ -156,8 +158,12 @@ public class Animator extends Element implements Navigator {
 		return highlightIndex;
 	}
 
+	/**
+	 * Where a centred background image sits: 0 in the middle, 1 at the top, 2 at the bottom.
+	 */
 	public void setLayoutMode(int mode) {
 		layoutMode = mode;
+		repaint();
 	}
 
 	public void setBackgroundImage(Image image) {
@@ -510,7 +516,8 @@ public class Animator extends Element implements Navigator {
 				}
 			}
 		} else {
-			p.drawImage(bg, getWidth() - bg.getWidth() >> 1, getHeight() - bg.getHeight() >> 1, 0);
+			int y = layoutMode == 1 ? 0 : layoutMode == 2 ? getHeight() - bg.getHeight() : getHeight() - bg.getHeight() >> 1;
+			p.drawImage(bg, getWidth() - bg.getWidth() >> 1, y, 0);
 		}
 	}
 

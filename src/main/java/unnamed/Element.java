@@ -406,8 +406,11 @@ public class Element {
 	public void pointerReleased(int x, int y) {
 	}
 
+	/**
+	 * The bounds, widened by the padding on every side, take the pointer.
+	 */
 	public final boolean contains(int px, int py) {
-		return px >= x && py >= y && px < x + width && py < y + height;
+		return px >= x - padding && py >= y - padding && px < x + width + padding && py < y + height + padding;
 	}
 
 	public void setListener(FileHandler h) {
@@ -492,6 +495,10 @@ public class Element {
 		}
 		if (backgroundImage != null) {
 			p.drawImage(backgroundImage, 0, 0, 0);
+		}
+		for (int i = 0; i < borderWidth; i++) {
+			p.setColor(foregroundColor);
+			p.drawRect(i, i, width - 1 - (i << 1), height - 1 - (i << 1));
 		}
 	}
 

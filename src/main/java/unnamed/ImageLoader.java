@@ -17,7 +17,8 @@ public final class ImageLoader {
 	private static String path = null;
 
 	public static Image load(String name, boolean cached) {
-		if (name == null) {
+		// In mode 0 the picture the caller could not show is not read again.
+		if (name == null || mode == 0 && name.equals(path)) {
 			return null;
 		}
 		Image image = (Image) cache.get(name);

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * A menu of Command2 rows opened from a soft key. Up and down move the selection; picking a row
  * with a submenu opens it, picking any other row sends an Event of type 3 (source the Command2,
@@ -19,7 +21,7 @@ public class MenuList extends Element {
 	private int selectedTextColor = 0xffff00;
 	private long textColors;
 	private long backgroundColors = 0x3060a000202020L;
-	private StateRecord renderer;
+	private StateRecord renderer = new StateRecord();
 
 	public MenuList(String title) {
 		this.title = title;
@@ -132,6 +134,7 @@ public class MenuList extends Element {
 		backgroundColors = m.backgroundColors;
 		spacing = m.spacing;
 		itemHeight = m.itemHeight;
+		renderer = m.renderer;
 		setImage(m.getImage());
 	}
 
@@ -140,7 +143,7 @@ public class MenuList extends Element {
 	}
 
 	final int getRowHeight() {
-		return Math.max(itemHeight, getFont().getHeight() + (spacing << 1));
+		return Math.max(itemHeight, getFont().getHeight() + (spacing << 1)) + renderer.inset(1) + renderer.inset(3);
 	}
 
 	/**
@@ -176,7 +179,7 @@ public class MenuList extends Element {
 				}
 				w = Math.max(w, sw);
 			}
-			w += (spacing << 1) + 16;
+			w += (spacing << 1) + 16 + renderer.inset(0) + renderer.inset(2);
 			w = Math.max(w, maxWidth >> 1);
 		}
 		w = Math.min(w, maxWidth);
@@ -233,21 +236,28 @@ public class MenuList extends Element {
 		int y = 0;
 		for (int i = first; i < r.length && y < getHeight(); i++, y += rowHeight) {
 			boolean sel = i == selected;
-			if (sel) {
-				p.setColor(selectedBg);
+			int state = sel ? 1 : r[i].isSelected() ? 2 : r[i].getSubmenu() != null ? 3 : 0;
+			if (sel || renderer.color(state, 1, 0) != 0) {
+				p.setColor(renderer.color(state, 1, selectedBg));
 				p.fillRect(0, y, getWidth(), rowHeight);
-				if (getImage() != null) {
-					p.drawImage(getImage(), 0, y, 0);
-				}
 			}
-			p.setColor(sel ? selectedTextColor : textColor);
-			int ty = y + (rowHeight - p.getFont().getHeight() >> 1);
-			if (r[i].isSelected()) {
-				p.fillRect(spacing + 2, y + (rowHeight >> 1) - 2, 4, 4);
+			p.drawImage(sel ? getImage() : renderer.getImage(), 0, y, 0);
+			p.setColor(renderer.color(state, 0, sel ? selectedTextColor : textColor));
+			int x = spacing + renderer.inset(0);
+			int right = getWidth() - spacing - renderer.inset(2);
+			int ty = y + renderer.inset(1) + (rowHeight - renderer.inset(1) - renderer.inset(3) - p.getFont().getHeight() >> 1);
+			Image check = renderer.icon(0);
+			if (r[i].isSelected() && check != null) {
+				p.drawImage(check, x, ty, 0);
+			} else if (r[i].isSelected()) {
+				p.fillRect(x + 2, ty + (p.getFont().getHeight() >> 1) - 2, 4, 4);
 			}
-			p.drawString(r[i].getLabel(), spacing + 10, ty, 0);
-			if (r[i].getSubmenu() != null) {
-				p.drawString(">", getWidth() - spacing - 2, ty, Painter.TOP | Painter.RIGHT);
+			p.drawString(r[i].getLabel(), x + 10, ty, 0);
+			Image mark = renderer.icon(sel ? 4 : 3);
+			if (r[i].getSubmenu() != null && mark != null) {
+				p.drawImage(mark, right, ty, Painter.TOP | Painter.RIGHT);
+			} else if (r[i].getSubmenu() != null) {
+				p.drawString(">", right - 2, ty, Painter.TOP | Painter.RIGHT);
 			}
 		}
 		p.setColor(textColor);

@@ -160,10 +160,18 @@ public class Popup extends Element {
 		p.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 		int y = 4;
 		if (getLabel() != null) {
+			// The skin's popup section: colors[1] is {title, title bar}.
+			int[] title = data != null ? data.colors[1] : null;
+			if (title != null && title.length > 1) {
+				p.setColor(title[1]);
+				p.fillRect(1, 1, getWidth() - 2, y + lineHeight - 1);
+			}
+			p.setColor(title != null ? title[0] : getForegroundColor());
 			p.drawString(getLabel(), getWidth() >> 1, y, Painter.TOP | Painter.HCENTER);
 			y += lineHeight;
 			p.fillRect(4, y, getWidth() - 8, 1);
 			y += 2;
+			p.setColor(getForegroundColor());
 		}
 		for (int i = 0; i < wrapped.length && y < getHeight(); i++, y += lineHeight) {
 			p.drawString(wrapped[i], 4, y, 0);

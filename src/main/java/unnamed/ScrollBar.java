@@ -40,7 +40,7 @@ public class ScrollBar extends Element {
 		p.fillRect(0, 0, getWidth(), getHeight());
 		int size = Math.min(Math.max(thumbSize, getHeight() >> 3), getHeight());
 		int y = range > 0 ? (getHeight() - size) * Math.min(position, range) / range : 0;
-		p.setColor(getForegroundColor());
+		p.setColor(thumbColor);
 		p.fillRect(0, y, getWidth(), size);
 	}
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -182,6 +188,62 @@ public class ScreenJobsTest {
                 return title.getY() == 4 && slide[0] == slide.length;
             }
         });
+    }
+
+    @Test
+    public void tskSkinDrawsMenuRowsAndPopupTitle() throws Exception {
+        // Menu template: text, selected text and fills, then the rows' colours {text, fill};
+        // popup section: colours row 1 is {title, title bar}.
+        String xml = new String(bytes("/skin/default/skin.xml"), "UTF-8")
+                .replaceFirst("<default [^>]*>", "<default styleId=\"0\" attributes=\"#ffffff;#000000,#00c000,#00c000;#ffff00,#400040\"/>")
+                .replaceFirst("<secondary [^>]*>", "<secondary colors=\"#ffffff,#e0202020;#000000,#c08000\"/>");
+        File skins = new File(MidletHarness.root(), "skins");
+        skins.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "rows.tsk")));
+        zip.putNextEntry(new ZipEntry("skin.xml"));
+        zip.write(xml.getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("state.png"));
+        zip.write(bytes("/skin/default/state.png"));
+        zip.close();
+        showView(1);
+        final CoverScreen[] before = App.screens;
+        ((PlaylistScreen) App.screens[1].findObject("list")).setPathAndNavigate("file:///root1/skins/rows.tsk");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.screens != before && Display.getInstance().getScreen() == App.screens[1];
+            }
+        });
+        showView(0);
+        MidletHarness.key(-6);
+        // The menu's second row (not selected, no submenu) is filled as the template says.
+        final MenuList menu = ((ScreenPanel2) App.screens[0].getHandler()).getContentMenu();
+        waitForPixel(menu.getAbsoluteX() + menu.getWidth() - 2, menu.getAbsoluteY() + menu.getRowHeight() + 2, 0xFF400040);
+        MidletHarness.key(-7);
+        Popup popup = App.getInstance().showMessage("t", "m");
+        waitForPopup(App.screens[0], popup);
+        waitForPixel(popup.getAbsoluteX() + 2, popup.getAbsoluteY() + 2, 0xFFC08000);
+        MidletHarness.key(-7);
+    }
+
+    private static void waitForPixel(final int x, final int y, final int color) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                int[] rgb = new int[1];
+                Display.getInstance().getBuffer().getRGB(rgb, 0, 1, x, y, 1, 1);
+                return rgb[0] == color;
+            }
+        });
+    }
+
+    private static byte[] bytes(String resource) throws Exception {
+        InputStream in = ScreenJobsTest.class.getResourceAsStream(resource);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     @Test
