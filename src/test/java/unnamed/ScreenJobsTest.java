@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -183,18 +191,79 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void menuTemplateTakesFiveIcons() {
-        CoverScreen screen = new CoverScreen("T");
-        FrameSource template = new FrameSource();
-        template.attributes = new int[][]{{0xffffff}};
-        template.icons = new ImageSpec[5];
-        for (int i = 0; i < 5; i++) {
-            template.icons[i] = new ImageSpec();
-            template.icons[i].setPath("resource://skin/default/state.png");
+    public void tskSkinDrawsMenuRowsAndPopupTitle() throws Exception {
+        // Menu template: text, selected text and fills, then the rows' colours {text, fill};
+        // popup section: colours row 1 is {title, title bar}.
+        String xml = new String(bytes("/skin/default/skin.xml"), "UTF-8")
+                .replaceFirst("<default [^>]*>", "<default styleId=\"0\" attributes=\"#ffffff;#000000,#00c000,#00c000;#ffff00,#400040\"/>")
+                .replaceFirst("<secondary [^>]*>", "<secondary colors=\"#ffffff,#e0202020;#000000,#c08000\"/>");
+        File skins = new File(MidletHarness.root(), "skins");
+        skins.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "rows.tsk")));
+        zip.putNextEntry(new ZipEntry("skin.xml"));
+        zip.write(xml.getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("state.png"));
+        zip.write(bytes("/skin/default/state.png"));
+        zip.close();
+        showView(1);
+        final CoverScreen[] before = App.screens;
+        ((PlaylistScreen) App.screens[1].findObject("list")).setPathAndNavigate("file:///root1/skins/rows.tsk");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return App.screens != before && Display.getInstance().getScreen() == App.screens[1];
+            }
+        });
+        showView(0);
+        MidletHarness.key(-6);
+        // The menu's second row (not selected, no submenu) is filled as the template says.
+        final MenuList menu = ((ScreenPanel2) App.screens[0].getHandler()).getContentMenu();
+        waitForPixel(menu.getAbsoluteX() + menu.getWidth() - 2, menu.getAbsoluteY() + menu.getRowHeight() + 2, 0xFF400040);
+        MidletHarness.key(-7);
+        Popup popup = App.getInstance().showMessage("t", "m");
+        waitForPopup(App.screens[0], popup);
+        waitForPixel(popup.getAbsoluteX() + 2, popup.getAbsoluteY() + 2, 0xFFC08000);
+        MidletHarness.key(-7);
+    }
+
+    private static void waitForPixel(final int x, final int y, final int color) throws Exception {
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                int[] rgb = new int[1];
+                Display.getInstance().getBuffer().getRGB(rgb, 0, 1, x, y, 1, 1);
+                return rgb[0] == color;
+            }
+        });
+    }
+
+    private static byte[] bytes(String resource) throws Exception {
+        InputStream in = ScreenJobsTest.class.getResourceAsStream(resource);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
         }
-        screen.setDefaultData(template);
-        MenuList menu = new MenuList("m");
-        // a template with more than three icons is applied without an ArrayIndexOutOfBoundsException
-        screen.setBackScreen(menu);
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void popupHiddenDuringSlideLeavesScreen() throws Exception {
+        showView(1);
+        final CoverScreen screen = App.screens[1];
+        Config.transitionsEnabled = true;
+        final Popup popup = show("slide", null);
+        screen.hidePopup(popup, true);
+        Config.transitionsEnabled = false;
+        // Once both slides have run, with no key pressed, the screen shows no popup.
+        Thread.sleep(1500);
+        Image shown = Display.getInstance().getBuffer();
+        Image fresh = Image.createImage(shown.getWidth(), shown.getHeight());
+        screen.paint(new Painter(fresh.getGraphics()));
+        int w = popup.getWidth(), h = popup.getHeight();
+        int[] a = new int[w * h], b = new int[w * h];
+        shown.getRGB(a, 0, w, popup.getX(), popup.getY(), w, h);
+        fresh.getRGB(b, 0, w, popup.getX(), popup.getY(), w, h);
+        assertSame(null, screen.getPopup());
+        assertTrue(java.util.Arrays.equals(a, b));
     }
 }
