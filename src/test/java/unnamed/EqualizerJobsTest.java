@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -18,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.ui.CommandUI;
 
 /** The equaliser jobs, run from the menus of the equaliser screen on the AMMS stand-in. */
 public class EqualizerJobsTest {
@@ -142,13 +140,7 @@ public class EqualizerJobsTest {
         });
         Displayable box = display.getCurrent();
         ((TextBox) box).setString("mine");
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getCommandType() == Command.OK) {
-                display.commandAction(c, box);
-            }
-        }
+        MidletHarness.ok();
         assertEquals("mine", Config.customPresetNames[0]);
         assertEquals(-1, Config.selectedPreset);
 

@@ -1,14 +1,11 @@
 package unnamed;
 
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.ui.CommandUI;
 
 /** The quick keys: a key set in the quick-key form runs its command on the player. */
 public class QuickKeyJobsTest {
@@ -39,13 +36,7 @@ public class QuickKeyJobsTest {
                 return ((KeyCaptureItem) form.get(2)).getValue() == '3';
             }
         });
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getCommandType() == Command.OK) {
-                display.commandAction(c, form);
-            }
-        }
+        MidletHarness.ok();
         MidletHarness.shown(Display.class);
         // What a restart reads.
         Config.quickKeys = new int[20];

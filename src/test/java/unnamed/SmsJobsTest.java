@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -14,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.ui.CommandUI;
 
 /** The SMS job: the invitation form from the menu, sent through the outbox stand-in. */
 public class SmsJobsTest {
@@ -59,13 +56,7 @@ public class SmsJobsTest {
         Form form = (Form) display.getCurrent();
         ((TextField) form.get(0)).setString("10086");
         String text = ((TextField) form.get(1)).getString();
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getCommandType() == Command.OK) {
-                display.commandAction(c, form);
-            }
-        }
+        MidletHarness.ok();
         assertTrue(outbox().endsWith("sms://10086\t" + text + "\n"));
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
