@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Command;
 
@@ -171,6 +175,30 @@ final class MidletHarness {
             }
         }));
         return text.toString();
+    }
+
+    /** Writes the skin file root1/skins/name: this skin.xml with the shipped skin's state.png. */
+    static void tsk(String name, String xml) throws IOException {
+        File skins = new File(root(), "skins");
+        skins.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, name)));
+        zip.putNextEntry(new ZipEntry("skin.xml"));
+        zip.write(xml.getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("state.png"));
+        zip.write(resource("/skin/default/state.png"));
+        zip.close();
+    }
+
+    /** A resource of the player, read from the class path. */
+    static byte[] resource(String name) throws IOException {
+        InputStream in = MidletHarness.class.getResourceAsStream(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /** Fires the OK command of the shown lcdui screen through its listener, as its soft key does. */

@@ -1,6 +1,5 @@
 package unnamed;
 
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;

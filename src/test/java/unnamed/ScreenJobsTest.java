@@ -5,14 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -194,17 +188,10 @@ public class ScreenJobsTest {
     public void tskSkinDrawsMenuRowsAndPopupTitle() throws Exception {
         // Menu template: text, selected text and fills, then the rows' colours {text, fill};
         // popup section: colours row 1 is {title, title bar}.
-        String xml = new String(bytes("/skin/default/skin.xml"), "UTF-8")
+        String xml = new String(MidletHarness.resource("/skin/default/skin.xml"), "UTF-8")
                 .replaceFirst("<default [^>]*>", "<default styleId=\"0\" attributes=\"#ffffff;#000000,#00c000,#00c000;#ffff00,#400040\"/>")
                 .replaceFirst("<secondary [^>]*>", "<secondary colors=\"#ffffff,#e0202020;#000000,#c08000\"/>");
-        File skins = new File(MidletHarness.root(), "skins");
-        skins.mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "rows.tsk")));
-        zip.putNextEntry(new ZipEntry("skin.xml"));
-        zip.write(xml.getBytes("UTF-8"));
-        zip.putNextEntry(new ZipEntry("state.png"));
-        zip.write(bytes("/skin/default/state.png"));
-        zip.close();
+        MidletHarness.tsk("rows.tsk", xml);
         showView(1);
         final CoverScreen[] before = App.screens;
         ((PlaylistScreen) App.screens[1].findObject("list")).setPathAndNavigate("file:///root1/skins/rows.tsk");
@@ -233,17 +220,6 @@ public class ScreenJobsTest {
                 return rgb[0] == color;
             }
         });
-    }
-
-    private static byte[] bytes(String resource) throws Exception {
-        InputStream in = ScreenJobsTest.class.getResourceAsStream(resource);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test

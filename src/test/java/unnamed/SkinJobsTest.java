@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,15 +50,10 @@ public class SkinJobsTest {
         FileOutputStream bad = new FileOutputStream(new File(skins, "bad.tsk"));
         bad.write("no zip".getBytes());
         bad.close();
-        String xml = read("/skin/default/skin.xml")
+        String xml = new String(MidletHarness.resource("/skin/default/skin.xml"), "UTF-8")
                 .replaceFirst("<node tag=\"title\"[^>]*>", "<node tag=\"title\" type=\"panel\" rects=\"10,30,100,20\" colors=\"#ff0000,#0000ff\"/>")
                 .replaceFirst("<primary colors=\"#ffffff,#000000\"", "<primary colors=\"#ffffff,#003000\"");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "red.tsk")));
-        zip.putNextEntry(new ZipEntry("skin.xml"));
-        zip.write(xml.getBytes("UTF-8"));
-        zip.putNextEntry(new ZipEntry("state.png"));
-        zip.write(readBytes("/skin/default/state.png"));
-        zip.close();
+        MidletHarness.tsk("red.tsk", xml);
 
         App.getInstance().showView(1, false);
         final PlaylistScreen list = (PlaylistScreen) App.screens[1].findObject("list");
@@ -91,20 +82,5 @@ public class SkinJobsTest {
         assertEquals(100, title.getWidth());
         assertEquals(20, title.getHeight());
         assertSame(App.screens[1], App.getInstance().getCurrentScreen());
-    }
-
-    private static String read(String resource) throws Exception {
-        return new String(readBytes(resource), "UTF-8");
-    }
-
-    private static byte[] readBytes(String resource) throws Exception {
-        InputStream in = SkinJobsTest.class.getResourceAsStream(resource);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
