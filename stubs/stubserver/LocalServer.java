@@ -9,10 +9,9 @@
 // <lrc_list><lrc title= artist=><content>LYRIC</content></lrc>...</lrc_list> in UTF-8.
 //
 // Recommendations: RECOMM_DATA_FILE is UTF-8 text, one entry a line, fields split by tabs:
-//   version<TAB>V                              (optional; else V is the data's CRC-32 in hex)
+//   version<TAB>V                              (the list's version)
 //   type<TAB>NAME                              (starts a group)
 //   item<TAB>NAME<TAB>INTRO<TAB>SEND<TAB>URL   (an entry of the last group)
-//   # comment
 // GET /gg/client/client_gg.php?&ggv=HAVE&... redirects (302) to /gg/data/tj_V.dat, or to
 // /gg/data/same_V.dat when HAVE is V already; the client takes V from that file name. tj_V.dat
 // is the list as XML, masked (XOR with a 4-byte key in a 12-byte trailer, the inverse of what
@@ -48,11 +47,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class LocalServer {
 
-    private static final String LIST_TAG = "ttpod_tj_list";
-    private static final String VERSION_TAG = "ttpod_tjversion";
-    private static final String TYPE_TAG = "ttpod_type";
-    private static final String ITEM_TAG = "ttpod_tj";
-
     private final HttpServer server;
     private final File lyricDir;
     private final File dataFile;
@@ -76,17 +70,7 @@ public final class LocalServer {
     public static LocalServer start(int port, String lyricDir, String dataFile) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         final LocalServer s = new LocalServer(http, new File(lyricDir), new File(dataFile));
-        http.createContext("/", exchange -> {
-            try {
-                s.handle(exchange);
-            } catch (Exception e) {
-                byte[] body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(500, body.length);
-                exchange.getResponseBody().write(body);
-            } finally {
-                exchange.close();
-            }
-        });
+        http.createContext("/", s::handle);
         http.start();
         return s;
     }
@@ -107,51 +91,33 @@ public final class LocalServer {
         } else if (path.endsWith("/gg/client/client_gg.php")) {
             String version = Recomm.load(dataFile).version;
             String file = version.equals(query.get("ggv")) ? "same_" : "tj_";
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            if (host == null) {
-                host = "127.0.0.1:" + getPort();
-            }
-            exchange.getResponseHeaders().set("Location", "http://" + host + "/gg/data/" + file + version + ".dat");
+            exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/gg/data/" + file + version + ".dat");
             send(exchange, 302, "text/plain", new byte[0]);
-        } else if (path.matches(".*/gg/data/(tj|same)_[^/]*\\.dat")) {
-            Recomm data = Recomm.load(dataFile);
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            String version = name.substring(name.indexOf('_') + 1, name.length() - 4);
-            if (!version.equals(data.version)) {
-                send(exchange, 404, "text/plain", ("no list " + name).getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            byte[] payload = name.startsWith("tj_") ? mask(data.toXml().getBytes(StandardCharsets.UTF_8)) : new byte[0];
+        } else { // gg/data/
+            byte[] payload = path.contains("/tj_") ? mask(Recomm.load(dataFile).toXml().getBytes(StandardCharsets.UTF_8)) : new byte[0];
             send(exchange, 200, "application/octet-stream", deflate(payload));
-        } else {
-            send(exchange, 404, "text/plain", ("not found " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
 
     private byte[] lyricList(Map<String, String> query, HttpExchange exchange) throws IOException {
-        String title = trim(query.get("title"));
-        String artist = trim(query.get("artist"));
+        String title = query.get("title").trim();
+        String artist = query.get("artist").trim();
         StringBuilder xml = new StringBuilder("<lrc_list");
-        String uid = trim(query.get("uid"));
+        String uid = query.get("uid").trim();
         if (uid.length() == 0) {
             // a new client gets an identifier made from what it sent and where it is
-            uid = UUID.nameUUIDFromBytes((trim(query.get("mid")) + "|" + trim(query.get("imsi")) + "|"
+            uid = UUID.nameUUIDFromBytes((query.get("mid") + "|" + query.get("imsi") + "|"
                     + exchange.getRemoteAddress().getAddress().getHostAddress()).getBytes(StandardCharsets.UTF_8)).toString();
         }
         xml.append(" uuid=\"").append(escape(uid)).append("\">");
         String[] names = lyricDir.list();
-        if (names != null && title.length() > 0) {
-            Arrays.sort(names);
-            for (String name : names) {
-                if (!name.toLowerCase().endsWith(".lrc")) {
-                    continue;
-                }
-                String[] found = match(name.substring(0, name.length() - 4), title, artist);
-                if (found != null) {
-                    xml.append("<lrc title=\"").append(escape(found[0])).append("\" artist=\"").append(escape(found[1]))
-                            .append("\"><content>").append(escape(readText(new File(lyricDir, name))))
-                            .append("</content></lrc>");
-                }
+        Arrays.sort(names);
+        for (String name : names) {
+            String[] found = name.toLowerCase().endsWith(".lrc") ? match(name.substring(0, name.length() - 4), title, artist) : null;
+            if (found != null) {
+                xml.append("<lrc title=\"").append(escape(found[0])).append("\" artist=\"").append(escape(found[1]))
+                        .append("\"><content>").append(escape(readText(new File(lyricDir, name))))
+                        .append("</content></lrc>");
             }
         }
         xml.append("</lrc_list>");
@@ -239,28 +205,11 @@ public final class LocalServer {
 
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> query = new HashMap<>();
-        if (raw == null) {
-            return query;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.length() == 0) {
-                continue;
-            }
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                value = URLDecoder.decode(value, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                // a stray '%' stays as sent
-            }
-            query.put(name, value);
+            query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return query;
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
     }
 
     private static String escape(String s) {
@@ -272,12 +221,7 @@ public final class LocalServer {
                 case '<': b.append("&lt;"); break;
                 case '>': b.append("&gt;"); break;
                 case '"': b.append("&quot;"); break;
-                default:
-                    if (c < 0x20 && c != '\n' && c != '\r' && c != '\t') {
-                        b.append(' ');
-                    } else {
-                        b.append(c);
-                    }
+                default: b.append(c);
             }
         }
         return b.toString();
@@ -286,49 +230,37 @@ public final class LocalServer {
     /** The recommendation data: its version and groups of entries. */
     private static final class Recomm {
         String version;
-        final List<String[]> groups = new ArrayList<>(); // {name}
+        final List<String> groups = new ArrayList<>();
         final List<List<String[]>> items = new ArrayList<>(); // per group: {name, intro, send, url}
 
         static Recomm load(File file) throws IOException {
-            byte[] bytes = Files.readAllBytes(file.toPath());
             Recomm r = new Recomm();
-            for (String line : new String(bytes, StandardCharsets.UTF_8).split("\r?\n")) {
-                if (line.length() == 0 || line.startsWith("#")) {
-                    continue;
-                }
+            for (String line : Files.readAllLines(file.toPath())) {
                 String[] f = line.split("\t", -1);
-                if (f[0].equals("version") && f.length > 1) {
+                if (f[0].equals("version")) {
                     r.version = f[1].trim();
-                } else if (f[0].equals("type") && f.length > 1) {
-                    r.groups.add(new String[] {f[1]});
+                } else if (f[0].equals("type")) {
+                    r.groups.add(f[1]);
                     r.items.add(new ArrayList<String[]>());
-                } else if (f[0].equals("item") && f.length > 4 && !r.items.isEmpty()) {
+                } else if (f[0].equals("item")) {
                     r.items.get(r.items.size() - 1).add(new String[] {f[1], f[2], f[3], f[4]});
-                } else {
-                    throw new IOException(file + ": cannot read line: " + line);
                 }
-            }
-            if (r.version == null || r.version.length() == 0) {
-                CRC32 crc = new CRC32();
-                crc.update(bytes);
-                r.version = Long.toHexString(crc.getValue());
             }
             return r;
         }
 
         String toXml() {
-            StringBuilder xml = new StringBuilder("<").append(LIST_TAG).append(">");
-            xml.append("<").append(VERSION_TAG).append(" value=\"").append(escape(version)).append("\"/>");
+            StringBuilder xml = new StringBuilder("<ttpod_tj_list><ttpod_tjversion value=\"").append(escape(version)).append("\"/>");
             for (int g = 0; g < groups.size(); g++) {
-                xml.append("<").append(TYPE_TAG).append(" value=\"").append(escape(groups.get(g)[0])).append("\">");
+                xml.append("<ttpod_type value=\"").append(escape(groups.get(g))).append("\">");
                 for (String[] item : items.get(g)) {
-                    xml.append("<").append(ITEM_TAG).append(" name=\"").append(escape(item[0]))
+                    xml.append("<ttpod_tj name=\"").append(escape(item[0]))
                             .append("\" intro=\"").append(escape(item[1])).append("\" send=\"").append(escape(item[2]))
                             .append("\" url=\"").append(escape(item[3])).append("\"/>");
                 }
-                xml.append("</").append(TYPE_TAG).append(">");
+                xml.append("</ttpod_type>");
             }
-            return xml.append("</").append(LIST_TAG).append(">").toString();
+            return xml.append("</ttpod_tj_list>").toString();
         }
     }
 }

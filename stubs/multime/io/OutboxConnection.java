@@ -27,49 +27,35 @@ final class OutboxConnection implements MessageConnection {
     }
 
     public Message newMessage(String type) {
-        return newMessage(type, address);
-    }
-
-    public Message newMessage(String type, String address) {
-        if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("only text messages: " + type);
-        }
         OutboxMessage message = new OutboxMessage();
         message.setAddress(address);
         return message;
     }
 
-    public int numberOfSegments(Message message) {
-        String text = ((TextMessage) message).getPayloadText();
-        return text == null || text.length() == 0 ? 1 : (text.length() + 69) / 70;
+    public Message newMessage(String type, String address) {
+        return null;
     }
 
-    public Message receive() throws IOException {
-        throw new IOException("client connection: nothing to receive");
+    public int numberOfSegments(Message message) {
+        return 0;
+    }
+
+    public Message receive() {
+        return null;
     }
 
     public void send(Message message) throws IOException {
-        if (message == null) {
-            throw new NullPointerException();
-        }
         String text = ((TextMessage) message).getPayloadText();
         text = text == null ? "" : text.replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t");
         String line = message.getAddress() + "\t" + text + "\n";
         String path = System.getProperty("fake.sms.outbox",
                 System.getProperty("user.home") + "/sms-outbox.txt");
-        synchronized (OutboxConnection.class) {
-            OutputStream out = new FileOutputStream(path, true);
-            try {
-                out.write(line.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+        try (OutputStream out = new FileOutputStream(path, true)) {
+            out.write(line.getBytes("UTF-8"));
         }
-        ((OutboxMessage) message).timestamp = new Date();
     }
 
-    public void setMessageListener(MessageListener listener) throws IOException {
-        throw new IOException("client connection: no incoming messages");
+    public void setMessageListener(MessageListener listener) {
     }
 
     public void close() {
@@ -80,7 +66,6 @@ final class OutboxConnection implements MessageConnection {
 
         private String address;
         private String text;
-        Date timestamp;
 
         public String getAddress() {
             return address;
@@ -91,7 +76,7 @@ final class OutboxConnection implements MessageConnection {
         }
 
         public Date getTimestamp() {
-            return timestamp;
+            return null;
         }
 
         public String getPayloadText() {

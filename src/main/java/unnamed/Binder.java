@@ -91,17 +91,11 @@ public final class Binder {
 		if (sections == null) {
 			return;
 		}
-		int width = screen.getWidth();
-		int height = screen.getHeight();
-		if (width <= 0 || height <= 0) {
-			width = Display.getInstance().getWidth();
-			height = Display.getInstance().getHeight();
-		}
-		applySection((Vector) sections.get("*"), screen, width, height);
-		applySection((Vector) sections.get(screen.getTag()), screen, width, height);
+		applySection((Vector) sections.get("*"), screen);
+		applySection((Vector) sections.get(screen.getTag()), screen);
 	}
 
-	private static void applySection(Vector section, CoverScreen screen, int width, int height) {
+	private static void applySection(Vector section, CoverScreen screen) {
 		if (section == null) {
 			return;
 		}
@@ -117,7 +111,7 @@ public final class Binder {
 				table.put(element.get("tag"), numbers((String) element.get("program")));
 				continue;
 			}
-			FrameSource source = source(element, width, height);
+			FrameSource source = source(element, screen.getWidth(), screen.getHeight());
 			if (kind.equals("primary")) {
 				screen.setPrimaryData(source);
 			} else if (kind.equals("default")) {
@@ -181,12 +175,9 @@ public final class Binder {
 		return copy;
 	}
 
-	/** 0 is the default font, else a MIDP font size (8 small, 16 large). */
+	/** The default font (the one size asked for is 0). */
 	public static BitmapFont getFont(int size) {
-		if (size == 0) {
-			return BitmapFont.createDefault();
-		}
-		return BitmapFont.createFont(0, 0, size);
+		return BitmapFont.createDefault();
 	}
 
 	/** Bounds from rects[0], foreground and background from colors[0], background image, label. */
@@ -232,10 +223,6 @@ public final class Binder {
 		}
 	}
 
-	public static void bind(FrameSource source, BandSlider slider) {
-		bind(source, (Element) slider);
-	}
-
 	/** Also the text and row colours of colour scheme styleId. */
 	public static void bind(FrameSource source, MenuList menu) {
 		bind(source, (Element) menu);
@@ -250,18 +237,6 @@ public final class Binder {
 	private static int color(Hashtable scheme, String key) {
 		Integer color = (Integer) scheme.get(key);
 		return color != null ? color.intValue() : 0;
-	}
-
-	public static void bind(FrameSource source, Popup popup) {
-		bind(source, (Element) popup);
-	}
-
-	public static void bind(FrameSource source, ScreenPanel2 panel) {
-		bind(source, (Element) panel);
-	}
-
-	public static void bind(FrameSource source, StateRecord record) {
-		bind(source, (Element) record);
 	}
 
 	public static InputStream openStream(String path) {

@@ -18,7 +18,7 @@ public final class ImageLoader {
 
 	public static Image load(String name, boolean cached) {
 		// In mode 0 the picture the caller could not show is not read again.
-		if (name == null || mode == 0 && name.equals(path)) {
+		if (mode == 0 && name.equals(path)) {
 			return null;
 		}
 		Image image = (Image) cache.get(name);
@@ -57,9 +57,7 @@ public final class ImageLoader {
 	}
 
 	public static void unload(String name) {
-		if (name != null) {
-			cache.remove(name);
-		}
+		cache.remove(name);
 	}
 
 	/** 1 starts a reload (the cache is set aside), 2 ends it (what was not reused is dropped). */

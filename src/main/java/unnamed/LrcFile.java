@@ -11,13 +11,12 @@ import java.util.Vector;
  */
 public final class LrcFile
 {
-    private String path = null;
+    private String path;
     // Times in ms as written in the tags, ascending; texts[i] is shown from times[i]
     private int[] times = new int[0];
     private String[] texts = new String[0];
     // [offset:ms]: a positive offset shows every line that much sooner
     private int offset = 0;
-    private boolean loaded = false;
 
     public LrcFile()
     {
@@ -40,8 +39,6 @@ public final class LrcFile
         } finally {
             in.close();
         }
-
-        this.path = path;
     }
 
     /**
@@ -56,8 +53,6 @@ public final class LrcFile
         Vector lineTexts = new Vector();
         int newOffset = 0;
         String line;
-
-        loaded = false;
 
         while ((line = lines.readLine()) != null) {
             int[] tagTimes = new int[8];
@@ -117,7 +112,6 @@ public final class LrcFile
 
         lineTexts.copyInto(texts);
         offset = newOffset;
-        loaded = times.length > 0;
     }
 
     /**
@@ -167,7 +161,7 @@ public final class LrcFile
 
     public boolean isLoaded()
     {
-        return loaded;
+        return times.length > 0;
     }
 
     public void setPath(String path)
@@ -179,13 +173,10 @@ public final class LrcFile
      * Writes the lyrics to the path as an .lrc file (UTF-16LE with its byte order mark), one time
      * tag per line, with the offset tag first when there is one.
      *
-     * @throws IOException When there is no path or the file cannot be written
+     * @throws IOException When the file cannot be written
      */
     public void save() throws IOException
     {
-        if (path == null)
-            throw new IOException("No path");
-
         StringBuffer out = new StringBuffer();
 
         if (offset != 0)

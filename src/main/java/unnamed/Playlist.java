@@ -156,7 +156,7 @@ public final class Playlist {
   }
 
   private String sortKey(PlaylistEntry e) {
-    String s = (order >= 1 && order < e.fields.length) ? e.fields[order] : null;
+    String s = e.fields[order];
     if (s == null || s.trim().length() == 0) s = e.fields[1];
     return s == null ? "" : s.toLowerCase();
   }

@@ -21,9 +21,7 @@ public final class SkinArchive {
 
 	public SkinArchive(String path) {
 		this.path = path;
-		String name = path.substring(path.lastIndexOf('/') + 1);
-		int dot = name.lastIndexOf('.');
-		this.skinName = dot > 0 ? name.substring(0, dot) : name;
+		this.skinName = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
 	}
 
 	public String getSkinName() {

@@ -66,7 +66,7 @@ public final class Tags {
    * only (field 9 "USER") keeps its fields. Returns false when the file cannot be read.
    */
   public static boolean loadTags(PlaylistEntry e, int flags, boolean tagsOnly) {
-    if (e == null || e.fields[0] == null || "USER".equals(e.fields[9])) return false;
+    if ("USER".equals(e.fields[9])) return false;
     FileConnection fc = null;
     InputStream in = null;
     try {

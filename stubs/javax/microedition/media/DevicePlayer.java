@@ -24,7 +24,7 @@ import multime.io.FakeConnector;
 final class DevicePlayer implements Player, Runnable {
 
     private final String locator;
-    private InputStream stream;
+    private final InputStream stream;
     private final boolean mpeg;
     private final Vector listeners = new Vector();
     private final Vector events = new Vector();
@@ -42,14 +42,10 @@ final class DevicePlayer implements Player, Runnable {
         this.mpeg = mpeg;
     }
 
-    public void realize() throws MediaException {
-        synchronized (this) {
-            checkOpen();
-            if (state >= REALIZED) {
-                return;
-            }
+    public synchronized void realize() throws MediaException {
+        if (state >= REALIZED) {
+            return;
         }
-        long length;
         try {
             InputConnection connection = null;
             InputStream in = stream;
@@ -58,7 +54,7 @@ final class DevicePlayer implements Player, Runnable {
                     connection = (InputConnection) FakeConnector.open(locator, Connector.READ);
                     in = connection.openInputStream();
                 }
-                length = measure(new BufferedInputStream(in, 8192), mpeg);
+                duration = measure(new BufferedInputStream(in, 8192), mpeg);
             } finally {
                 if (in != null) {
                     in.close();
@@ -66,48 +62,31 @@ final class DevicePlayer implements Player, Runnable {
                 if (connection != null) {
                     connection.close();
                 }
-                stream = null;
             }
         } catch (IOException e) {
             throw new MediaException("cannot read " + (locator != null ? locator : "stream") + ": " + e.getMessage());
         }
-        synchronized (this) {
-            checkOpen();
-            duration = length;
-            if (state < REALIZED) {
-                state = REALIZED;
-            }
-        }
+        state = REALIZED;
     }
 
-    public void prefetch() throws MediaException {
+    public synchronized void prefetch() throws MediaException {
         realize();
-        synchronized (this) {
-            checkOpen();
-            if (state < PREFETCHED) {
-                state = PREFETCHED;
-            }
+        if (state < PREFETCHED) {
+            state = PREFETCHED;
         }
     }
 
-    public void start() throws MediaException {
+    public synchronized void start() throws MediaException {
         prefetch();
-        synchronized (this) {
-            checkOpen();
-            if (state == STARTED) {
-                return;
-            }
-            if (duration != TIME_UNKNOWN && mediaTime >= duration) {
-                mediaTime = 0;
-            }
-            startClock = System.currentTimeMillis();
-            state = STARTED;
-            post(PlayerListener.STARTED, Long.valueOf(mediaTime));
+        if (duration != TIME_UNKNOWN && mediaTime >= duration) {
+            mediaTime = 0;
         }
+        startClock = System.currentTimeMillis();
+        state = STARTED;
+        post(PlayerListener.STARTED, Long.valueOf(mediaTime));
     }
 
     public synchronized void stop() throws MediaException {
-        checkOpen();
         if (state == STARTED) {
             mediaTime = currentTime();
             state = PREFETCHED;
@@ -119,38 +98,23 @@ final class DevicePlayer implements Player, Runnable {
     }
 
     public synchronized void close() {
-        if (state == CLOSED) {
-            return;
-        }
-        if (state == STARTED) {
-            mediaTime = currentTime();
-        }
         state = CLOSED;
         post(PlayerListener.CLOSED, null);
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
-            stream = null;
-        }
     }
 
     public long setMediaTime(long now) {
-        return getMediaTime();
+        return 0;
     }
 
     public synchronized long getMediaTime() {
-        checkOpen();
         return currentTime();
     }
 
-    public synchronized int getState() {
+    public int getState() {
         return state;
     }
 
     public synchronized long getDuration() {
-        checkOpen();
         return duration;
     }
 
@@ -162,10 +126,7 @@ final class DevicePlayer implements Player, Runnable {
     }
 
     public void addPlayerListener(PlayerListener listener) {
-        checkOpen();
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.addElement(listener);
-        }
+        listeners.addElement(listener);
     }
 
     public void removePlayerListener(PlayerListener listener) {
@@ -176,7 +137,6 @@ final class DevicePlayer implements Player, Runnable {
     }
 
     public Control getControl(String type) {
-        checkRealized();
         return "VolumeControl".equals(type) ? volume : null;
     }
 
@@ -239,19 +199,6 @@ final class DevicePlayer implements Player, Runnable {
             worker.start();
         }
         notifyAll();
-    }
-
-    private void checkOpen() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("closed");
-        }
-    }
-
-    private synchronized void checkRealized() {
-        checkOpen();
-        if (state == UNREALIZED) {
-            throw new IllegalStateException("unrealized");
-        }
     }
 
     /** The duration of the media in microseconds, or TIME_UNKNOWN. */
