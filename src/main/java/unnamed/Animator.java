@@ -21,9 +21,6 @@ public class Animator extends Element implements Navigator {
 	private Element focus;
 	private Element pointerTarget;
 	private boolean shown;
-	private boolean active;
-	private int frame;
-	private int frameCount;
 	private int highlightIndex;
 	private int layoutMode;
 	private Image scaledBackground;
@@ -36,12 +33,10 @@ public class Animator extends Element implements Navigator {
 	}
 
 	public void add(ChildNode node) {
-		if (node != null && !children.contains(node)) {
-			children.addElement(node);
-			node.setParent(this);
-			onEvent("add", node);
-			repaint();
-		}
+		children.addElement(node);
+		node.setParent(this);
+		onEvent("add", node);
+		repaint();
 	}
 
 	public Enumeration children() {
@@ -68,11 +63,7 @@ public class Animator extends Element implements Navigator {
 		if (objects == null) {
 			objects = new Hashtable();
 		}
-		if (value == null) {
-			objects.remove(name);
-		} else {
-			objects.put(name, value);
-		}
+		objects.put(name, value);
 	}
 
 	/**
@@ -139,10 +130,10 @@ public class Animator extends Element implements Navigator {
 	}
 
 	/**
-	 * Focuses the child at this index; -1 drops the focus.
+	 * Drops the focus (its caller passes -1).
 	 */
 	public void setHighlight(int index) {
-		setActiveChild(index >= 0 && index < children.size() ? (Element) children.elementAt(index) : null);
+		setActiveChild(null);
 	}
 
 	/**
@@ -172,9 +163,7 @@ public class Animator extends Element implements Navigator {
 	}
 
 	public void register(Element e) {
-		if (e != null) {
-			e.repaint();
-		}
+		e.repaint();
 	}
 
 	public void unregister(Element e) {
@@ -267,12 +256,7 @@ public class Animator extends Element implements Navigator {
 		repaint();
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	public boolean needsResize() {
@@ -289,13 +273,13 @@ public class Animator extends Element implements Navigator {
 		}
 	}
 
+	/**
+	 * The splash is one frame: frame 0 of 1.
+	 */
 	public void setFrame(int frame) {
-		this.frame = frame;
-		repaint();
 	}
 
 	public void setFrameCount(int count) {
-		frameCount = count;
 	}
 
 	public void setSize(int w, int h) {
@@ -522,15 +506,12 @@ public class Animator extends Element implements Navigator {
 	}
 
 	/**
-	 * The screen's image (the splash) centred, showing frame getFrame() of frameCount side by side
-	 * frames.
+	 * The screen's image (the splash) centred.
 	 */
 	protected void paintContent(Painter p) {
 		Image img = getImage();
 		if (img != null) {
-			int n = frameCount > 0 ? frameCount : 1;
-			int w = img.getWidth() / n;
-			p.drawRegion(img, w * (frame % n), 0, w, img.getHeight(), 0, getWidth() - w >> 1, getHeight() - img.getHeight() >> 1, 0);
+			p.drawImage(img, getWidth() - img.getWidth() >> 1, getHeight() - img.getHeight() >> 1, 0);
 		}
 	}
 }

@@ -14,7 +14,6 @@ public final class BandSlider extends Slider {
     private int iconColor;
     private Image trackImage, levelImage;
     private int[] trackColors, levelColors;
-    private int anchor;
 
     public BandSlider() {
         super();
@@ -43,35 +42,24 @@ public final class BandSlider extends Slider {
     }
 
     /**
-     * Reads the frame: rects[0] the bounds, images[0] the icon and colors[1][0] its colour,
-     * imageSpecs[0] and indices[0] the track image and colour, imageSpecs[1] and indices[1] the
-     * level image and colour, layoutFlags[0] the anchor of these two images.
+     * Reads the frame EqualizerScreen makes: rects[0] the bounds, images[0] the icon and
+     * colors[1][0] its colour, imageSpecs[0] and indices[0] the track image and colour,
+     * imageSpecs[1] and indices[1] the level image and colour.
      */
     public final void build() {
-        if (frame == null) return;
-        if (frame.rects != null && frame.rects[0] != null) {
-            setBounds(frame.rects[0].getX(), frame.rects[0].getY(), frame.rects[0].getWidth(), frame.rects[0].getHeight());
-        }
-        if (frame.colors != null && frame.colors.length > 1 && frame.colors[1] != null) {
+        setBounds(frame.rects[0].getX(), frame.rects[0].getY(), frame.rects[0].getWidth(), frame.rects[0].getHeight());
+        if (frame.colors[1] != null) {
             iconColor = frame.colors[1][0];
         }
-        if (frame.images != null && frame.images[0] != null) {
+        if (frame.images[0] != null) {
             icon = frame.images[0].loadImage();
             iconData = frame.images[0].getCrop();
             if (frame.images[0].getAlpha() > 0) iconColor |= 0x1000000;
         }
-        trackImage = levelImage = null;
-        trackColors = levelColors = null;
-        if (frame.imageSpecs != null) {
-            if (frame.imageSpecs.length > 0 && frame.imageSpecs[0] != null) trackImage = frame.imageSpecs[0].loadImage();
-            if (frame.imageSpecs.length > 1 && frame.imageSpecs[1] != null) levelImage = frame.imageSpecs[1].loadImage();
-        }
-        if (frame.indices != null) {
-            if (frame.indices.length > 0) trackColors = frame.indices[0];
-            if (frame.indices.length > 1) levelColors = frame.indices[1];
-        }
-        anchor = (frame.layoutFlags != null && frame.layoutFlags.length > 0) ? frame.layoutFlags[0] : 0;
-        if (anchor == 0) anchor = Graphics.TOP | Graphics.HCENTER;
+        trackImage = frame.imageSpecs[0] != null ? frame.imageSpecs[0].loadImage() : null;
+        levelImage = frame.imageSpecs[1] != null ? frame.imageSpecs[1].loadImage() : null;
+        trackColors = frame.indices[0];
+        levelColors = frame.indices[1];
     }
 
     /**
@@ -92,7 +80,7 @@ public final class BandSlider extends Slider {
         final int barX = (width - barWidth) >> 1;
         // track over the whole height, level from the middle of the icon down to the bottom
         if (trackImage != null) {
-            g.drawImage(trackImage, anchorX(width), anchorY(height), anchor);
+            g.drawImage(trackImage, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (trackColors != null) {
             g.setColor(trackColors[0]);
             g.fillRect(barX, iconHeight >> 1, barWidth, range);
@@ -101,7 +89,7 @@ public final class BandSlider extends Slider {
         if (levelImage != null) {
             final int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             g.clipRect(0, levelY, width, height - levelY);
-            g.drawImage(levelImage, anchorX(width), anchorY(height), anchor);
+            g.drawImage(levelImage, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             g.restoreClip(clipX, clipY, clipWidth, clipHeight);
         } else if (levelColors != null) {
             g.setColor(levelColors[0]);
@@ -114,17 +102,5 @@ public final class BandSlider extends Slider {
             g.setColor(iconColor & 0xffffff);
             g.fillRect(0, iconY, width, iconHeight);
         }
-    }
-
-    private int anchorX(final int width) {
-        if ((anchor & Graphics.HCENTER) != 0) return width >> 1;
-        if ((anchor & Graphics.RIGHT) != 0) return width;
-        return 0;
-    }
-
-    private int anchorY(final int height) {
-        if ((anchor & Graphics.VCENTER) != 0) return height >> 1;
-        if ((anchor & Graphics.BOTTOM) != 0) return height;
-        return 0;
     }
 }

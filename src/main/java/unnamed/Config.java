@@ -10,8 +10,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The player's settings as static fields, with their defaults; save() writes every persisted
- * field to the record store "settings" and load() reads them back in the same order.
+ * The player's settings as static fields, with their defaults; save() writes the ones the player
+ * changes to the record store "settings" and load() reads them back in the same order.
  */
 public final class Config {
 
@@ -22,7 +22,7 @@ public final class Config {
     public static String lyricPath = rootPath + "lyric/";
     public static String coverPath = rootPath + "cover/";
 
-    /** Audio files found and played, each written "*.ext|" so a search for ".ext|" finds it at an index above 0. */
+    /** Audio file types, "*.ext|" each, so ".ext|" is found at an index above 0. */
     public static String supportedExtensions = "*.mp3|*.wav|*.mid|*.midi|*.amr|*.aac|*.m4a|*.wma|*.ogg|";
     /** Extensions left out of scans and exports, each written ".ext|". */
     public static String excludedExtensions = "";
@@ -103,28 +103,17 @@ public final class Config {
     public final void save() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        writeString(out, rootPath);
         writeString(out, skinPath);
-        writeString(out, languagePath);
-        writeString(out, lyricPath);
-        writeString(out, coverPath);
-        writeString(out, supportedExtensions);
-        writeString(out, excludedExtensions);
         out.writeInt(flags);
-        out.writeInt(startView);
         out.writeInt(startMode);
-        out.writeInt(displayMode);
         out.writeBoolean(resumeOnStart);
         writeString(out, lastPlaylistPath);
         out.writeInt(lastTrackNumber);
         writeString(out, lastPath);
-        out.writeInt(lastIndex);
         out.writeBoolean(alarmEnabled);
         out.writeLong(alarmTime);
         out.writeBoolean(timerEnabled);
         out.writeLong(timerTime);
-        out.writeInt(lightsSetting);
-        out.writeInt(lightsLevel);
         out.writeInt(presetBandLevels.length);
         for (int i = 0; i < presetBandLevels.length; i++) {
             int[] levels = presetBandLevels[i];
@@ -138,24 +127,13 @@ public final class Config {
             writeString(out, customPresetNames[i]);
         }
         out.writeInt(selectedPreset);
-        out.writeInt(coverSkin);
         out.writeInt(coverBackground);
         writeString(out, coverBackgroundPath);
         out.writeBoolean(transitionsEnabled);
-        out.writeInt(menuStyle);
-        out.writeInt(colorFlags);
-        out.writeInt(tagFlags);
         out.writeBoolean(onlineLyric);
         out.writeBoolean(saveLyrics);
-        out.writeBoolean(firstLyricOnly);
-        out.writeBoolean(recommendPending);
         out.writeInt(connectionMode);
-        out.writeInt(loadMode);
         writeString(out, recommVersion);
-        writeString(out, reloadUrl);
-        writeString(out, analyticsKey);
-        writeString(out, uuid);
-        writeString(out, defaultUserId);
         out.writeInt(quickKeys.length);
         for (int i = 0; i < quickKeys.length; i++) {
             out.writeInt(quickKeys[i]);
@@ -188,28 +166,17 @@ public final class Config {
             store.closeRecordStore();
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        rootPath = readString(in);
         skinPath = readString(in);
-        languagePath = readString(in);
-        lyricPath = readString(in);
-        coverPath = readString(in);
-        supportedExtensions = readString(in);
-        excludedExtensions = readString(in);
         flags = in.readInt();
-        startView = in.readInt();
         startMode = in.readInt();
-        displayMode = in.readInt();
         resumeOnStart = in.readBoolean();
         lastPlaylistPath = readString(in);
         lastTrackNumber = in.readInt();
         lastPath = readString(in);
-        lastIndex = in.readInt();
         alarmEnabled = in.readBoolean();
         alarmTime = in.readLong();
         timerEnabled = in.readBoolean();
         timerTime = in.readLong();
-        lightsSetting = in.readInt();
-        lightsLevel = in.readInt();
         presetBandLevels = new int[in.readInt()][];
         for (int i = 0; i < presetBandLevels.length; i++) {
             int n = in.readInt();
@@ -225,24 +192,13 @@ public final class Config {
             customPresetNames[i] = readString(in);
         }
         selectedPreset = in.readInt();
-        coverSkin = in.readInt();
         coverBackground = in.readInt();
         coverBackgroundPath = readString(in);
         transitionsEnabled = in.readBoolean();
-        menuStyle = in.readInt();
-        colorFlags = in.readInt();
-        tagFlags = in.readInt();
         onlineLyric = in.readBoolean();
         saveLyrics = in.readBoolean();
-        firstLyricOnly = in.readBoolean();
-        recommendPending = in.readBoolean();
         connectionMode = in.readInt();
-        loadMode = in.readInt();
         recommVersion = readString(in);
-        reloadUrl = readString(in);
-        analyticsKey = readString(in);
-        uuid = readString(in);
-        defaultUserId = readString(in);
         quickKeys = new int[in.readInt()];
         for (int i = 0; i < quickKeys.length; i++) {
             quickKeys[i] = in.readInt();

@@ -181,7 +181,7 @@ public class Controller extends ChildNode {
 	}
 
 	public final void addNavListener(NavListener listener) {
-		if (listener != null && !navListeners.contains(listener)) {
+		if (!navListeners.contains(listener)) {
 			navListeners.addElement(listener);
 		}
 	}
@@ -195,11 +195,7 @@ public class Controller extends ChildNode {
 	}
 
 	public final void setAttribute(String key, Object value) {
-		if (value == null) {
-			attributes.remove(key);
-		} else {
-			attributes.put(key, value);
-		}
+		attributes.put(key, value);
 	}
 
 	/**
@@ -498,12 +494,8 @@ public class Controller extends ChildNode {
 		int bottom = headerHeight + listHeight();
 		p.clipRect(0, top, width, bottom - top);
 		for (int i = firstVisible; i < items.size() && top < bottom; i++) {
-			MediaItem item = getItem(i);
-			if (item == null) {
-				break;
-			}
 			int h = heightOf(i);
-			paintRow(p, item, i == selectedIndex, top, width, h, fontHeight);
+			paintRow(p, getItem(i), i == selectedIndex, top, width, h, fontHeight);
 			top += h;
 		}
 		p.setClip(clipX, clipY, clipW, clipH);

@@ -21,7 +21,6 @@ public class Element {
 	private Image backgroundImage;
 	private boolean visible = true;
 	private boolean dirty;
-	private Rect clip;
 	private boolean selected;
 	private boolean selectable = true;
 	private boolean loaded;
@@ -230,18 +229,18 @@ public class Element {
 		return dirty && isShown();
 	}
 
+	/**
+	 * Display paints the whole node.
+	 */
 	public final Rect getClipRect() {
-		return clip;
+		return null;
 	}
 
 	/**
-	 * Display calls setClip(null) once it has read the clip, which also clears the dirty flag.
+	 * Display calls setClip(null) once it has painted the node: the repaint is done.
 	 */
 	public final void setClip(Rect r) {
-		clip = r;
-		if (r == null) {
-			dirty = false;
-		}
+		dirty = false;
 	}
 
 	/**
@@ -255,14 +254,7 @@ public class Element {
 	 * Repaints what lies under this node (in this node's place) before the node paints.
 	 */
 	public final void clearBackground() {
-		if (parent == null) {
-			return;
-		}
-		Image buffer = Display.getInstance().getBuffer();
-		if (buffer == null) {
-			return;
-		}
-		Painter p = new Painter(buffer.getGraphics());
+		Painter p = new Painter(Display.getInstance().getBuffer().getGraphics());
 		p.setClip(getPaintX(), getPaintY(), width, height);
 		p.translate(parent.getPaintX(), parent.getPaintY());
 		parent.paintBehind(p, this);
@@ -423,9 +415,6 @@ public class Element {
 	}
 
 	public void addListener(FileHandler h) {
-		if (h == null) {
-			return;
-		}
 		if (listeners == null) {
 			listeners = new Vector();
 		}

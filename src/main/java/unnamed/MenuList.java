@@ -245,12 +245,12 @@ public class MenuList extends Element {
 			p.setColor(renderer.color(state, 0, sel ? selectedTextColor : textColor));
 			int x = spacing + renderer.inset(0);
 			int right = getWidth() - spacing - renderer.inset(2);
-			int ty = y + renderer.inset(1) + (rowHeight - renderer.inset(1) - renderer.inset(3) - p.getFont().getHeight() >> 1);
+			int ty = y + renderer.inset(1) + (rowHeight - renderer.inset(1) - renderer.inset(3) - getFont().getHeight() >> 1);
 			Image check = renderer.icon(0);
 			if (r[i].isSelected() && check != null) {
 				p.drawImage(check, x, ty, 0);
 			} else if (r[i].isSelected()) {
-				p.fillRect(x + 2, ty + (p.getFont().getHeight() >> 1) - 2, 4, 4);
+				p.fillRect(x + 2, ty + (getFont().getHeight() >> 1) - 2, 4, 4);
 			}
 			p.drawString(r[i].getLabel(), x + 10, ty, 0);
 			Image mark = renderer.icon(sel ? 4 : 3);

@@ -79,13 +79,9 @@ public final class Painter {
 		this.font = font;
 	}
 
-	public final BitmapFont getFont() {
-		return font;
-	}
-
 	/**
-	 * Draws with the platform font of the BitmapFont (or the Graphics font when none is set), or
-	 * glyph by glyph when the BitmapFont uses the loaded glyph tables.
+	 * Draws with the platform font of the BitmapFont, or glyph by glyph when it uses the loaded
+	 * glyph tables.
 	 */
 	public final void drawString(String s, int x, int y, int anchor) {
 		if (s == null) {
@@ -94,32 +90,15 @@ public final class Painter {
 		if (anchor == 0) {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		}
-		if (font == null || font.getFont() != null) {
-			if (font != null) {
-				g.setFont(font.getFont());
-			}
-			if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
-				anchor |= Graphics.LEFT;
-			}
-			if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-				anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
-			}
+		if (font.getFont() != null) {
+			g.setFont(font.getFont());
 			g.drawString(s, x, y, anchor);
 			return;
 		}
-		int width = 0;
-		for (int i = 0; i < s.length(); i++) {
-			width += font.charWidth(s.charAt(i));
-		}
 		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= width >> 1;
+			x -= stringWidth(s) >> 1;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= width;
-		}
-		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= font.getHeight() >> 1;
-		} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-			y -= font.getHeight();
+			x -= stringWidth(s);
 		}
 		for (int i = 0; i < s.length(); i++) {
 			x += BitmapFont.drawChar(g, s.charAt(i), x, y, 0);
@@ -127,14 +106,8 @@ public final class Painter {
 	}
 
 	public final int stringWidth(String s) {
-		if (s == null) {
-			return 0;
-		}
-		if (font == null) {
-			return g.getFont().stringWidth(s);
-		}
 		int width = 0;
-		for (int i = 0; i < s.length(); i++) {
+		for (int i = 0; s != null && i < s.length(); i++) {
 			width += font.charWidth(s.charAt(i));
 		}
 		return width;

@@ -73,9 +73,8 @@ public class ScreenPanel2 extends Element {
 	}
 
 	private void openMenu(MenuList menu, boolean right) {
-		Element screen = getParent();
-		int maxWidth = screen != null ? screen.getWidth() : getWidth();
-		int maxHeight = screen != null ? screen.getHeight() - getHeight() : 100;
+		int maxWidth = getParent().getWidth();
+		int maxHeight = getParent().getHeight() - getHeight();
 		int depth = open.size();
 		menu.setParent(this);
 		if (depth > 0) {
@@ -111,9 +110,7 @@ public class ScreenPanel2 extends Element {
 	}
 
 	private void repaintScreen() {
-		if (getParent() != null) {
-			getParent().repaint();
-		}
+		getParent().repaint();
 	}
 
 	private static boolean hasRows(MenuList m) {
