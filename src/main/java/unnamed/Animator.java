@@ -21,6 +21,8 @@ public class Animator extends Element implements Navigator {
 	private Element focus;
 	private Element pointerTarget;
 	private boolean shown;
+	private int frame;
+	private int frameCount;
 	private int highlightIndex;
 	private int layoutMode;
 	private Image scaledBackground;
@@ -130,10 +132,10 @@ public class Animator extends Element implements Navigator {
 	}
 
 	/**
-	 * Drops the focus (its caller passes -1).
+	 * Focuses the child at this index; -1 drops the focus.
 	 */
 	public void setHighlight(int index) {
-		setActiveChild(null);
+		setActiveChild(index >= 0 && index < children.size() ? (Element) children.elementAt(index) : null);
 	}
 
 	/**
@@ -273,13 +275,13 @@ public class Animator extends Element implements Navigator {
 		}
 	}
 
-	/**
-	 * The splash is one frame: frame 0 of 1.
-	 */
 	public void setFrame(int frame) {
+		this.frame = frame;
+		repaint();
 	}
 
 	public void setFrameCount(int count) {
+		frameCount = count;
 	}
 
 	public void setSize(int w, int h) {
@@ -506,12 +508,15 @@ public class Animator extends Element implements Navigator {
 	}
 
 	/**
-	 * The screen's image (the splash) centred.
+	 * The screen's image (the splash) centred, showing frame getFrame() of frameCount side by side
+	 * frames.
 	 */
 	protected void paintContent(Painter p) {
 		Image img = getImage();
 		if (img != null) {
-			p.drawImage(img, getWidth() - img.getWidth() >> 1, getHeight() - img.getHeight() >> 1, 0);
+			int n = frameCount > 0 ? frameCount : 1;
+			int w = img.getWidth() / n;
+			p.drawRegion(img, w * (frame % n), 0, w, img.getHeight(), 0, getWidth() - w >> 1, getHeight() - img.getHeight() >> 1, 0);
 		}
 	}
 }

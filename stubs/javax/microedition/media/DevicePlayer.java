@@ -78,6 +78,9 @@ final class DevicePlayer implements Player, Runnable {
 
     public synchronized void start() throws MediaException {
         prefetch();
+        if (state == STARTED) {
+            return;
+        }
         if (duration != TIME_UNKNOWN && mediaTime >= duration) {
             mediaTime = 0;
         }
