@@ -11,18 +11,24 @@ import javax.microedition.lcdui.Image;
  */
 public class StateRecord extends Element {
 	private FrameSource data;
+	private Image[] icons;
 
 	public void setData(FrameSource data) {
 		this.data = data;
 	}
 
 	/**
-	 * Binds the skin data to this record again; images[0] becomes its image.
+	 * Binds the skin data to this record again; images[0] becomes its image, and the icons are
+	 * loaded once for the rows to draw.
 	 */
 	public void reload() {
 		if (data != null) {
 			Binder.bind(data, this);
 			setImage(data.images[0] != null ? data.images[0].loadImage() : null);
+			icons = data.icons != null ? new Image[data.icons.length] : null;
+			for (int i = 0; icons != null && i < icons.length; i++) {
+				icons[i] = data.icons[i] != null ? data.icons[i].loadImage() : null;
+			}
 		}
 	}
 
@@ -32,7 +38,7 @@ public class StateRecord extends Element {
 	}
 
 	final Image icon(int i) {
-		return data != null && data.icons != null && data.icons[i] != null ? data.icons[i].loadImage() : null;
+		return icons != null ? icons[i] : null;
 	}
 
 	final int inset(int i) {
