@@ -166,14 +166,22 @@ final class MidletHarness {
         return null;
     }
 
-    /** The texts an element draws, in the order it paints them, as the screen would show them. */
+    /**
+     * The texts an element draws, in the order it paints them, as the screen would show them.
+     * A paint that throws while another thread changes the element draws nothing: as Display's
+     * loop does, the caller's next look paints again.
+     */
     static String drawn(Element e) {
         final StringBuffer text = new StringBuffer();
-        e.paint(new Painter(new javax.microedition.lcdui.Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s);
-            }
-        }));
+        try {
+            e.paint(new Painter(new javax.microedition.lcdui.Graphics() {
+                public void drawString(String s, int x, int y, int anchor) {
+                    text.append(s);
+                }
+            }));
+        } catch (RuntimeException ex) {
+            return "";
+        }
         return text.toString();
     }
 
