@@ -48,7 +48,13 @@ public final class HttpOpener {
 			connection.getHeaderField("Content-Type");
 		}
 		// handle HTTP style redirections
-		final int statusCode = connection.getResponseCode();
+		final int statusCode;
+		try {
+			statusCode = connection.getResponseCode();
+		} catch (IOException e) {
+			connection.close();
+			throw e;
+		}
 		if ((statusCode == 307 || statusCode == 302 || statusCode == 301)) {
 			location = connection.getHeaderField("Location");
 			connection.close();

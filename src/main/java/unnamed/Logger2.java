@@ -74,6 +74,11 @@ public final class Logger2 implements CommandListener {
 	}
 
 	public static void staticSuperCleaningRoutine() {
+		try {
+			logStream.close();
+			logFile.close();
+		} catch (Exception ex) {
+		}
 		logFile = null;
 		logStream = null;
 		// Only console output remains after this. File logging stays off until

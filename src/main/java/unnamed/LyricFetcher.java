@@ -310,7 +310,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
         // 扩展名
         url.append("&mediatype=");
         if (mp3 != null) {
-            url.append(mp3);
+            url.append(TextUtils.urlEncode(mp3));
         }
         
         url.append("&duration=");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -33,7 +34,13 @@ public final class RecommDownloader extends Thread
     {
         // A download already in progress makes this call wait in 200 ms steps. It gives up after
         // about 5 seconds and does not start a second download.
-        if(downloadState == 1)
+        boolean busy;
+        synchronized(RecommDownloader.class)
+        {
+            if(!(busy = downloadState == 1))
+                downloadState = 1;
+        }
+        if(busy)
         {
             for(int i = 5000; downloadState == 1;)
             {
@@ -51,7 +58,6 @@ public final class RecommDownloader extends Thread
 
         } else
         {
-            downloadState = 1;
             MultiME.out.println("Start download recomm");
             savedMode = Config.loadMode;
             StringBuffer stringbuffer = new StringBuffer();
@@ -101,11 +107,17 @@ public final class RecommDownloader extends Thread
                                 fileconnection.delete();
                             fileconnection.create();
                             OutputStream outputstream = fileconnection.openOutputStream();
-                            do
-                                outputstream.write(buffer, 0, read);
-                            while((read = decoder.read(buffer)) > 0);
-                            outputstream.close();
-                            fileconnection.close();
+                            try
+                            {
+                                do
+                                    outputstream.write(buffer, 0, read);
+                                while((read = decoder.read(buffer)) > 0);
+                            }
+                            finally
+                            {
+                                outputstream.close();
+                                fileconnection.close();
+                            }
                             String message = "\u5929\u5929\u63A8\u8350\u5DF2\u66F4\u65B0";
                             int key;
                             if((key = Config.quickKeys[19]) != 0 && key >> 8 != 0)
@@ -121,8 +133,10 @@ public final class RecommDownloader extends Thread
                         if(flag)
                             Config.loadMode = savedMode;
                     }
-                    catch(Exception ignored)
+                    catch(Exception exception)
                     {
+                        downloadState = -1;
+                        MultiME.out.println((new StringBuffer("WEIRE:")).append(exception.getMessage()).toString());
                     }
                     finally
                     {
@@ -131,8 +145,8 @@ public final class RecommDownloader extends Thread
                 }
                 catch(Exception exception)
                 {
-                    // Errors while opening the connection mark the download failed (-1). Errors
-                    // while reading or writing are swallowed and leave the state as it was.
+                    // Errors while opening the connection, reading or writing mark the download
+                    // failed (-1).
                     downloadState = -1;
                     MultiME.out.println((new StringBuffer("WEIRE:")).append(exception.getMessage()).toString());
                 }
@@ -174,11 +188,18 @@ public final class RecommDownloader extends Thread
                 available = (int)(fileconnection = (FileConnection)FakeConnector.open((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString())).fileSize();
                 stream = fileconnection.openInputStream();
             }
-            byte data[] = new byte[available];
-            stream.read(data);
-            stream.close();
-            if(fileconnection != null)
-                fileconnection.close();
+            byte data[];
+            try
+            {
+                data = new byte[available];
+                (new DataInputStream(stream)).readFully(data);
+            }
+            finally
+            {
+                stream.close();
+                if(fileconnection != null)
+                    fileconnection.close();
+            }
             if(!TextUtils.unmaskPayload(data))
                 return null;
             EncodingAwareReader reader = new EncodingAwareReader(new ByteArrayInputStream(data), 3);

@@ -95,6 +95,15 @@ public class LyricJobsTest {
                 return "".equals(panel.getLabel());
             }
         });
+        MidletHarness.wav("music/Hey.Jude & Co.wav", 60000);
+        write(new File(server, "Hey.Jude & Co.lrc"), "[00:00.00]na na na\n");
+        App.getInstance().getCurrentPlaylist().addEntry(new PlaylistEntry("file:///root1/music/Hey.Jude & Co.wav"));
+        play("Hey.Jude & Co.wav");
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return "na na na".equals(panel.getLabel());
+            }
+        });
         lyrics.stop();
         play("None.wav");
         waitForMessage("网络错误");

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,6 +124,53 @@ public class RecommJobsTest {
         write(saved, "!abc");
         assertNull(RecommDownloader.loadRecommList());
         saved.delete();
+    }
+
+    @Test
+    public void droppedDownloadLetsNextOneRun() throws Exception {
+        byte[] list = new byte[0x10000];
+        new Random(1).nextBytes(list);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DeflaterOutputStream out = new DeflaterOutputStream(packed);
+        out.write(list);
+        out.close();
+        final byte[] half = Arrays.copyOf(packed.toByteArray(), 0x8000);
+        final ServerSocket socket = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        final int[] served = {0};
+        Thread dropper = new Thread() {
+            public void run() {
+                try {
+                    for (; served[0] < 2; served[0]++) {
+                        Socket s = socket.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (in.readLine().length() > 0) {
+                        }
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 70000\r\n\r\n".getBytes());
+                        s.getOutputStream().write(half);
+                        s.close();
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        dropper.start();
+        String was = System.setProperty("fake.http.server", "127.0.0.1:" + socket.getLocalPort());
+        try {
+            new RecommDownloader().download(true);
+            assertEquals(-1, RecommDownloader.downloadState);
+            new RecommDownloader().download(true);
+            assertEquals(-1, RecommDownloader.downloadState);
+        } finally {
+            socket.close();
+            dropper.join();
+            if (was == null) {
+                System.clearProperty("fake.http.server");
+            } else {
+                System.setProperty("fake.http.server", was);
+            }
+            saved.delete();
+        }
+        assertEquals(2, served[0]);
     }
 
     /** Waits until the shown screen has a popup with this text as its message or one of its lines. */
