@@ -56,6 +56,9 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
             } else {
                 frameDelay = 30;
             }
+        } else {
+            // Without values the image is one still frame.
+            frameCount = 1;
         }
         
         if (source.images != null && source.images[0] != null) {
@@ -174,7 +177,7 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
     }
 
     public final void enableLoop(boolean loop) {
-        looping = true;
+        looping = loop;
     }
 
     public static void staticClinitSuperClone() {

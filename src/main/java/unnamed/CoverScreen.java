@@ -137,6 +137,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 											break;
 										}
 
+										steps[4] = (int) (System.currentTimeMillis() & 2147483647L);
 										bannerScreen.setPosition(steps[1], steps[2]);
 										break;
 									}
@@ -369,6 +370,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		}
 
 		this.backColor = -16777216;
+		this.cachedBackground = null;
 		int initialImage;
 		ImageSpec saved;
 		if (App.getInstance().getCoverImage() != null && Config.coverSkin >= 0) {
@@ -411,7 +413,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				saved = this.primaryData.images[0];
 				this.primaryData.images[0] = new ImageSpec();
 				this.primaryData.images[0].setPath(Config.coverBackgroundPath);
-				this.primaryData.images[0].disableCache(false);
+				this.primaryData.images[0].disableCache(true);
 			} else {
 				// If the configured background cannot be loaded, the option is switched off.
 				// Negating coverBackground disables it but keeps its magnitude, and the matching
@@ -465,7 +467,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		if ((Display.getAlphaLevels() > 2) && (this.backColor >>> 24) < 255) {
 			int num = 0;
 			int num1;
-			if (this.cachedBackground == null) {
+			if (this.cachedBackground == null || this.cachedBackground.getWidth() != this.getWidth()) {
 				this.cachedBackground = Brush.createTranslucentImage(this.getWidth(), num1 = this.getHeight() >> 4, this.backColor);
 			} else {
 				num1 = this.cachedBackground.getHeight();

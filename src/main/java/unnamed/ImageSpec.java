@@ -68,8 +68,7 @@ public final class ImageSpec {
     }
 
     public void disableCache(boolean disable) {
-        // The argument is ignored; any call turns caching off.
-        cacheable = false;
+        cacheable = !disable;
     }
 
     public String getPath() {

@@ -209,9 +209,11 @@ public final class ImageTransition extends Effect
         // The screen image is used when the element is unchanged or cannot be rendered; a new
         // snapshot is kept only when rendering succeeds.
         if (element != super.source && (this.fromImage = renderToImage(element)) != null) {
+            super.setSource(element);
             return;
         }
         this.fromImage = Display.getInstance().getBuffer();
+        super.setSource(element);
     }
     
     /**

@@ -185,6 +185,58 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void moveStepsOncePerInterval() throws Exception {
+        CoverScreen screen = new CoverScreen("MOVE");
+        ScreenPanel node = new ScreenPanel();
+        node.setTag("n");
+        screen.add(node);
+        // show at 0,0; move to 10,0 by 1 every 500 ms
+        int[] program = {0, 0, 0, 0, 0, 1, 0, 0, 3, 10, 0, 1, 500, 65535};
+        Hashtable table = new Hashtable();
+        table.put("n", program);
+        screen.putObject("Event_Test", table);
+        screen.loadAnimations("Event_Test");
+
+        screen.updateAnimations();
+        screen.updateAnimations();
+        Thread.sleep(600);
+        screen.updateAnimations();
+        assertEquals(1, node.getX());
+        // The next step waits a full interval again.
+        screen.updateAnimations();
+        screen.updateAnimations();
+        assertEquals(1, node.getX());
+    }
+
+    @Test
+    public void transitionDrawsItsNewSourceLive() throws Exception {
+        final Vector painted = new Vector();
+        ChildNode from = new ChildNode() {
+            protected void paint(Painter p) {
+                painted.addElement(this);
+            }
+        };
+        ChildNode to = new ChildNode() {
+            protected void paint(Painter p) {
+                painted.addElement(this);
+            }
+        };
+        from.setSize(10, 10);
+        to.setSize(10, 10);
+        ImageTransition transition = new ImageTransition();
+        transition.setSource(to);
+        transition.setSource(from);
+        transition.setTarget(to);
+        // Without snapshots both views are drawn live: the source set last, then the target.
+        transition.releaseImages();
+        painted.removeAllElements();
+        transition.paint(new Painter(Image.createImage(10, 10).getGraphics()));
+        assertEquals(2, painted.size());
+        assertSame(from, painted.elementAt(0));
+        assertSame(to, painted.elementAt(1));
+    }
+
+    @Test
     public void tskSkinDrawsMenuRowsAndPopupTitle() throws Exception {
         // Menu template: text, selected text and fills, then the rows' colours {text, fill};
         // popup section: colours row 1 is {title, title bar}.

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,5 +84,51 @@ public class SkinJobsTest {
         assertEquals(100, title.getWidth());
         assertEquals(20, title.getHeight());
         assertSame(App.screens[1], App.getInstance().getCurrentScreen());
+    }
+
+    @Test
+    public void spriteWithoutValuesIsOneStillFrameAndLoopCanBeTurnedOff() throws Exception {
+        CoverScreen screen = new CoverScreen("SPRITE");
+        AnimatedSprite still = new AnimatedSprite("still");
+        AnimatedSprite once = new AnimatedSprite("once");
+        screen.add(still);
+        screen.add(once);
+        FrameSource image = new FrameSource();
+        image.images[0] = new ImageSpec();
+        image.images[0].setPath("resource://skin/default/state.png");
+        still.setSource(image);
+        FrameSource frames = new FrameSource();
+        frames.images[0] = image.images[0];
+        // start frame 0, two frames, 100 frames a second; the skin's flags say it loops
+        frames.values = new int[] {0, 2, 100};
+        once.setSource(frames);
+        screen.show();
+        try {
+            // A sprite with an image but no values shows the whole image as its one frame.
+            still.reload();
+            final int[] region = new int[2];
+            still.paint(new Painter(new javax.microedition.lcdui.Graphics() {
+                public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                    region[0] = w;
+                    region[1] = h;
+                }
+            }));
+            assertEquals(36, region[0]);
+            assertEquals(12, region[1]);
+            Thread.sleep(20);
+            still.nextFrame();
+
+            // enableLoop(false) makes a one-shot run: after its last frame it leaves the screen's animations.
+            once.reload();
+            once.enableLoop(false);
+            screen.removeAnimation(still);
+            Thread.sleep(20);
+            assertTrue(once.nextFrame());
+            Thread.sleep(20);
+            assertFalse(once.nextFrame());
+            assertFalse(screen.hasAnimations());
+        } finally {
+            screen.hide();
+        }
     }
 }
