@@ -413,7 +413,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				saved = this.primaryData.images[0];
 				this.primaryData.images[0] = new ImageSpec();
 				this.primaryData.images[0].setPath(Config.coverBackgroundPath);
-				this.primaryData.images[0].disableCache(true);
+				this.primaryData.images[0].disableCache(false);
 			} else {
 				// If the configured background cannot be loaded, the option is switched off.
 				// Negating coverBackground disables it but keeps its magnitude, and the matching

@@ -68,7 +68,8 @@ public final class ImageSpec {
     }
 
     public void disableCache(boolean disable) {
-        cacheable = !disable;
+        // The argument is ignored; any call turns caching off.
+        cacheable = false;
     }
 
     public String getPath() {
