@@ -394,6 +394,7 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 					if (itemKey.equals(nextKey)) {
 						// Update existing preset
 						menu.getItem(i).setLabel(name);
+						menu.getItem(i).setChecked(true);
 						i = -1;
 						break;
 					} else if (itemKey.compareTo(nextKey) < 0) {

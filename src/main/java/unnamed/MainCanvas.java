@@ -80,7 +80,7 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
 
         // Negative start so the first line appears about halfway down the screen; negative indices
         // draw nothing.
-        scrollOffset = -( (getHeight() + lineSpacing) / font.getHeight() >> 1);
+        scrollOffset = -( (getHeight() + lineSpacing) / (font.getHeight() + lineSpacing) >> 1);
 
         final Thread thread = new Thread(this);
 

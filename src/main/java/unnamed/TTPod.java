@@ -550,7 +550,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
         EqualizerControl eqCon = (EqualizerControl) (effCon = (EffectControl) GlobalManager.getControl(
                 "javax.microedition.amms.control.audioeffect.EqualizerControl"));
 
-        effCon.setEnabled(true);
+        if (effCon != null) effCon.setEnabled(true);
         EqualizerScreen.equalizerControl = eqCon;
         int bands;
 
@@ -590,7 +590,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 if (Config.selectedPreset > 0 && Presets.presetNames != null && Config.selectedPreset <= Presets.presetNames.length) {
 
                     effCon.setPreset(Presets.presetNames[Config.selectedPreset - 1]);
-                } else if (Config.presetBandLevels != null && eq < Config.presetBandLevels.length) {
+                } else if (Config.presetBandLevels != null && eq > 0 && eq < Config.presetBandLevels.length) {
 
                     if (Config.presetBandLevels[eq] != null) {
                         for (int j = 0; j < bands; j++) {

@@ -258,6 +258,7 @@ public final class TextMenuPage extends ChildNode
     public final boolean tick() {
         this.active = true;
         final int lineHeight = this.getFont().getHeight();
+        final int offset = this.pixelOffset;
         if (!this.manualScroll) {
             // Smooth scrolling moves at most one line height per key; the offset is reset when the
             // next key event arrives.
@@ -268,7 +269,8 @@ public final class TextMenuPage extends ChildNode
                 this.pixelOffset += this.scrollStep;
             }
         }
-        return super.tick();
+        // A moved offset asks for a repaint, so the slide is shown as it goes.
+        return super.tick() || this.pixelOffset != offset;
     }
     
     @Override
@@ -366,7 +368,6 @@ public final class TextMenuPage extends ChildNode
     public final void keyReleased(final int keyCode) {
         this.manualScroll = false;
         super.keyReleased(this.keyCode = keyCode);
-        this.handleKey(keyCode);
     }
     
     @Override

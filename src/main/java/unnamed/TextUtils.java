@@ -386,12 +386,14 @@ public final class TextUtils
 
             currentWidth  += charWidth;
 
-            if (currentWidth >= availableWidth) {
+            // A line's first character stays on it even when it alone fills the width.
+            if (currentWidth >= availableWidth && index > 1) {
                 // A run starting at position 0 cannot be moved, since that would emit an empty
                 // line; it falls to the hard break instead.
                 if ( (lastBreakPosition > 0) && (lastBreakWidth > 0)) {
+                    // The moved run is measured again from the start of the next line.
                     index = 0;
-                    currentWidth  -= lastBreakWidth;
+                    currentWidth  = 0;
                     lastBreakWidth = 0;
 
                     vLines.addElement(text.substring(0, lastBreakPosition));

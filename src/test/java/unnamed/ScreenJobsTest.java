@@ -130,6 +130,45 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void helpPageScrollsOneLinePerDown() throws Exception {
+        showView(4);
+        TextMenuPage page = null;
+        for (java.util.Enumeration e = App.screens[4].children(); e.hasMoreElements(); ) {
+            Object node = e.nextElement();
+            if (node instanceof TextMenuPage) {
+                page = (TextMenuPage) node;
+            }
+        }
+        final Vector top = new Vector();
+        final Vector scrolled = new Vector();
+        page.paint(new Painter(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                top.addElement(s);
+            }
+        }));
+        // The first press slides the first line out, the second starts the page at the next line.
+        MidletHarness.key(-2);
+        MidletHarness.key(-2);
+        page.paint(new Painter(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                scrolled.addElement(s);
+            }
+        }));
+        assertEquals(top.elementAt(1), scrolled.elementAt(0));
+        showView(0);
+    }
+
+    @Test(timeout = 10000)
+    public void wrapMovesWholeWordsAndKeepsWideCharacters() throws Exception {
+        BitmapFont font = BitmapFont.createDefault();
+        // The word that overflows the first line fits the second one whole.
+        org.junit.Assert.assertArrayEquals(new String[] { "a ", "bbbbbbbb" },
+                TextUtils.wrapText("a bbbbbbbb", font, TextUtils.measureWidth("bbbbbbbb", font) + 1));
+        // A width no wider than one character gives a line per character.
+        org.junit.Assert.assertArrayEquals(new String[] { "a", "b" }, TextUtils.wrapText("ab", font, 1));
+    }
+
+    @Test
     public void animationProgramMovesNode() throws Exception {
         CoverScreen screen = new CoverScreen("ANIM");
         ScreenPanel node = new ScreenPanel();

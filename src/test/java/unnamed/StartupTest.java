@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +14,12 @@ public class StartupTest {
         MidletHarness.prepare();
         MidletHarness.wav("music/one.wav", 1000);
         MidletHarness.wav("music/sub/two.wav", 1000);
+        // A saved device preset past the equaliser's five presets leaves the levels as they are.
+        Config.selectedPreset = 6;
         MidletHarness.start();
 
         assertSame(App.screens[0], Display.getInstance().getScreen());
+        assertNotNull(App.screens[3]);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 return new Playlist(Config.rootPath + "data/library.db").getCount() == 2;
