@@ -546,17 +546,27 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 e=null;
 
+                FileConnection fconn=null;
+
                 try
                 {
-                    FileConnection fconn=(FileConnection)FakeConnector.open( Config.rootPath + "favorite/" , Connector.READ );
+                    fconn=(FileConnection)FakeConnector.open( Config.rootPath + "favorite/" , Connector.READ );
 
                     e=fconn.list();
-
-                    fconn.close();
                 }
                 catch ( Exception exception )
                 {
+                    Logger2.log( exception.getMessage() , false );
                 }
+
+                if ( fconn != null )
+                    try
+                    {
+                        fconn.close();
+                    }
+                    catch ( Exception exception )
+                    {
+                    }
 
                 if ( e != null )
                 {
@@ -685,9 +695,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 loadEntries( playlist );
 
-                // A found entry maps to row newIndex + 1; the check skips the result for entry 0,
-                // so its focus is not restored.
-                if ( newIndex > 0 )
+                // A found entry maps to row newIndex + 1.
+                if ( newIndex >= 0 )
                     setSelectedIndex( newIndex + 1 );
 
                 refreshView();
@@ -900,8 +909,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                             MediaFileManager.deleteFile( Config.rootPath + "favorite/" + fileName );
 
-                            // This keeps the rescan index in step when the row goes away;
-                            // deleteFile itself does not remove the row here.
+                            // canRemove has already removed the row, so i is stepped back to
+                            // visit the row that moved into its slot.
                             i--;
                         }
                     }
@@ -1114,18 +1123,27 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         Enumeration e=null;
 
+        FileConnection fconn=null;
+
         try
         {
-            FileConnection fconn=(FileConnection)FakeConnector.open( path , Connector.READ );
+            fconn=(FileConnection)FakeConnector.open( path , Connector.READ );
 
             e=fconn.list();
-
-            fconn.close();
         }
         catch ( Exception exception )
         {
             Logger2.log( exception.getMessage() , false );
         }
+
+        if ( fconn != null )
+            try
+            {
+                fconn.close();
+            }
+            catch ( Exception exception )
+            {
+            }
 
         if ( e != null )
         {
@@ -1266,6 +1284,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             if ( path.equals( pl.getPath() ) )
                 return pl;
+
+            pl=null;
 
             if ( path.startsWith( "file:///" ) )
                 return new Playlist( path );
@@ -2025,18 +2045,27 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             entries=null;
 
+            FileConnection fconn=null;
+
             try
             {
-                FileConnection fconn=(FileConnection)FakeConnector.open( path , Connector.READ );
+                fconn=(FileConnection)FakeConnector.open( path , Connector.READ );
 
                 entries=fconn.list();
-
-                fconn.close();
             }
             catch ( Exception exception )
             {
                 Logger2.log( exception.getMessage() , false );
             }
+
+            if ( fconn != null )
+                try
+                {
+                    fconn.close();
+                }
+                catch ( Exception exception )
+                {
+                }
 
             if ( entries != null )
             {

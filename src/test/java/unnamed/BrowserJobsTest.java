@@ -190,6 +190,20 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void findPlaylistGivesNoListForAPathItCannotResolve() throws Exception {
+        Playlist recent = App.getInstance().getRecentPlaylist();
+        assertSame(recent, list().findPlaylist(recent.getPath()));
+        // a favourite, an unknown library group and a group number that is no number
+        assertNull(list().findPlaylist("favourite:///|mine/"));
+        assertNull(list().findPlaylist("library:///YEAR/|1/"));
+        assertNull(list().findPlaylist("library:///ARTIST/|x/"));
+        Playlist folder = list().findPlaylist("library:///FOLDER/|1/");
+        assertNotSame(recent, folder);
+        assertEquals("library:///FOLDER/|1/", folder.getPath());
+        assertTrue(folder.size() > 0);
+    }
+
+    @Test
     public void fileBrowserOpensAudioPlaylistAndPicture() throws Exception {
         openFolder("files");
         open("a.wav");
