@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -110,7 +111,8 @@ public final class EncodingAwareReader extends Reader {
                 }
                 break;
         }
-        return r - i;
+        // Nothing read from a nonempty request means the end of the stream.
+        return r == i && limit > 0 ? -1 : r - i;
     }
 
     public long skip(long n) throws IOException {
@@ -157,9 +159,9 @@ public final class EncodingAwareReader extends Reader {
                 c -= 6;
             }
             int c2 = c << 8 | this.readByte();
-            // This yields the pair index (row*162 + trail) - 161; doubling it gives a
-            // little-endian char offset. For example, bytes 0xB0 0xA1 give row 15-6=9, index 9*162
-            // = 1458, byte offset 2916.
+            // This yields the pair index row*94 + trail - 161; doubling it gives a little-endian
+            // char offset. For example, bytes 0xB0 0xA1 give row 15-6=9, index 9*94 = 846, byte
+            // offset 1692.
             c2 = c2 - c * 162 - 161;
             c2 <<= 1;
             c = c2;
@@ -223,10 +225,10 @@ public final class EncodingAwareReader extends Reader {
         }
         InputStream in = MultiME.getResourceAsStream(anchor.getClass(), "/map/gb2uc.map", "cv");
         try {
-            // 15228 bytes is the fixed table size. A single read may return fewer bytes, leaving
-            // the tail as zeros.
+            // 15228 bytes is the fixed table size, read in full even when the stream returns it
+            // in parts.
             EncodingAwareReader.gb2ucTable = new byte[15228];
-            in.read(EncodingAwareReader.gb2ucTable);
+            new DataInputStream(in).readFully(EncodingAwareReader.gb2ucTable);
         }
         catch (Exception e) {
             Logger2.log("gb2uc.map can not load: " + e.getMessage(), false);
@@ -282,11 +284,8 @@ public final class EncodingAwareReader extends Reader {
             }
             ++i;
         }
-        // A sequence cut off at the end of the buffer rejects the buffer, so a multibyte character
-        // split across the 4095-byte boundary forces GBK.
-        if (seq > 0) {
-            return false;
-        }
+        // A sequence cut off at the end of the buffer is accepted: a multibyte character split
+        // across the 4095-byte boundary ends in the next read.
         if (!isAsc) {
             return true;
         }
@@ -294,13 +293,12 @@ public final class EncodingAwareReader extends Reader {
     }
 
     public static byte[] toBytesLe(String str, int off, int cc) {
-        // Each char becomes two bytes, low byte first. Characters are read from index 0, not from
-        // off.
+        // Each char becomes two bytes, low byte first. Characters are read from index off.
         byte[] buf = new byte[cc << 1];
         int i;
         int k;
         for (i = 0, k = 0; i < cc; ++i) {
-            char c = str.charAt(i);
+            char c = str.charAt(off + i);
             buf[k++] = ((byte)c);
             buf[k++] = ((byte)(c >> 8));
         }
@@ -369,7 +367,7 @@ public final class EncodingAwareReader extends Reader {
         while (i < len + off) {
             if ((buf[i] & 255) < 161) {
                 // NUL bytes are dropped from the result.
-                if ((cs[k] = ((char)buf[i++])) != 0) {
+                if ((cs[k] = ((char)(buf[i++] & 255))) != 0) {
                     ++k;
                 }
                 continue;

@@ -16,6 +16,8 @@ public final class LineReader extends Reader
     
     private int position;
     private int limit;
+    // The chars that were still buffered at mark; reset serves them again
+    private String marked;
 
     static {
         MultiME.classLoaded("ao");
@@ -25,6 +27,7 @@ public final class LineReader extends Reader
     {
     	this.position = 0;
     	this.limit = 0;
+    	this.marked = "";
     	
     	this.source = source;
         // Refills read up to 255 chars from the source at a time.
@@ -50,7 +53,8 @@ public final class LineReader extends Reader
 
     /**
      * Serves buffered chars first, then refills; len is cut to the room left in cbuf. Returns what
-     * was copied, which is less than len once the source gives 0 or fewer chars.
+     * was copied, which is less than len once the source gives 0 or fewer chars, or -1 when the
+     * source is at its end and nothing was copied.
      */
     public final int read(final char[] cbuf, final int off, int len) throws IOException
     {
@@ -59,7 +63,7 @@ public final class LineReader extends Reader
         int read, total = 0;
 
         do {
-            read = limit - position;
+            read = Math.max(limit - position, 0);
 
             total += read;
 
@@ -80,23 +84,26 @@ public final class LineReader extends Reader
             limit    = source.read(buffer);
         } while ((limit >= 0) && (limit > 0));
 
-        return total;
+        return (total == 0 && limit < 0) ? -1 : total;
     }
 
     public final void mark(final int readlimit) throws IOException
     {
         source.mark(readlimit);
+
+        marked = new String(buffer, position, Math.max(limit - position, 0));
     }
 
     /**
-     * Buffered chars are dropped, since they no longer match the reset source position.
+     * The chars buffered at mark come back ahead of the source, which resets to just after them.
      */
     public final void reset() throws IOException
     {
         source.reset();
 
         position = 0;
-        limit    = 0;
+        limit    = marked.length();
+        marked.getChars(0, limit, buffer, 0);
     }
 
     public final int read() throws IOException
@@ -120,18 +127,18 @@ public final class LineReader extends Reader
 
     /**
      * Skips inside the buffer when it holds more than n chars; otherwise drops the buffer and
-     * skips the rest in the source, returning only the source's count.
+     * skips the rest in the source, counting both.
      */
     public final long skip(long n) throws IOException
     {
-        int available = limit - position;
+        int available = Math.max(limit - position, 0);
 
         if (available > n) {
             position += n;
         } else {
             position = 0;
             limit    = 0;
-            n        = source.skip(n - available);
+            n        = available + source.skip(n - available);
         }
 
         return n;
@@ -166,9 +173,9 @@ public final class LineReader extends Reader
 
                 position = 0;
 
-                // At the end of input a partial line is returned; an empty one gives null.
+                // At the end of input a partial or '\r'-ended line is returned; nothing gives null.
                 if (limit <= 0) {
-                    if (result.length() > 0) {
+                    if (result.length() > 0 || foundCarriageReturn) {
                         line = result.toString();
                     }
 
@@ -176,7 +183,7 @@ public final class LineReader extends Reader
                 }
             }
 
-            if (buffer[position] == '\r') {
+            if (buffer[position] == '\r' && !foundCarriageReturn) {
                 position++;
 
                 foundCarriageReturn = true;

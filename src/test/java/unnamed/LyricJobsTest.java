@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +33,42 @@ public class LyricJobsTest {
         assertEquals(1, lrc.indexAt(1500));
         assertEquals(2, lrc.indexAt(4999));
         assertEquals(3, lrc.indexAt(5000));
+    }
+
+    @Test
+    public void longUtf8LyricWithoutBomParses() throws IOException {
+        StringBuffer text = new StringBuffer("[ti:x]\n");
+        for (int i = 0; i < 300; i++) {
+            text.append('[').append(i / 60).append(':').append(i % 60).append(".00]第").append(i).append("行\n");
+        }
+        byte[] bytes = text.toString().getBytes("UTF-8");
+        // a character crosses the reader's 4095-byte buffer
+        while ((bytes[4095] & 0xC0) != 0x80) {
+            text.insert(5, 'x');
+            bytes = text.toString().getBytes("UTF-8");
+        }
+        LrcFile lrc = new LrcFile();
+        lrc.parse(new EncodingAwareReader(new ByteArrayInputStream(bytes)));
+
+        assertEquals(299, lrc.indexAt(3600000L));
+        assertEquals("第0行", lrc.getLine(0));
+        assertEquals("第299行", lrc.getLine(299));
+    }
+
+    @Test
+    public void encodedLyricReadsToEndInBulk() throws IOException {
+        String text = "[00:01.00]第一行\r\n[00:02.00]第二行\r\n";
+        byte[] le = EncodingAwareReader.toBytesLe("歌词" + text, 2, text.length());
+        byte[] bytes = new byte[le.length + 2];
+        bytes[0] = (byte) 0xFF;
+        bytes[1] = (byte) 0xFE;
+        System.arraycopy(le, 0, bytes, 2, le.length);
+        LineReader reader = new LineReader(new EncodingAwareReader(new ByteArrayInputStream(bytes)));
+        char[] buf = new char[100];
+
+        assertEquals(text, new String(buf, 0, reader.read(buf, 0, buf.length)));
+        assertEquals(-1, reader.read(buf, 0, buf.length));
+        assertEquals(-1, reader.read(buf, 0, buf.length));
     }
 
     @Test
