@@ -17,7 +17,8 @@ import multime.misc.PublicKeys;
 
 /**
  * Single canvas that owns the event thread ("EDT"). Other threads hand it input, repaint requests,
- * transitions and queued calls through lists guarded by lock, and call lock.notify() to wake it.
+ * transitions and queued calls through lists guarded by lock, and call lock.notifyAll() to wake it
+ * and every invokeAndWait caller.
  */
 public final class Display extends Canvas implements Runnable, CommandListener, PublicKeys {
 	/**
@@ -44,7 +45,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	private Vector transitions = new Vector();
 	/**
 	 * Each entry is an int array {type, a, b}: 1 pointer press, 2 pointer release, 3 drag, 4 key
-	 * press, 5 key release.
+	 * press, 5 key release, 7 size change.
 	 */
 	private Vector inputEvents = new Vector();
 	/**
@@ -56,7 +57,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	private int pendingCount = 0;
 	private boolean repeating, repeatPending, pressed = false;
 	private int repeatTimeout = 1000, repeatDelay = 800, repeatInterval = 10, repeatKeyCode;
-	private long nextRepeatTime;
+	private long nextRepeatTime, repeatPendingEnd;
 	private boolean transitioning = false;
 	/**
 	 * 指针拖动事件的计数
@@ -180,7 +181,9 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	 */
 	public final void setScreen(Animator s) {
 		// Drops the repaint requests still queued for the previous screen.
-		pendingCount = 0;
+		synchronized (lock) {
+			pendingCount = 0;
+		}
 		if (thread == null) {
 			throw new IllegalStateException("本操作之前需要先初始化(init()方法)");
 		}
@@ -211,9 +214,9 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		}
 
 		synchronized (lock) {
-			lock.notify();
-			makeCurrent();
+			lock.notifyAll();
 			currentScreen = s;
+			makeCurrent();
 			if (currentScreen != null) {
 				currentScreen.setActive(true);
 				lastKeyCode = 0;
@@ -232,7 +235,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		synchronized (lock) {
 			transitions.addElement(e);
 			transitioning = true;
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 
@@ -290,7 +293,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 			if (pendingCount < pendingRepaints.length) {
 				pendingRepaints[pendingCount] = object;
 				pendingCount++;
-				lock.notify();
+				lock.notifyAll();
 			} else {
 				// When all 50 slots are full, the request is dropped after this message.
 				MultiME.out.println("绘制请求过多！");
@@ -313,7 +316,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		}
 		synchronized (lock) {
 			pendingCalls.addElement(r);
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 
@@ -347,11 +350,12 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	}
 
 	public final void run() {
-		try {
-			synchronized (lock) {
-				// Until a screen exists, only queued calls and transitions are processed. This is
-				// how a setScreen made off the EDT gets applied.
-				while (currentScreen == null) {
+		synchronized (lock) {
+			// Until a screen exists, only queued calls and transitions are processed. This is
+			// how a setScreen made off the EDT gets applied. A call that fails is reported and
+			// the wait for a screen goes on.
+			while (currentScreen == null) {
+				try {
 					if (hasPendingWork()) {
 						lock.wait();
 					}
@@ -360,9 +364,10 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 					} else {
 						runPendingCalls();
 					}
+				} catch (Throwable t) {
+					MultiME.out.println(t.getMessage());
 				}
 			}
-		} catch (Throwable t) {
 		}
 		long timeDelta;
 		long now, currentTimerTick;
@@ -423,6 +428,12 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 						int[] ev = event;
 						currentScreen.releaseKey(ev[1]);
 						break;
+
+					case 7:
+						// The device canvas changed size: buffer and screen follow it as for a new
+						// display mode.
+						setDisplayMode(rotation);
+						break;
 					}
 				}
 
@@ -443,7 +454,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 							currentScreen.repeatKey(repeatKeyCode);
 						nextRepeatTime = System.currentTimeMillis() + repeatInterval;
 					}
-					if (repeatPending && repeatTimeout <= now) {
+					if (repeatPending && repeatPendingEnd <= now) {
 						repeatPending = false;
 					}
 				}
@@ -548,18 +559,21 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	private void runPendingCalls() {
 		int n;
 		if ((n = pendingCalls.size()) > 0) {
-			// Takes a snapshot before running, so calls queued by these tasks run in the next
-			// round.
-			Runnable[] v = new Runnable[n];
-			for (int i = 0; i < n; i++) {
-				v[i] = (Runnable) pendingCalls.elementAt(i);
+			// Takes a snapshot under the lock before running, so calls queued by these tasks run in
+			// the next round and none queued meanwhile is cleared unrun.
+			Runnable[] v;
+			synchronized (lock) {
+				v = new Runnable[n = pendingCalls.size()];
+				for (int i = 0; i < n; i++) {
+					v[i] = (Runnable) pendingCalls.elementAt(i);
+				}
+				pendingCalls.removeAllElements();
 			}
-			pendingCalls.removeAllElements();
 			for (int i = 0; i < n; i++) {
 				v[i].run();
 			}
 			synchronized (lock) {
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
@@ -661,7 +675,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	private void queueInput(int[] e) {
 		synchronized (lock) {
 			inputEvents.addElement(e);
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 
@@ -1025,6 +1039,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		repeatPending = true;
 		repeatKeyCode = keyCode;
 		nextRepeatTime = System.currentTimeMillis() + repeatDelay;
+		repeatPendingEnd = System.currentTimeMillis() + repeatTimeout;
 		lastKeyCode = keyCode;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Runs a task in one of three ways: mode 0 runs it and wakes one waiter on Display.lock, mode 1
+ * Runs a task in one of three ways: mode 0 runs it and wakes the waiters on Display.lock, mode 1
  * runs it and swallows runtime exceptions, mode 2 waits until finished.
  */
 final class SyncTask implements Runnable
@@ -20,8 +20,7 @@ final class SyncTask implements Runnable
         super();
         this.finished = false;
         this.task = task;
-        // The mode argument is ignored, so every instance runs in mode 0.
-        this.mode = 0;
+        this.mode = mode;
     }
     
     public final boolean isFinished() {
@@ -34,7 +33,7 @@ final class SyncTask implements Runnable
                 this.task.run();
                 this.finished = true;
                 synchronized (Display.lock) {
-                    Display.lock.notify();
+                    Display.lock.notifyAll();
                 }
                 break;
             }

@@ -93,6 +93,138 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void callsQueuedFromManyThreadsAllRun() throws Exception {
+        // Threads keep switching screens while the event thread takes the queued calls: every
+        // switch runs once, and every caller waiting for a call wakes.
+        final int[] shows = new int[1];
+        final Animator screen = new Animator() {
+            public void show() {
+                shows[0]++;
+                super.show();
+            }
+        };
+        final Runnable nothing = new Runnable() {
+            public void run() {
+            }
+        };
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 10000; j++) {
+                        Display.getInstance().setScreen(screen);
+                        if (j % 10 == 0) {
+                            try {
+                                Thread.sleep(1);
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                    }
+                    Display.getInstance().invokeAndWait(nothing);
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < threads.length; i++) {
+            threads[i].join(20000);
+            assertFalse(threads[i].isAlive());
+        }
+        assertEquals(40000, shows[0]);
+        showView(0);
+    }
+
+    @Test
+    public void syncTaskRunsInTheModeAsked() {
+        // Mode 1 swallows the task's runtime exception.
+        new SyncTask(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("failed");
+            }
+        }, 1).run();
+    }
+
+    @Test
+    public void screenSetOverFormIsResumed() throws Exception {
+        final boolean[] resumed = new boolean[1];
+        final Animator next = new Animator() {
+            public void resume() {
+                resumed[0] = true;
+                super.resume();
+            }
+        };
+        Runnable nothing = new Runnable() {
+            public void run() {
+            }
+        };
+        // A call queued after a switch has run once the switch is done.
+        Display.getInstance().invokeAndWait(nothing);
+        Display.getInstance().showDisplayable(new javax.microedition.lcdui.Form("form"));
+        MidletHarness.shown(javax.microedition.lcdui.Form.class);
+        Display.getInstance().setScreen(next);
+        Display.getInstance().invokeAndWait(nothing);
+        assertSame(next, Display.getInstance().getScreen());
+        assertTrue(resumed[0]);
+        showView(0);
+    }
+
+    @Test
+    public void canvasSizeChangeResizesBufferAndScreen() throws Exception {
+        showView(0);
+        org.microemu.device.j2se.J2SEDeviceDisplay device = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        org.microemu.device.impl.Rectangle full = device.getDisplayRectangle();
+        final int w = full.width, h = full.height;
+        // The device's screen grows by 40 pixels, then returns. MicroEmulator re-reads the device
+        // size but hands the canvas its own, so the new size is passed on as a phone does.
+        int[][] sizes = {{w, h + 40}, {w, h}};
+        for (int i = 0; i < sizes.length; i++) {
+            final int height = sizes[i][1];
+            device.setDisplayRectangle(new org.microemu.device.impl.Rectangle(full.x, full.y, w, height));
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            Display.getInstance().sizeChanged(w, height);
+            MidletHarness.waitFor(new MidletHarness.Condition() {
+                public boolean holds() {
+                    return Display.getInstance().getHeight() == height && Display.getInstance().getBuffer().getHeight() == height
+                            && App.screens[0].getHeight() == height;
+                }
+            });
+        }
+        device.setDisplayRectangle(full);
+    }
+
+    @Test
+    public void failedCallBeforeFirstScreenLeavesLaterCallsRunning() throws Exception {
+        // A second display whose event thread has no screen yet and waits on the lock beside the
+        // first one's.
+        java.lang.reflect.Constructor create = Display.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        final Display display = (Display) create.newInstance();
+        Thread edt = new Thread(display);
+        java.lang.reflect.Field thread = Display.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        thread.set(display, edt);
+        edt.setDaemon(true);
+        edt.start();
+        // The first screen fails to show; a call queued afterwards still wakes that thread and runs.
+        display.setScreen(new Animator() {
+            public void show() {
+                throw new IllegalStateException("failed");
+            }
+        });
+        Thread caller = new Thread() {
+            public void run() {
+                display.invokeAndWait(new Runnable() {
+                    public void run() {
+                    }
+                });
+            }
+        };
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+    }
+
+    @Test
     public void menuPickByKeysSwitchesView() throws Exception {
         showView(0);
         final ScreenPanel2 panel = (ScreenPanel2) App.screens[0].getHandler();
