@@ -29,13 +29,12 @@ final class FileBatchThread extends Thread {
 				final MediaItem item = ((Controller)owner).getItem(i);
 				if (item == null || !item.isSelectable() || !item.isSelected()) continue;
 				String path;
+				PlaylistEntry dirEntry = null;
 				if (PlaylistScreen.pathOf(owner).startsWith("file:///")) {
 					// Local filesystem path
 					path = PlaylistScreen.pathOf(owner) + item.getLabel();
 				} else {
-					final PlaylistEntry dirEntry;
 					if (PlaylistScreen.playlistOf(owner) == null || (dirEntry = PlaylistScreen.playlistOf(owner).getEntry(i - 1)) == null) continue;
-					PlaylistScreen.playlistOf(owner).removeEntry(i - 1);
 					path = dirEntry.fields[0];
 				}
 				if (PlaylistScreen.popupOf(owner) != null) {
@@ -47,6 +46,8 @@ final class FileBatchThread extends Thread {
 					break;
 				}
 				if (MediaFileManager.deleteFile(path)) {
+					// The entry goes with its row, only once the file is gone.
+					if (dirEntry != null) PlaylistScreen.playlistOf(owner).removeEntry(i - 1);
 					((Controller)owner).removeItem(item);
 					if (PlaylistScreen.renameInLibrary(owner, path, null)) updatePlaylist = true;
 					// The list has shifted after the removal, so the same index is checked again.
@@ -58,14 +59,14 @@ final class FileBatchThread extends Thread {
 			final MediaItem item = ((Controller)owner).getCurrentItem();
 			if (item != null && item.isSelectable()) {
 				String path;
+				PlaylistEntry dirEntry = null;
 				if (PlaylistScreen.pathOf(owner).startsWith("file:///")) {
 					// Local filesystem path
 					path = PlaylistScreen.pathOf(owner) + item.getLabel();
 				} else {
 					if (PlaylistScreen.playlistOf(owner) == null) return;
-					final PlaylistEntry dirEntry = PlaylistScreen.playlistOf(owner).getEntry(((Controller)owner).getSelectedIndex() - 1);
+					dirEntry = PlaylistScreen.playlistOf(owner).getEntry(((Controller)owner).getSelectedIndex() - 1);
 					if (dirEntry == null) return;
-					PlaylistScreen.playlistOf(owner).removeEntry(((Controller)owner).getSelectedIndex() - 1);
 					path = dirEntry.fields[0];
 				}
 				if (!MediaFileManager.deleteFile(path)) {
@@ -73,6 +74,7 @@ final class FileBatchThread extends Thread {
 					PlaylistScreen.showPopupFor(owner, null, Strings.values[113], new String[] {Strings.values[195], Strings.values[196]}, 2);
 					return;
 				}
+				if (dirEntry != null) PlaylistScreen.playlistOf(owner).removeEntry(((Controller)owner).getSelectedIndex() - 1);
 				((Controller)owner).removeItem(item);
 				updatePlaylist = PlaylistScreen.renameInLibrary(owner, path, null);
 			}

@@ -273,7 +273,7 @@ public final class MediaFileManager implements FileHandler {
     if (path != null && newName != null) {
       if (path != null) {
         if (path.endsWith("/")) {
-          int p = path.lastIndexOf('/', path.length() - 1);
+          int p = path.lastIndexOf('/', path.length() - 2);
           if (p < 8) {
             return false;
           }
@@ -292,11 +292,16 @@ public final class MediaFileManager implements FileHandler {
         if (conn.exists()) {
           conn.rename(newName);
         } else {
+          conn.close();
           return false;
         }
       } catch (Exception e) {
         Logger2.log("Rename file: " + path + " to " + newName, false);
         Logger2.log("Rename error: " + e.getMessage(), false);
+        try {
+          conn.close();
+        } catch (Exception ignored) {
+        }
         return false;
       }
 
@@ -599,6 +604,7 @@ public final class MediaFileManager implements FileHandler {
                   }
                 } catch (Exception ignored) {
                 }
+                dis.close();
               }
             } else {
               LineReader reader = new LineReader(
@@ -686,7 +692,8 @@ public final class MediaFileManager implements FileHandler {
 
         createDirectories(path);
 
-        FileConnection filecon;
+        FileConnection filecon = null;
+        OutputStream out = null;
         try {
 
           filecon = (FileConnection) FakeConnector.open(path);
@@ -700,30 +707,28 @@ public final class MediaFileManager implements FileHandler {
           }
 
           if (path.endsWith(".db")) {
-            try {
-              DataOutputStream dos = filecon.openDataOutputStream();
-              dos.write(new byte[] { 0x08, 0x22, 0x61, 0x75 });
-              dos.writeShort(playlist2.getFlags());
-              dos.writeShort(0);
-              for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
-                e = (PlaylistEntry) enu.nextElement();
-                for (int i = 0; i < e.fields.length; i++) {
-                  if (e.fields[i] != null) {
-                    dos.writeUTF(e.fields[i]);
-                  } else {
-                    // A zero short is what writeUTF writes for an empty string, so a null field
-                    // reads back as "".
-                    dos.writeShort(0);
-                  }
+            DataOutputStream dos = filecon.openDataOutputStream();
+            out = dos;
+            dos.write(new byte[] { 0x08, 0x22, 0x61, 0x75 });
+            dos.writeShort(playlist2.getFlags());
+            dos.writeShort(0);
+            for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
+              e = (PlaylistEntry) enu.nextElement();
+              for (int i = 0; i < e.fields.length; i++) {
+                if (e.fields[i] != null) {
+                  dos.writeUTF(e.fields[i]);
+                } else {
+                  // A zero short is what writeUTF writes for an empty string, so a null field
+                  // reads back as "".
+                  dos.writeShort(0);
                 }
-                dos.writeShort(e.trackFlag);
-                dos.writeInt(e.duration);
               }
-              dos.close();
-            } catch (Exception ignored) {
+              dos.writeShort(e.trackFlag);
+              dos.writeInt(e.duration);
             }
+            dos.close();
           } else if (path.endsWith(".m3u")) {
-            OutputStream out = filecon.openOutputStream();
+            out = filecon.openOutputStream();
             byte[] bom = new byte[] { (byte) 0xFF, (byte) 0xFE }; // Little-endian UTF-16
             out.write(bom);
             String line = "#EXTM3U\r\n", line1;
@@ -760,7 +765,16 @@ public final class MediaFileManager implements FileHandler {
 
           playlist2.setModified(false);
         } catch (Exception ex) {
+          // A failed write leaves the playlist modified, so it is saved again later.
           Logger2.log(ex.getMessage(), false);
+          try {
+            out.close();
+          } catch (Exception ignored) {
+          }
+          try {
+            filecon.close();
+          } catch (Exception ignored) {
+          }
         }
       }
     }

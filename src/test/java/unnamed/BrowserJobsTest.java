@@ -292,6 +292,56 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void deletingTracksOfAListKeepsTheEntriesOfFilesNotDeleted() throws Exception {
+        MidletHarness.wav("del/x.wav", 1000);
+        MidletHarness.wav("del/y.wav", 1000);
+        Playlist current = new Playlist();
+        current.setFilePath("file:///root1/del/list.m3u");
+        String[] names = {"lost.wav", "x.wav", "y.wav"};
+        for (int i = 0; i < names.length; i++) {
+            current.addEntry(new PlaylistEntry("file:///root1/del/" + names[i]));
+        }
+        App.getInstance().setCurrentPlaylist(current);
+        toRoot();
+        focus(0);
+        MidletHarness.key(-5);
+        waitPath("playlist:///");
+        // lost.wav is not there, so deleting it fails; x.wav is deleted, and its entry with it
+        focus(1);
+        pick(64);
+        focus(2);
+        pick(64);
+        pick(100);
+        MidletHarness.key(-5);
+        // the delete is done when the list lets its popup go
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return PlaylistScreen.popupOf(list()) == null;
+            }
+        });
+        assertFalse(new File(root, "del/x.wav").exists());
+        assertTrue(new File(root, "del/y.wav").exists());
+        assertLabels(new String[]{"lost.wav", "y.wav"});
+        assertEquals("y.wav", current.getEntry(1).fields[1]);
+        // deleting lost.wav alone, as a confirmed delete runs it, fails too and says so; its row
+        // and entry stay in line
+        focus(1);
+        new FileBatchThread(list()).run();
+        assertEquals(Strings.values[113], App.screens[1].getPopup().getLabel());
+        MidletHarness.key(-7);
+        assertLabels(new String[]{"lost.wav", "y.wav"});
+        assertEquals(2, current.size());
+        assertEquals("lost.wav", current.getEntry(0).fields[1]);
+        // back to the player, where the other jobs leave it
+        App.getInstance().showView(0, false);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return Display.getInstance().getScreen() == App.screens[0];
+            }
+        });
+    }
+
+    @Test
     public void deleteLyricAndCoverFilesOfSelectedTracks() throws Exception {
         openLibraryTitles();
         focus("x.wav");
