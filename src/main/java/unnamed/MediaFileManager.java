@@ -707,26 +707,31 @@ public final class MediaFileManager implements FileHandler {
           }
 
           if (path.endsWith(".db")) {
-            DataOutputStream dos = filecon.openDataOutputStream();
-            out = dos;
-            dos.write(new byte[] { 0x08, 0x22, 0x61, 0x75 });
-            dos.writeShort(playlist2.getFlags());
-            dos.writeShort(0);
-            for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
-              e = (PlaylistEntry) enu.nextElement();
-              for (int i = 0; i < e.fields.length; i++) {
-                if (e.fields[i] != null) {
-                  dos.writeUTF(e.fields[i]);
-                } else {
-                  // A zero short is what writeUTF writes for an empty string, so a null field
-                  // reads back as "".
-                  dos.writeShort(0);
+            try {
+              DataOutputStream dos = filecon.openDataOutputStream();
+              out = dos;
+              dos.write(new byte[] { 0x08, 0x22, 0x61, 0x75 });
+              dos.writeShort(playlist2.getFlags());
+              dos.writeShort(0);
+              for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
+                e = (PlaylistEntry) enu.nextElement();
+                for (int i = 0; i < e.fields.length; i++) {
+                  if (e.fields[i] != null) {
+                    dos.writeUTF(e.fields[i]);
+                  } else {
+                    // A zero short is what writeUTF writes for an empty string, so a null field
+                    // reads back as "".
+                    dos.writeShort(0);
+                  }
                 }
+                dos.writeShort(e.trackFlag);
+                dos.writeInt(e.duration);
               }
-              dos.writeShort(e.trackFlag);
-              dos.writeInt(e.duration);
+              dos.close();
+            } catch (Exception failed) {
+              // A failed write goes on to the outer catch, which leaves the playlist modified.
+              throw failed;
             }
-            dos.close();
           } else if (path.endsWith(".m3u")) {
             out = filecon.openOutputStream();
             byte[] bom = new byte[] { (byte) 0xFF, (byte) 0xFE }; // Little-endian UTF-16
@@ -765,7 +770,6 @@ public final class MediaFileManager implements FileHandler {
 
           playlist2.setModified(false);
         } catch (Exception ex) {
-          // A failed write leaves the playlist modified, so it is saved again later.
           Logger2.log(ex.getMessage(), false);
           try {
             out.close();

@@ -342,6 +342,12 @@ public class ScreenJobsTest {
         showView(0);
         final Element title = (Element) App.screens[0].findObject("title");
         final int[] slide = (int[]) ((Hashtable) App.screens[0].findObject("Event_CoverBgUnloaded")).get("title");
+        // A slide still running from the view's own load keeps going on a new load: let it end.
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return slide[0] == slide.length;
+            }
+        });
         App.screens[0].loadAnimations("Event_CoverBgUnloaded");
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
