@@ -135,8 +135,8 @@ public final class RecommDownloader extends Thread
                     }
                     catch(Exception exception)
                     {
-                        downloadState = -1;
-                        MultiME.out.println((new StringBuffer("WEIRE:")).append(exception.getMessage()).toString());
+                        // A failed read or write is marked failed by the outer catch.
+                        throw exception;
                     }
                     finally
                     {
