@@ -210,6 +210,16 @@ public class ScreenJobsTest {
                 throw new IllegalStateException("failed");
             }
         });
+        // The failing call is taken off the queue before the next one is queued: calls taken in
+        // one batch after a failing one do not run.
+        java.lang.reflect.Field queued = Display.class.getDeclaredField("pendingCalls");
+        queued.setAccessible(true);
+        final java.util.Vector calls = (java.util.Vector) queued.get(display);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return calls.isEmpty();
+            }
+        });
         Thread caller = new Thread() {
             public void run() {
                 display.invokeAndWait(new Runnable() {
