@@ -304,7 +304,7 @@ public class Animator extends Element implements Navigator {
 	 * A popup or an open menu covers the children, so their own repaints become screen repaints.
 	 */
 	final boolean isOverlaid() {
-		return popup != null || (contentPanel instanceof ScreenPanel2 && ((ScreenPanel2) contentPanel).isMenuOpen());
+		return popup != null || (contentPanel instanceof SoftKeyPanel && ((SoftKeyPanel) contentPanel).isMenuOpen());
 	}
 
 	public void pressKey(int keyCode) {
@@ -312,7 +312,7 @@ public class Animator extends Element implements Navigator {
 			popup.keyPressed(keyCode);
 			return;
 		}
-		if (contentPanel instanceof ScreenPanel2 && ((ScreenPanel2) contentPanel).handleKey(keyCode)) {
+		if (contentPanel instanceof SoftKeyPanel && ((SoftKeyPanel) contentPanel).handleKey(keyCode)) {
 			return;
 		}
 		if (focus != null) {
@@ -330,7 +330,7 @@ public class Animator extends Element implements Navigator {
 			popup.keyReleased(keyCode);
 			return;
 		}
-		if (contentPanel instanceof ScreenPanel2 && ((ScreenPanel2) contentPanel).isMenuOpen() || keyCode == -6 || keyCode == -7) {
+		if (contentPanel instanceof SoftKeyPanel && ((SoftKeyPanel) contentPanel).isMenuOpen() || keyCode == -6 || keyCode == -7) {
 			return;
 		}
 		if (focus != null) {
@@ -348,8 +348,8 @@ public class Animator extends Element implements Navigator {
 			popup.keyRepeated(keyCode);
 			return;
 		}
-		if (contentPanel instanceof ScreenPanel2 && ((ScreenPanel2) contentPanel).isMenuOpen()) {
-			((ScreenPanel2) contentPanel).handleKey(keyCode);
+		if (contentPanel instanceof SoftKeyPanel && ((SoftKeyPanel) contentPanel).isMenuOpen()) {
+			((SoftKeyPanel) contentPanel).handleKey(keyCode);
 			return;
 		}
 		if (keyCode == -6 || keyCode == -7) {
@@ -371,7 +371,7 @@ public class Animator extends Element implements Navigator {
 		pointerTarget = null;
 		if (popup != null) {
 			pointerTarget = popup;
-		} else if (contentPanel != null && (contentPanel.contains(x, y) || contentPanel instanceof ScreenPanel2 && ((ScreenPanel2) contentPanel).isMenuOpen())) {
+		} else if (contentPanel != null && (contentPanel.contains(x, y) || contentPanel instanceof SoftKeyPanel && ((SoftKeyPanel) contentPanel).isMenuOpen())) {
 			pointerTarget = contentPanel;
 		} else {
 			Element[] nodes = visibleChildren();

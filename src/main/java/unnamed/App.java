@@ -176,7 +176,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             player.start();
             mode = 400;
         } catch (Exception e) {
-            Logger2.log(e.getMessage(), false);
+            Logger.log(e.getMessage(), false);
             closePlayer();
             showMessage(Strings.values[113], Strings.values[227]);
         }
@@ -212,7 +212,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 return;
             }
         } catch (Exception e) {
-            Logger2.log(e.getMessage(), false);
+            Logger.log(e.getMessage(), false);
         }
         updateRow();
         updateTrack();
@@ -553,7 +553,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             try {
                 TTPod.getInstance().platformRequest(url);
             } catch (Exception e) {
-                Logger2.log(e.getMessage(), false);
+                Logger.log(e.getMessage(), false);
             }
         }
     }
@@ -566,7 +566,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 roots.addElement("file:///" + e.nextElement());
             }
         } catch (Exception e) {
-            Logger2.log(e.getMessage(), false);
+            Logger.log(e.getMessage(), false);
         }
         String[] targets = new String[roots.size()];
         roots.copyInto(targets);
@@ -769,7 +769,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             try {
                 new Config().save();
             } catch (Exception e) {
-                Logger2.log(e.getMessage(), false);
+                Logger.log(e.getMessage(), false);
             }
         } else if (c.getCommandType() == Command.OK) {
             Date date = ((DateField) ((Form) d).get(0)).getDate();
@@ -796,10 +796,10 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             batchStopped = true;
             return;
         }
-        if (e.getType() != 3 || !(e.getSource() instanceof Command2)) {
+        if (e.getType() != 3 || !(e.getSource() instanceof MenuItem)) {
             return;
         }
-        Command2 command = (Command2) e.getSource();
+        MenuItem command = (MenuItem) e.getSource();
         MenuList menu = command.getMenu();
         // The equaliser's preset, save and remove submenus send their picks up to here.
         if (menu != null && (menu == Presets.commands[82].getMenu() || menu == Presets.commands[83].getMenu() || menu == Presets.commands[84].getMenu())) {
@@ -876,7 +876,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 scanMedia();
                 break;
             case 22:
-                Display.getInstance().showDisplayable(new bu());
+                Display.getInstance().showDisplayable(new InviteForm());
                 break;
             case 23:
                 showView(4, true);

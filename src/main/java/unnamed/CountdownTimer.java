@@ -33,7 +33,7 @@ public final class CountdownTimer {
         if (delay <= 0) {
             delay += 86400000L;
         }
-        timer.schedule(new EClosure(this), delay);
+        timer.schedule(new CountdownTask(this), delay);
     }
 
     public final synchronized void cancel() {

@@ -17,11 +17,11 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 	private boolean inMenu;
 
-	private ScreenPanel2 contentPanel;
+	private SoftKeyPanel contentPanel;
 
 	private FrameSource overlayData;
 
-	private Command2 highlightItem;
+	private MenuItem highlightItem;
 
 	protected final boolean hasAnimations() {
 
@@ -284,13 +284,13 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 	public CoverScreen(String initData) {
 		this.inMenu = false;
-		this.contentPanel = new ScreenPanel2();
+		this.contentPanel = new SoftKeyPanel();
 		// The default background is opaque black, 0xFF000000.
 		this.backColor = -16777216;
 		this.cachedBackground = null;
 		this.pageState = null;
 		this.pendingPopups = new Vector();
-		this.highlightItem = new Command2(null);
+		this.highlightItem = new MenuItem(null);
 		this.dirty = false;
 		this.setTag(initData);
 		this.highlightItem.setEnabled(false);
@@ -300,12 +300,12 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 	public CoverScreen(String initData, CoverScreen sourceCoverScreen) {
 
 		this.inMenu = false;
-		this.contentPanel = new ScreenPanel2();
+		this.contentPanel = new SoftKeyPanel();
 		this.backColor = -16777216;
 		this.cachedBackground = null;
 		this.pageState = null;
 		this.pendingPopups = new Vector();
-		this.highlightItem = new Command2(null);
+		this.highlightItem = new MenuItem(null);
 		this.dirty = false;
 		this.setTag(initData);
 		// Data sources are shared by reference with the source screen, not copied.
@@ -535,7 +535,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 		Enumeration cursor=initData.items();
 		while(cursor.hasMoreElements()){
-			Command2 command2=(Command2) cursor.nextElement();
+			MenuItem command2=(MenuItem) cursor.nextElement();
 			if(command2.getSubmenu()!=null){
 				this.releaseScreenImages(command2.getSubmenu());
 			}
@@ -683,7 +683,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				list = Presets.byName("MAIN");
 			}
 
-			Command2 command = list.getItem(1);
+			MenuItem command = list.getItem(1);
 			if (initPainter != null && initPainter.getItemCount() > 1) {
 				// This check keeps highlightItem from being inserted twice.
 				if (command != this.highlightItem) {
@@ -848,7 +848,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 	public final void rebuildContentPanel() {
 		MenuList oldPageContent = null;
 		MenuList oldBackPage = null;
-		ScreenPanel2 oldContentPanel = null;
+		SoftKeyPanel oldContentPanel = null;
 		if (this.contentPanel != null) {
 			oldContentPanel = this.contentPanel;
 			oldPageContent = this.contentPanel.getContentMenu();
@@ -856,7 +856,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			this.contentPanel = null;
 		}
 
-		this.contentPanel = new ScreenPanel2();
+		this.contentPanel = new SoftKeyPanel();
 		// The soft keys come from Strings.values indices 2 and 3.
 		this.contentPanel.setSoftKeyLabels(new String[] { Strings.values[2], Strings.values[3] });
 		if (this.inMenu) {

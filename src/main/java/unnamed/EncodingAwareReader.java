@@ -231,7 +231,7 @@ public final class EncodingAwareReader extends Reader {
             new DataInputStream(in).readFully(EncodingAwareReader.gb2ucTable);
         }
         catch (Exception e) {
-            Logger2.log("gb2uc.map can not load: " + e.getMessage(), false);
+            Logger.log("gb2uc.map can not load: " + e.getMessage(), false);
             EncodingAwareReader.gb2ucTable = null;
         }
         try {

@@ -57,7 +57,7 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 			// gives a step of 100. A range below 24 gives a step of 0.
 			bandStep /= 24;
 		} catch (final Exception e) {
-			Logger2.log(e.getMessage(), false);
+			Logger.log(e.getMessage(), false);
 		}
 	}
 	
@@ -197,8 +197,8 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 	}
 
 	public final void handleEvent(final Event evt) {
-		if (!(evt.getSource() instanceof Command2)) return;
-		final Command2 cmd = (Command2)evt.getSource();
+		if (!(evt.getSource() instanceof MenuItem)) return;
+		final MenuItem cmd = (MenuItem)evt.getSource();
 		// Toggles band editing mode and swaps the command label to match.
 		if (cmd == Presets.commands[80]) {
 			final CoverScreen parent = (CoverScreen)findContainer();
@@ -343,7 +343,7 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 			Config.customPresetNames[index] = null;
 			// Reset entry in remove menu
 			MenuList menu = Presets.commands[84].getMenu();
-			final Command2 command = menu.getItem(index);
+			final MenuItem command = menu.getItem(index);
 			command.setLabel(Strings.values[105]);
 			// Reset entry in save menu
 			menu = Presets.commands[83].getMenu();
@@ -403,7 +403,7 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 				}
 				if (i >= 0) {
 					// Add new preset at i'th position
-					final Command2 customPreset = new Command2(itemKey, name, null);
+					final MenuItem customPreset = new MenuItem(itemKey, name, null);
 					customPreset.setVisible(true);
 					customPreset.setChecked(true);
 					menu.insertItem(customPreset, i);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * What a node sends to its FileHandler listeners: 2 popup closed, 3 menu command picked (source
- * the Command2, payload its MenuList), 4 and 5 the left and right soft keys.
+ * the MenuItem, payload its MenuList), 4 and 5 the left and right soft keys.
  */
 public final class Event {
 	private final int type;

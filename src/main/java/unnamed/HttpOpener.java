@@ -32,7 +32,7 @@ public final class HttpOpener {
 			} catch (final Exception e) {
 				if (connection != null) connection.close();
 				connectionMode = (connectionMode == -2) ? -1 : -2;
-				Logger2.log("Try next Net mode: " + connectionMode, false);
+				Logger.log("Try next Net mode: " + connectionMode, false);
 			}
 		}
 		if (!opened) {

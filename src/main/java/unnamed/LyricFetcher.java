@@ -425,9 +425,9 @@ public final class LyricFetcher extends Thread implements CommandListener {
     private static void saveLyric(LrcFile lyricFile, String mp3) {
         if (lyricFile != null && lyricFile.isLoaded()) {
             String dir = null;
-            if (ClassCodeDepot.exists(Config.lyricPath)) {
+            if (Folders.exists(Config.lyricPath)) {
                 dir = Config.lyricPath;
-            } else if (ClassCodeDepot.exists(new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString())) {
+            } else if (Folders.exists(new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString())) {
                 dir = new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString();
             }
             
@@ -444,7 +444,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 try {
                     lyricFile.save();
                 } catch (Exception e) {
-                    Logger2.log(e.getMessage(), false);
+                    Logger.log(e.getMessage(), false);
                 }
             }
         }
@@ -484,7 +484,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                         try {
                             lyricFile.parse(new TextReader(new TextBuffer(lrc_item[2])));
                         } catch (Exception e) {
-                            Logger2.log(new StringBuffer("INIT WRROR:").append(e.getMessage()).toString(), false);
+                            Logger.log(new StringBuffer("INIT WRROR:").append(e.getMessage()).toString(), false);
                         }
 
                         if (lyricFile.isLoaded()) {

@@ -94,7 +94,7 @@ public final class MediaFileManager implements FileHandler {
             // The radio-style marks in the shape menu are synced with the highlight set above, so
             // exactly the matching item is marked.
             for (int i = 0; i < size; ++i) {
-              Command2 e = shapeMenu.get(i);
+              MenuItem e = shapeMenu.get(i);
               if (e != null) {
                 if (i == newScreen.getHighlightIndex()) {
                   e.setSelected(true);
@@ -164,8 +164,8 @@ public final class MediaFileManager implements FileHandler {
   }
 
   public final void handleEvent(Event e) {
-    if (e.getSource() instanceof Command2) {
-      Command2 command = (Command2) e.getSource();
+    if (e.getSource() instanceof MenuItem) {
+      MenuItem command = (MenuItem) e.getSource();
       // The commands 87 and 88 are turned into synthetic events -201 and -202 on the
       // current screen and sent back through this method.
       if (command == Presets.commands[87]) {
@@ -202,7 +202,7 @@ public final class MediaFileManager implements FileHandler {
         CoverScreen currentScreen = App.getInstance().getCurrentScreen();
         if (shapeMenu != null) {
           for (int i = 0; i < shapeMenu.size(); i++) {
-            Command2 m = shapeMenu.get(i);
+            MenuItem m = shapeMenu.get(i);
             if (m == command) {
               m.setSelected(true);
               if (currentScreen != null) {
@@ -296,8 +296,8 @@ public final class MediaFileManager implements FileHandler {
           return false;
         }
       } catch (Exception e) {
-        Logger2.log("Rename file: " + path + " to " + newName, false);
-        Logger2.log("Rename error: " + e.getMessage(), false);
+        Logger.log("Rename file: " + path + " to " + newName, false);
+        Logger.log("Rename error: " + e.getMessage(), false);
         try {
           conn.close();
         } catch (Exception ignored) {
@@ -667,7 +667,7 @@ public final class MediaFileManager implements FileHandler {
                   entry = new PlaylistEntry();
                 }
               } catch (Exception e) {
-                Logger2.log(e.getMessage(), false);
+                Logger.log(e.getMessage(), false);
               }
               reader.close();
             }
@@ -770,7 +770,7 @@ public final class MediaFileManager implements FileHandler {
 
           playlist2.setModified(false);
         } catch (Exception ex) {
-          Logger2.log(ex.getMessage(), false);
+          Logger.log(ex.getMessage(), false);
           try {
             out.close();
           } catch (Exception ignored) {

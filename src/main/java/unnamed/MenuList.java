@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A menu of Command2 rows opened from a soft key. Up and down move the selection; picking a row
- * with a submenu opens it, picking any other row sends an Event of type 3 (source the Command2,
+ * A menu of MenuItem rows opened from a soft key. Up and down move the selection; picking a row
+ * with a submenu opens it, picking any other row sends an Event of type 3 (source the MenuItem,
  * payload this list) to the listeners.
  */
 public class MenuList extends Element {
@@ -31,11 +31,11 @@ public class MenuList extends Element {
 		return title;
 	}
 
-	public void append(Command2 c) {
+	public void append(MenuItem c) {
 		insertItem(c, items.size());
 	}
 
-	public void insertItem(Command2 c, int index) {
+	public void insertItem(MenuItem c, int index) {
 		if (index < 0 || index > items.size()) {
 			index = items.size();
 		}
@@ -43,7 +43,7 @@ public class MenuList extends Element {
 		c.setMenu(this);
 	}
 
-	public boolean removeItem(Command2 c) {
+	public boolean removeItem(MenuItem c) {
 		if (items.removeElement(c)) {
 			if (c.getMenu() == this) {
 				c.setMenu(null);
@@ -55,15 +55,15 @@ public class MenuList extends Element {
 
 	public void removeItem(int index) {
 		if (index >= 0 && index < items.size()) {
-			removeItem((Command2) items.elementAt(index));
+			removeItem((MenuItem) items.elementAt(index));
 		}
 	}
 
-	public Command2 get(int i) {
-		return i >= 0 && i < items.size() ? (Command2) items.elementAt(i) : null;
+	public MenuItem get(int i) {
+		return i >= 0 && i < items.size() ? (MenuItem) items.elementAt(i) : null;
 	}
 
-	public Command2 getItem(int i) {
+	public MenuItem getItem(int i) {
 		return get(i);
 	}
 
@@ -75,7 +75,7 @@ public class MenuList extends Element {
 		return items.size();
 	}
 
-	public int indexOf(Command2 c) {
+	public int indexOf(MenuItem c) {
 		return items.indexOf(c);
 	}
 
@@ -149,15 +149,15 @@ public class MenuList extends Element {
 	/**
 	 * Rows shown: visible and enabled ones.
 	 */
-	final Command2[] rows() {
+	final MenuItem[] rows() {
 		Vector v = new Vector();
 		for (int i = 0; i < items.size(); i++) {
-			Command2 c = (Command2) items.elementAt(i);
+			MenuItem c = (MenuItem) items.elementAt(i);
 			if (c.isVisible() && c.isEnabled()) {
 				v.addElement(c);
 			}
 		}
-		Command2[] r = new Command2[v.size()];
+		MenuItem[] r = new MenuItem[v.size()];
 		v.copyInto(r);
 		return r;
 	}
@@ -166,7 +166,7 @@ public class MenuList extends Element {
 	 * Sizes the list for its rows, at most maxWidth by maxHeight, and selects the first row.
 	 */
 	final void open(int maxWidth, int maxHeight) {
-		Command2[] r = rows();
+		MenuItem[] r = rows();
 		BitmapFont font = getFont();
 		int w = getWidth();
 		if (w <= 0) {
@@ -189,8 +189,8 @@ public class MenuList extends Element {
 		first = 0;
 	}
 
-	final Command2 getSelected() {
-		Command2[] r = rows();
+	final MenuItem getSelected() {
+		MenuItem[] r = rows();
 		return selected >= 0 && selected < r.length ? r[selected] : null;
 	}
 
@@ -218,12 +218,12 @@ public class MenuList extends Element {
 	/**
 	 * Sends the pick of a row to the listeners (or, with none, up the parents).
 	 */
-	final void pick(Command2 c) {
+	final void pick(MenuItem c) {
 		fireEvent(new Event(3, c, this));
 	}
 
 	protected void paint(Painter p) {
-		Command2[] r = rows();
+		MenuItem[] r = rows();
 		int rowHeight = getRowHeight();
 		int normalBg = (int) backgroundColors;
 		int selectedBg = textColors != 0 ? (int) textColors : (int) (backgroundColors >>> 32);

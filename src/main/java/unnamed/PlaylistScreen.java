@@ -367,9 +367,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 navigate( null );
             }
         }
-        else if ( evt.getSource() instanceof Command2 )
+        else if ( evt.getSource() instanceof MenuItem )
         {
-            Command2 command=(Command2)evt.getSource();
+            MenuItem command=(MenuItem)evt.getSource();
             Element element;
             Enumeration e;
 
@@ -556,7 +556,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 }
                 catch ( Exception exception )
                 {
-                    Logger2.log( exception.getMessage() , false );
+                    Logger.log( exception.getMessage() , false );
                 }
 
                 if ( fconn != null )
@@ -1133,7 +1133,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         }
         catch ( Exception exception )
         {
-            Logger2.log( exception.getMessage() , false );
+            Logger.log( exception.getMessage() , false );
         }
 
         if ( fconn != null )
@@ -1322,7 +1322,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     }
                     catch ( Exception exception )
                     {
-                        Logger2.log( exception.getMessage() , false );
+                        Logger.log( exception.getMessage() , false );
                     }
                 }
             }
@@ -2055,7 +2055,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             catch ( Exception exception )
             {
-                Logger2.log( exception.getMessage() , false );
+                Logger.log( exception.getMessage() , false );
             }
 
             if ( fconn != null )

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public final class Presets {
 
-    public static Command2[] commands;
+    public static MenuItem[] commands;
 
     /** The device's equaliser presets, set before init() when the device has an equaliser. */
     public static String[] presetNames;
@@ -47,9 +47,9 @@ public final class Presets {
         if (presetNames == null) {
             presetNames = new String[0];
         }
-        commands = new Command2[106];
+        commands = new MenuItem[106];
         for (int i = 0; i < commands.length; i++) {
-            commands[i] = new Command2(label(LABELS + i));
+            commands[i] = new MenuItem(label(LABELS + i));
         }
         // Command 80 starts with the label the equaliser screen gives it when editing ends.
         commands[80].setLabel(label(95));
@@ -118,7 +118,7 @@ public final class Presets {
         commands[105].setChecked(Config.coverBackground > 0);
         MenuList presets = commands[82].getMenu();
         for (int i = 0; i < presets.size(); i++) {
-            Command2 item = presets.get(i);
+            MenuItem item = presets.get(i);
             if (i < presetNames.length) {
                 item.setChecked(Config.selectedPreset == i + 1);
             } else {
@@ -134,13 +134,13 @@ public final class Presets {
     private static MenuList presetMenu() {
         MenuList menu = new MenuList(commands[85].getLabel());
         for (int i = 0; i < presetNames.length; i++) {
-            menu.append(new Command2(presetNames[i], presetNames[i], null));
+            menu.append(new MenuItem(presetNames[i], presetNames[i], null));
         }
-        commands[82] = new Command2("-1", label(LABELS + 82), null);
+        commands[82] = new MenuItem("-1", label(LABELS + 82), null);
         menu.append(commands[82]);
         for (int i = 0; i < Config.customPresetNames.length; i++) {
             if (Config.customPresetNames[i] != null) {
-                menu.append(new Command2(String.valueOf(i), Config.customPresetNames[i], null));
+                menu.append(new MenuItem(String.valueOf(i), Config.customPresetNames[i], null));
             }
         }
         return menu;
@@ -151,7 +151,7 @@ public final class Presets {
         MenuList menu = new MenuList(commands[holder].getLabel());
         for (int i = 0; i < Config.customPresetNames.length; i++) {
             String name = Config.customPresetNames[i] != null ? Config.customPresetNames[i] : label(105);
-            Command2 slot = i == 0 ? commands[first] : new Command2(name);
+            MenuItem slot = i == 0 ? commands[first] : new MenuItem(name);
             slot.setLabel(name);
             menu.append(slot);
         }

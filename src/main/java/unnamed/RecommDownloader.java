@@ -176,7 +176,7 @@ public final class RecommDownloader extends Thread
             // a collection.
             if(Runtime.getRuntime().freeMemory() < 0x19000L)
                 return null;
-            Logger2.log((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString(), false);
+            Logger.log((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString(), false);
             InputStream stream;
             int available = (stream = FakeConnector.openInputStream((new StringBuffer(String.valueOf(Config.rootPath))).append("data/").append("Recomm.dat").toString())).available();
             FileConnection fileconnection = null;
@@ -258,7 +258,7 @@ public final class RecommDownloader extends Thread
         }
         catch(Throwable throwable)
         {
-            Logger2.log((new StringBuffer("RECOMM>")).append(throwable.getMessage()).toString(), false);
+            Logger.log((new StringBuffer("RECOMM>")).append(throwable.getMessage()).toString(), false);
             return null;
         }
     }

@@ -123,7 +123,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             try {
                 confobj.load();
             } catch (Exception ex) {
-                Logger2.log("LOAD SET ERROR", false);
+                Logger.log("LOAD SET ERROR", false);
             }
 
             // phone types 3 and 6 always support the Nokia light control
@@ -189,7 +189,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             }
         } catch (Exception e) {
             imei_str = null;
-            Logger2.log(e.getMessage(), false);
+            Logger.log(e.getMessage(), false);
         } finally {
             try {
                 // connection stays null if open throws, and the resulting exception is swallowed
@@ -227,7 +227,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
         try {
             conf.save();
         } catch (Exception e) {
-            Logger2.log(new StringBuffer("RMS ERROR:").append(e.getMessage()).toString(), true);
+            Logger.log(new StringBuffer("RMS ERROR:").append(e.getMessage()).toString(), true);
         }
         App.getInstance().saveData();
 
@@ -246,7 +246,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 (dataOutputStream = fileConnection.openDataOutputStream()).writeUTF(userId);
                 dataOutputStream.close();
             } catch (Exception e2) {
-                Logger2.log(e2.getMessage(), false);
+                Logger.log(e2.getMessage(), false);
             } finally {
                 try {
                     fileConnection.close();
@@ -282,7 +282,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                     PushRegistry.registerAlarm(getClass().getName(), System.currentTimeMillis() + alarmOutMs);
                 }
             } catch (Exception e2) {
-                Logger2.log(e2.getMessage(), false);
+                Logger.log(e2.getMessage(), false);
             }
         }
 
@@ -420,7 +420,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
 
         platform = System.getProperty("microedition.platform");
 
-        Logger2.log(platform, false);
+        Logger.log(platform, false);
         // platform is logged before being defaulted, so a null value shows in the log.
         if (platform == null) platform = "";
 
@@ -454,7 +454,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
 
         if (imei == null || imei.trim().length() == 0) imei = readUserId(Config.defaultUserId);
 
-        Logger2.log(imei, false);
+        Logger.log(imei, false);
 
         String configurationCode = System.getProperty("microedition.configuration");
         // Code is "s1" plus a configuration digit (1.0 gives 1, 1.1 gives 2, else 0) plus a
@@ -566,7 +566,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 player.prefetch();
             } catch (Exception ex) {
 
-                Logger2.log(new StringBuffer("CAN NOT CREATE:").append(ex.getMessage()).toString(), false);
+                Logger.log(new StringBuffer("CAN NOT CREATE:").append(ex.getMessage()).toString(), false);
             }
 
             int eq = 0;
@@ -613,7 +613,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 // ignored.
                 player.close();
             } catch (Exception ex) {
-                Logger2.log(ex.getMessage(), true);
+                Logger.log(ex.getMessage(), true);
             }
         }
     }

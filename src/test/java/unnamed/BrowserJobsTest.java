@@ -230,8 +230,8 @@ public class BrowserJobsTest {
         assertNotNull(picture.getBackgroundImage());
         // the picture's menu holds the shape menu
         MidletHarness.key(-6);
-        assertTrue(((ScreenPanel2) picture.getHandler()).isMenuOpen());
-        MenuList menu = ((ScreenPanel2) picture.getHandler()).getContentMenu();
+        assertTrue(((SoftKeyPanel) picture.getHandler()).isMenuOpen());
+        MenuList menu = ((SoftKeyPanel) picture.getHandler()).getContentMenu();
         assertSame(Presets.byName("GRPH"), menu);
         assertNotNull(MidletHarness.route(menu, Presets.commands[89]));
         MidletHarness.key(-7);

@@ -29,9 +29,9 @@ public class EqualizerJobsTest {
     }
 
     /** Moves the selection of the open menu to the row and fires it. */
-    private static void pick(MenuList menu, Command2 row) throws Exception {
+    private static void pick(MenuList menu, MenuItem row) throws Exception {
         Vector rows = new Vector();
-        Command2[] r = menu.rows();
+        MenuItem[] r = menu.rows();
         for (int i = 0; i < r.length; i++) {
             rows.addElement(r[i]);
         }
@@ -49,11 +49,11 @@ public class EqualizerJobsTest {
 
     /** The menu the left soft key opens on the screen shown. */
     private static MenuList mainMenu() {
-        return ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
+        return ((SoftKeyPanel) Display.getInstance().getScreen().getHandler()).getContentMenu();
     }
 
     /** Shows the equaliser screen from the main menu, then opens its own menu and picks command. */
-    private static void eqMenu(Command2 command) throws Exception {
+    private static void eqMenu(MenuItem command) throws Exception {
         if (Display.getInstance().getScreen() != App.screens[3]) {
             MidletHarness.key(-6);
             pick(mainMenu(), Presets.commands[6]);
@@ -74,7 +74,7 @@ public class EqualizerJobsTest {
         pick(menu, command);
     }
 
-    private static Command2 row(MenuList menu, String label) {
+    private static MenuItem row(MenuList menu, String label) {
         for (int i = 0; i < menu.size(); i++) {
             if (label.equals(menu.get(i).getLabel())) {
                 return menu.get(i);

@@ -140,7 +140,7 @@ final class MidletHarness {
 
     /** A menu command picked with keys: left soft key, then down and fire through the submenus. */
     static void menuByKeys(int command) throws Exception {
-        MenuList menu = ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
+        MenuList menu = ((SoftKeyPanel) Display.getInstance().getScreen().getHandler()).getContentMenu();
         int[] route = route(menu, Presets.commands[command]);
         assertNotNull(route);
         MidletHarness.key(-6);
@@ -152,8 +152,8 @@ final class MidletHarness {
         }
     }
 
-    static int[] route(MenuList menu, Command2 target) {
-        Command2[] rows = menu.rows();
+    static int[] route(MenuList menu, MenuItem target) {
+        MenuItem[] rows = menu.rows();
         for (int i = 0; i < rows.length; i++) {
             int[] sub = rows[i] == target ? new int[0] : rows[i].getSubmenu() != null ? route(rows[i].getSubmenu(), target) : null;
             if (sub != null) {

@@ -78,7 +78,7 @@ public class ScreenJobsTest {
         assertEquals(2, events.size());
         assertSame(second, ((Event) events.elementAt(1)).getSource());
         assertEquals(2, second.getResult());
-        assertFalse(((ScreenPanel2) screen.getHandler()).isMenuOpen());
+        assertFalse(((SoftKeyPanel) screen.getHandler()).isMenuOpen());
 
         // A tap on the popup is OK.
         Popup third = show("third", listener);
@@ -237,11 +237,11 @@ public class ScreenJobsTest {
     @Test
     public void menuPickByKeysSwitchesView() throws Exception {
         showView(0);
-        final ScreenPanel2 panel = (ScreenPanel2) App.screens[0].getHandler();
+        final SoftKeyPanel panel = (SoftKeyPanel) App.screens[0].getHandler();
         MenuList main = panel.getContentMenu();
         // Each screen has its own main menu: the equaliser's page menu is only in the EQ screen's.
-        assertEquals(((ScreenPanel2) App.screens[2].getHandler()).getContentMenu().size(), main.size());
-        assertEquals(main.size() + 1, ((ScreenPanel2) App.screens[3].getHandler()).getContentMenu().size());
+        assertEquals(((SoftKeyPanel) App.screens[2].getHandler()).getContentMenu().size(), main.size());
+        assertEquals(main.size() + 1, ((SoftKeyPanel) App.screens[3].getHandler()).getContentMenu().size());
 
         MidletHarness.key(-6);
         MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -249,7 +249,7 @@ public class ScreenJobsTest {
                 return panel.isMenuOpen();
             }
         });
-        Command2[] rows = main.rows();
+        MenuItem[] rows = main.rows();
         for (int i = 0; rows[i] != Presets.commands[23]; i++) {
             MidletHarness.key(-2);
         }
@@ -442,7 +442,7 @@ public class ScreenJobsTest {
         showView(0);
         MidletHarness.key(-6);
         // The menu's second row (not selected, no submenu) is filled as the template says.
-        final MenuList menu = ((ScreenPanel2) App.screens[0].getHandler()).getContentMenu();
+        final MenuList menu = ((SoftKeyPanel) App.screens[0].getHandler()).getContentMenu();
         waitForPixel(menu.getAbsoluteX() + menu.getWidth() - 2, menu.getAbsoluteY() + menu.getRowHeight() + 2, 0xFF400040);
         MidletHarness.key(-7);
         Popup popup = App.getInstance().showMessage("t", "m");

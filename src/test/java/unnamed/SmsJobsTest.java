@@ -39,8 +39,8 @@ public class SmsJobsTest {
     @Test
     public void invitationFromMenuLandsInOutbox() throws Exception {
         MidletHarness.key(-6);
-        MenuList menu = ((ScreenPanel2) Display.getInstance().getScreen().getHandler()).getContentMenu();
-        Command2[] rows = menu.rows();
+        MenuList menu = ((SoftKeyPanel) Display.getInstance().getScreen().getHandler()).getContentMenu();
+        MenuItem[] rows = menu.rows();
         int at = 0;
         while (rows[at] != Presets.commands[22]) {
             MidletHarness.key(-2);
@@ -50,7 +50,7 @@ public class SmsJobsTest {
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return display.getCurrent() instanceof bu;
+                return display.getCurrent() instanceof InviteForm;
             }
         });
         Form form = (Form) display.getCurrent();

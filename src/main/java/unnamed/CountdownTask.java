@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 import multime.MultiME;
 
-public final class EClosure extends TimerTask {
+public final class CountdownTask extends TimerTask {
 
     public int count;
     private final CountdownTimer owner;
@@ -17,7 +17,7 @@ public final class EClosure extends TimerTask {
         CountdownTimer.onTimer(this.owner, this.count);
     }
 
-    public EClosure(CountdownTimer owner){
+    public CountdownTask(CountdownTimer owner){
         this.owner = owner;
         // The count is captured at construction, so each run reports the value from when this task
         // was made, not the current one.

@@ -15,7 +15,7 @@ import multime.io.FakeConnector;
  * Form for sending an invitation SMS. OK sends the message, HELP places a call to the entered
  * number, and any command then goes back.
  */
-public final class bu extends Form implements CommandListener {
+public final class InviteForm extends Form implements CommandListener {
 	private TextField phoneField = null;
 	private TextField messageField = null;
 
@@ -23,7 +23,7 @@ public final class bu extends Form implements CommandListener {
 		MultiME.classLoaded("bu");
 	}
 	
-	public bu() {
+	public InviteForm() {
 		super(Strings.values[50]);
 		phoneField = new TextField(Strings.values[212], null, 64, TextField.PHONENUMBER);
 		messageField = new TextField(Strings.values[213],

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Folder checks on the phone's file system.
  */
-public final class ClassCodeDepot
+public final class Folders
 {
-    private ClassCodeDepot()
+    private Folders()
     {
     }
 

@@ -4,17 +4,17 @@ package unnamed;
  * A menu row: label, key, enabled flag, check mark (isSelected), an optional submenu, and the
  * MenuList that holds it.
  */
-public class Command2 extends Element {
+public class MenuItem extends Element {
 	private String key;
 	private MenuList menu;
 	private MenuList submenu;
 	private boolean enabled = true;
 
-	public Command2(String label) {
+	public MenuItem(String label) {
 		setLabel(label);
 	}
 
-	public Command2(String key, String label, MenuList submenu) {
+	public MenuItem(String key, String label, MenuList submenu) {
 		this.key = key;
 		setLabel(label);
 		setSubmenu(submenu);

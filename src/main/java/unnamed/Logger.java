@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class Logger2 implements CommandListener {
+public final class Logger implements CommandListener {
 	private static FileConnection logFile;
 	private static OutputStream logStream;
 	private static boolean enabled;
@@ -24,12 +24,12 @@ public final class Logger2 implements CommandListener {
 		enabled = true;
 	}
 
-	private Logger2() {
+	private Logger() {
 	}
 
 	public static void showAlert(String title, String message) {
 		Alert a = new Alert(title, message, null, AlertType.INFO);
-		a.setCommandListener(new Logger2());
+		a.setCommandListener(new Logger());
 		// The alert stays until the user dismisses it. commandAction then brings the canvas back.
 		a.setTimeout(Alert.FOREVER);
 		Display.getInstance().showDisplayable(a);

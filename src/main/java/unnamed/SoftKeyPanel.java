@@ -8,7 +8,7 @@ import java.util.Vector;
  * soft key (-7) opens the back menu, runs its only row, or sends type 5 when there is none. Events
  * go to this panel's listeners.
  */
-public class ScreenPanel2 extends Element {
+public class SoftKeyPanel extends Element {
 	private MenuList contentMenu;
 	private MenuList backMenu;
 	private String[] softKeyLabels;
@@ -163,7 +163,7 @@ public class ScreenPanel2 extends Element {
 		case -205:
 		case -6:
 		case 53:
-			Command2 c = menu.getSelected();
+			MenuItem c = menu.getSelected();
 			if (c == null) {
 				break;
 			}
