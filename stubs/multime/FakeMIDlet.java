@@ -10,6 +10,5 @@ import javax.microedition.midlet.MIDlet;
 public abstract class FakeMIDlet extends MIDlet {
 
     protected FakeMIDlet() {
-        super();
     }
 }

@@ -23,7 +23,7 @@ public class Animator extends Element implements Navigator {
 	private boolean shown;
 	private int frame;
 	private int frameCount;
-	private int highlightIndex;
+	private int backgroundPlacement;
 	private int layoutMode;
 	private Image scaledBackground;
 
@@ -142,13 +142,13 @@ public class Animator extends Element implements Navigator {
 	 * How the background image is placed: 0 centred, 1 stretched to the screen, 2 tiled.
 	 */
 	public void setHighlightIndex(int index) {
-		highlightIndex = index;
+		backgroundPlacement = index;
 		scaledBackground = null;
 		repaint();
 	}
 
 	public int getHighlightIndex() {
-		return highlightIndex;
+		return backgroundPlacement;
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class Animator extends Element implements Navigator {
 		if (bg == null) {
 			return;
 		}
-		if (highlightIndex == 1 && (bg.getWidth() != getWidth() || bg.getHeight() != getHeight())) {
+		if (backgroundPlacement == 1 && (bg.getWidth() != getWidth() || bg.getHeight() != getHeight())) {
 			if (scaledBackground == null) {
 				try {
 					int[] rgb = new int[bg.getWidth() * bg.getHeight()];
@@ -495,7 +495,7 @@ public class Animator extends Element implements Navigator {
 				}
 			}
 			p.drawImage(scaledBackground, 0, 0, 0);
-		} else if (highlightIndex == 2) {
+		} else if (backgroundPlacement == 2) {
 			for (int y = 0; y < getHeight(); y += bg.getHeight()) {
 				for (int x = 0; x < getWidth(); x += bg.getWidth()) {
 					p.drawImage(bg, x, y, 0);

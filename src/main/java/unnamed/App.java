@@ -174,7 +174,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 playing.duration = (int) (duration / 1000000);
             }
             player.start();
-            mode = 400;
+            mode = Player.STARTED;
         } catch (Exception e) {
             Logger.log(e.getMessage(), false);
             closePlayer();
@@ -201,12 +201,12 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     /** Pauses, goes on, or starts the current track. */
     private void togglePause() {
         try {
-            if (mode == 400) {
+            if (mode == Player.STARTED) {
                 player.stop();
-                mode = 300;
-            } else if (mode == 300) {
+                mode = Player.PREFETCHED;
+            } else if (mode == Player.PREFETCHED) {
                 player.start();
-                mode = 400;
+                mode = Player.STARTED;
             } else {
                 resumePlayback();
                 return;
@@ -239,7 +239,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
 
     /** Goes on with a paused track, or plays the current track of the current list (the library when none). */
     public final void resumePlayback() {
-        if (mode == 300) {
+        if (mode == Player.PREFETCHED) {
             togglePause();
         } else if (mode == 0) {
             if (current == null) {
@@ -444,7 +444,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         Object state = screen.findObject("state");
         if (state instanceof AnimatedSprite) {
             try {
-                if (mode == 400) {
+                if (mode == Player.STARTED) {
                     ((AnimatedSprite) state).start();
                 } else {
                     ((AnimatedSprite) state).stop();

@@ -16,7 +16,6 @@ public final class BandSlider extends Slider {
     private int[] trackColors, levelColors;
 
     public BandSlider() {
-        super();
     }
 
     public final void setFrame(final FrameSource frame) {

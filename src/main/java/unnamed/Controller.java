@@ -43,7 +43,6 @@ public class Controller extends ChildNode {
 	private int pressedRow = -1;
 
 	public Controller() {
-		super();
 	}
 
 	public final void addItem(MediaItem item) {

@@ -8,7 +8,6 @@ final class LookupThread extends Thread {
 	private PlaylistScreen owner;
 
 	LookupThread(final PlaylistScreen owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A box over a screen with a title, a message and extra lines. Type 0 waits (only a cancellable
  * one closes); any other type closes, e.g. 2 shows a message, 3 asks to confirm (1 is a batch's
@@ -132,7 +134,7 @@ public class Popup extends Element {
 	}
 
 	public void keyPressed(int keyCode) {
-		if (keyCode == -205 || keyCode == 53 || keyCode == -6) {
+		if (keyCode == -205 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 			if (type != 0 || cancellable) {
 				close(1);
 			}

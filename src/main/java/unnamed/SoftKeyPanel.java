@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A screen's content panel: the soft-key bar at the bottom and the menus opened from it. The left
  * soft key (-6) opens the content menu (or sends an Event of type 4 when there is none), the right
@@ -148,11 +150,11 @@ public class SoftKeyPanel extends Element {
 		MenuList menu = top();
 		switch (keyCode) {
 		case -201:
-		case 50:
+		case Canvas.KEY_NUM2:
 			menu.moveSelection(-1);
 			break;
 		case -202:
-		case 56:
+		case Canvas.KEY_NUM8:
 			menu.moveSelection(1);
 			break;
 		case -203:
@@ -162,7 +164,7 @@ public class SoftKeyPanel extends Element {
 		case -204:
 		case -205:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			MenuItem c = menu.getSelected();
 			if (c == null) {
 				break;

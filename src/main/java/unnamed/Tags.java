@@ -94,12 +94,12 @@ public final class Tags {
         len += got;
         read += got;
         for (int i = 0; i + 3 < len; i++) {
-          int v = (buf[i + 1] >> 3) & 3, layer = (buf[i + 1] >> 1) & 3;
-          int b = (buf[i + 2] >> 4) & 15, s = (buf[i + 2] >> 2) & 3;
-          if ((buf[i] & 0xFF) == 0xFF && (buf[i + 1] & 0xE0) == 0xE0 && v != 1 && layer != 0
-              && b != 0 && b != 15 && s != 3) {
-            e.bitrate = BITRATES[v == 3 ? 3 - layer : (layer == 3 ? 3 : 4)][b - 1];
-            e.sampleRate = SAMPLE_RATES[s] >> (v == 3 ? 0 : (v == 2 ? 1 : 2));
+          int version = (buf[i + 1] >> 3) & 3, layer = (buf[i + 1] >> 1) & 3;
+          int bitrateIndex = (buf[i + 2] >> 4) & 15, rateIndex = (buf[i + 2] >> 2) & 3;
+          if ((buf[i] & 0xFF) == 0xFF && (buf[i + 1] & 0xE0) == 0xE0 && version != 1 && layer != 0
+              && bitrateIndex != 0 && bitrateIndex != 15 && rateIndex != 3) {
+            e.bitrate = BITRATES[version == 3 ? 3 - layer : (layer == 3 ? 3 : 4)][bitrateIndex - 1];
+            e.sampleRate = SAMPLE_RATES[rateIndex] >> (version == 3 ? 0 : (version == 2 ? 1 : 2));
             e.channelMode = (buf[i + 3] >> 6) & 3;
             audioStart += i;
             break;
