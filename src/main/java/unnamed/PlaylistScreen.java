@@ -260,10 +260,10 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         if ( ( container=findContainer() ) == null )
             throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
 
-        container.setOwner( (Animatable)this );
+        container.setOwner( this );
 
         if ( ( container=(CoverScreen)findContainer() ) != null && container.getHandler() != null )
-            container.getHandler().addListener( (FileHandler)this );
+            container.getHandler().addListener( this );
     }
 
     public final void release()
@@ -278,20 +278,20 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         Animator container;
 
         if ( ( container=(CoverScreen)findContainer() ).getHandler() != null )
-            container.getHandler().removeListener( (FileHandler)this );
+            container.getHandler().removeListener( this );
     }
 
     protected final void onShow()
     {
-        addListener( (FileHandler)this );
-        addNavListener( (NavListener)this );
+        addListener( this );
+        addNavListener( this );
     }
 
     protected final void onHide()
     {
-        removeListener( (FileHandler)this );
+        removeListener( this );
 
-        removeNavListener( (NavListener)this );
+        removeNavListener( this );
     }
 
     public final void handleEvent( Event evt )
@@ -421,9 +421,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     showPopup( "GL" , Strings.values[ 112 ] , new String[]{Strings.values[ 190 ]} , 0 );
 
-                    LookupThread thread=new LookupThread( this );
-
-                    thread.start();
+                    new LookupThread( this ).start();
                 }
             }
             else if ( command == Presets.commands[ 53 ] )
@@ -449,9 +447,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 textBox.setString( title );
 
-                textBox.setCommandListener( (CommandListener)this );
+                textBox.setCommandListener( this );
 
-                Display.getInstance().showDisplayable( (Displayable)textBox );
+                Display.getInstance().showDisplayable( textBox );
             }
             else if ( command == Presets.commands[ 56 ] )
             {
@@ -465,84 +463,84 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 // Field 1 holds the file name; its extension decides whether the audio details
                 // below are shown.
-                String t=currentEntry.fields[ 1 ].toLowerCase();
+                String lowerName=currentEntry.fields[ 1 ].toLowerCase();
 
-                Item item3;
+                Item formItem;
 
-                ( item3=new TextField( Strings.values[ 81 ] , currentEntry.fields[ 2 ] , 255 , TextField.ANY ) ).setLayout( 512 );
+                ( formItem=new TextField( Strings.values[ 81 ] , currentEntry.fields[ 2 ] , 255 , TextField.ANY ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
-                ( item3=new TextField( Strings.values[ 66 ] , currentEntry.fields[ 3 ] , 255 , TextField.ANY ) ).setLayout( 512 );
+                ( formItem=new TextField( Strings.values[ 66 ] , currentEntry.fields[ 3 ] , 255 , TextField.ANY ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
-                ( item3=new TextField( Strings.values[ 65 ] , currentEntry.fields[ 4 ] , 255 , TextField.ANY ) ).setLayout( 512 );
+                ( formItem=new TextField( Strings.values[ 65 ] , currentEntry.fields[ 4 ] , 255 , TextField.ANY ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
-                ( item3=new TextField( Strings.values[ 67 ] , currentEntry.fields[ 5 ] , 255 , TextField.ANY ) ).setDefaultCommand( new Command( Strings.values[ 171 ] , Command.HELP , 0 ) );
+                ( formItem=new TextField( Strings.values[ 67 ] , currentEntry.fields[ 5 ] , 255 , TextField.ANY ) ).setDefaultCommand( new Command( Strings.values[ 171 ] , Command.HELP , 0 ) );
 
-                item3.setItemCommandListener( (ItemCommandListener)this );
+                formItem.setItemCommandListener( this );
 
                 // The field keeps the form so the genre list can return to it and fill slot 3.
                 this.editForm=editForm;
 
-                item3.setLayout( 512 );
+                formItem.setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
-                if ( t.endsWith( ".mp3" ) || t.endsWith( ".wma" ) )
+                if ( lowerName.endsWith( ".mp3" ) || lowerName.endsWith( ".wma" ) )
                 {
-                    ( item3=new StringItem( Strings.values[ 197 ] , String.valueOf( currentEntry.bitrate ) ) ).setLayout( 512 );
+                    ( formItem=new StringItem( Strings.values[ 197 ] , String.valueOf( currentEntry.bitrate ) ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                    editForm.append( item3 );
+                    editForm.append( formItem );
 
-                    ( item3=new StringItem( Strings.values[ 198 ] , String.valueOf( currentEntry.sampleRate ) ) ).setLayout( 512 );
+                    ( formItem=new StringItem( Strings.values[ 198 ] , String.valueOf( currentEntry.sampleRate ) ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                    editForm.append( item3 );
+                    editForm.append( formItem );
 
-                    ( item3=new StringItem( Strings.values[ 199 ] , Tags.channelNames[ currentEntry.channelMode ] ) ).setLayout( 512 );
+                    ( formItem=new StringItem( Strings.values[ 199 ] , Tags.channelNames[ currentEntry.channelMode ] ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                    editForm.append( item3 );
+                    editForm.append( formItem );
                 }
 
                 editForm.addCommand( new Command( Strings.values[ 1 ] , Command.OK , 0 ) );
 
-                ( item3=new StringItem( Strings.values[ 83 ] , currentEntry.fields[ 1 ] ) ).setLayout( 512 );
+                ( formItem=new StringItem( Strings.values[ 83 ] , currentEntry.fields[ 1 ] ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
-                String fileName;
+                String url;
 
                 // Field 0 is the full URL; start points just past its last '/', so the text
                 // between offset 8 and start is the folder part.
-                int start=( fileName=currentEntry.fields[ 0 ] ).lastIndexOf( '/' ) + 1;
+                int start=( url=currentEntry.fields[ 0 ] ).lastIndexOf( '/' ) + 1;
 
                 if ( start > 8 )
                 {
-                    ( item3=new StringItem( Strings.values[ 64 ] , toWindowsPath( fileName.substring( 8 , start ) ) ) ).setLayout( 512 );
+                    ( formItem=new StringItem( Strings.values[ 64 ] , toWindowsPath( url.substring( 8 , start ) ) ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                    editForm.append( item3 );
+                    editForm.append( formItem );
                 }
 
-                ( item3=new StringItem( Strings.values[ 118 ] , TextUtils.formatDuration( currentEntry.duration ) ) ).setLayout( 512 );
+                ( formItem=new StringItem( Strings.values[ 118 ] , TextUtils.formatDuration( currentEntry.duration ) ) ).setLayout( Item.LAYOUT_NEWLINE_AFTER );
 
-                editForm.append( item3 );
+                editForm.append( formItem );
 
                 editForm.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 0 ) );
 
-                editForm.setCommandListener( (CommandListener)this );
+                editForm.setCommandListener( this );
 
-                Display.getInstance().showDisplayable( (Displayable)editForm );
+                Display.getInstance().showDisplayable( editForm );
             }
             else if ( command == Presets.commands[ 55 ] )
             {
                 // The playlist picker: row 0 always creates a new favourite, and the later rows
                 // are the existing .m3u files.
-                List categories=new List( Strings.values[ 163 ] + "\uff1f" , List.IMPLICIT );
+                List picker=new List( Strings.values[ 163 ] + "\uff1f" , List.IMPLICIT );
 
-                categories.append( Strings.values[ 63 ] , null );
+                picker.append( Strings.values[ 63 ] , null );
 
                 e=null;
 
@@ -577,17 +575,17 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                         String fileName=(String)e.nextElement();
 
                         if ( fileName.toLowerCase().endsWith( extension ) )
-                            categories.append( fileName.substring( 0 , fileName.lastIndexOf( '.' ) ) , icons[ 7 ] );
+                            picker.append( fileName.substring( 0 , fileName.lastIndexOf( '.' ) ) , icons[ 7 ] );
                     }
                 }
 
-                categories.addCommand( new Command( Strings.values[ 1 ] , Command.OK , 0 ) );
+                picker.addCommand( new Command( Strings.values[ 1 ] , Command.OK , 0 ) );
 
-                categories.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 3 ) );
+                picker.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 3 ) );
 
-                categories.setCommandListener( (CommandListener)this );
+                picker.setCommandListener( this );
 
-                Display.getInstance().showDisplayable( (Displayable)categories );
+                Display.getInstance().showDisplayable( picker );
             }
             else if ( command == Presets.commands[ 67 ] )
             {
@@ -618,9 +616,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     showPopup( "D" , Strings.values[ 112 ] , new String[]{Strings.values[ 191 ]} , 2 );
 
-                    LoadTaskThread thread=new LoadTaskThread( this , mode );
-
-                    thread.start();
+                    new LoadTaskThread( this , mode ).start();
                 }
             }
             else if ( command == Presets.commands[ 59 ] )
@@ -722,9 +718,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                     popupItem.setType( 2 );
 
-                    FileBatchThread thread=new FileBatchThread( this );
-
-                    thread.start();
+                    new FileBatchThread( this ).start();
                 }
                 else if ( popupItem.getTag() == "DL" )
                 {
@@ -732,9 +726,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                     popup.setMessage( "正在更新天天推荐列表中，请稍候..." );
 
-                    RecommFetchThread thread=new RecommFetchThread( this );
-
-                    thread.start();
+                    new RecommFetchThread( this ).start();
                 }
             }
             else if ( popupItem.getResult() == 2 )
@@ -764,9 +756,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         textBox.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 3 ) );
 
-        textBox.setCommandListener( (CommandListener)this );
+        textBox.setCommandListener( this );
 
-        Display.getInstance().showDisplayable( (Displayable)textBox );
+        Display.getInstance().showDisplayable( textBox );
     }
 
     private void queueDownloads( boolean onlySelected )
@@ -1075,7 +1067,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             container.setBackScreen( backCategory );
 
             if ( backCategory != null && backCategory.size() > 0 )
-                backCategory.addListener( (FileHandler)this );
+                backCategory.addListener( this );
         }
     }
 
@@ -1088,7 +1080,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             container.pushScreen( category );
 
             if ( category != null )
-                category.addListener( (FileHandler)this );
+                category.addListener( this );
         }
     }
 
@@ -1198,17 +1190,15 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             // Transitions are turned off only while the popup opens, so it appears without
             // animation over the list being built.
-            boolean temp=Config.transitionsEnabled;
+            boolean savedTransitions=Config.transitionsEnabled;
 
             Config.transitionsEnabled=false;
 
             showPopup( "DL" , Strings.values[ 112 ] , new String[]{Strings.values[ 190 ]} , 0 );
 
-            Config.transitionsEnabled=temp;
+            Config.transitionsEnabled=savedTransitions;
 
-            RecommLoadThread thread=new RecommLoadThread( this );
-
-            thread.start();
+            new RecommLoadThread( this ).start();
         }
         else
         {
@@ -1293,7 +1283,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             if ( path.startsWith( "library:///" ) )
             {
                 int type=-1;
-                Vector parents;
+                Vector groups;
                 String categoryPath;
 
                 path=path.substring( "library:///".length() );
@@ -1310,7 +1300,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 else if ( path.startsWith( "GENRE/" ) )
                     type=3;
 
-                if ( ( parents=buildLibraryGroups( type ) ) != null )
+                if ( ( groups=buildLibraryGroups( type ) ) != null )
                 {
                     Object[] buffer;
 
@@ -1318,7 +1308,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                     try
                     {
-                        ( pl=(Playlist)( buffer=(Object[])parents.elementAt( Integer.parseInt( categoryPath.substring( 1 , categoryPath.indexOf( "/" ) ) ) - 1 ) )[ 1 ] ).setFilePath( localPath );
+                        ( pl=(Playlist)( buffer=(Object[])groups.elementAt( Integer.parseInt( categoryPath.substring( 1 , categoryPath.indexOf( "/" ) ) ) - 1 ) )[ 1 ] ).setFilePath( localPath );
                     }
                     catch ( Exception exception )
                     {
@@ -1769,7 +1759,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else
             {
-                groupItems[ type ].setUrl( String.valueOf( '0' ) + Strings.values[ 206 ] );
+                groupItems[ type ].setUrl( "0" + Strings.values[ 206 ] );
             }
 
             addItem( groupItems[ type ] );
@@ -1784,7 +1774,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
     private void handleLibraryPath()
     {
-        int type;
+        int iconIndex;
 
         if ( path.endsWith( "//" ) )
         {
@@ -1811,24 +1801,22 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     String key;
                     Vector groups;
 
-                    // Here type is an index into icons for the group rows, not the group type used
-                    // by buildLibraryGroups.
                     if ( path.endsWith( "FOLDER/" ) )
-                        type=12;
+                        iconIndex=12;
 
                     else if ( path.endsWith( "ARTIST/" ) )
-                        type=4;
+                        iconIndex=4;
 
                     else if ( path.endsWith( "ALBUM/" ) )
-                        type=5;
+                        iconIndex=5;
 
                     else if ( path.endsWith( "GENRE/" ) )
-                        type=6;
+                        iconIndex=6;
 
                     else
-                        type=-1;
+                        iconIndex=-1;
 
-                    if ( type < 0 )
+                    if ( iconIndex < 0 )
                     {
                         if ( playlist == null || !playlist.getPath().equals( path ) )
                         {
@@ -1883,7 +1871,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     if ( ( groups=(Vector)getAttribute( path ) ) != null )
                     {
                         Object[] buffer;
-                        Playlist tmp;
+                        Playlist groupList;
 
                         setAttribute( path , groups );
 
@@ -1891,11 +1879,11 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         for ( int i=0 ; i < groups.size() ; i++ )
                         {
-                            MediaItem mediaItem=new MediaItem( "PN" , icons[ type ] , (String)( buffer=(Object[])groups.elementAt( i ) )[ 0 ] );
+                            MediaItem mediaItem=new MediaItem( "PN" , icons[ iconIndex ] , (String)( buffer=(Object[])groups.elementAt( i ) )[ 0 ] );
 
-                            tmp=(Playlist)buffer[ 1 ];
+                            groupList=(Playlist)buffer[ 1 ];
 
-                            mediaItem.setUrl( tmp.size() + Strings.values[ 206 ] );
+                            mediaItem.setUrl( groupList.size() + Strings.values[ 206 ] );
 
                             addItem( mediaItem );
                         }
@@ -2089,9 +2077,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             // thread behind a wait popup.
             showPopup( "GL" , Strings.values[ 112 ] , new String[]{Strings.values[ 185 ] + "..."} , 0 );
 
-            FileSaveThread thread=new FileSaveThread( this );
-
-            thread.start();
+            new FileSaveThread( this ).start();
         }
     }
 
@@ -2180,21 +2166,19 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     {
                         // Command type 3 is CANCEL. Any other command writes "(index)name" into
                         // the genre field before returning to the form.
-                        if ( command.getCommandType() != 3 && editForm.get( 3 ) instanceof TextField )
+                        if ( command.getCommandType() != Command.CANCEL && editForm.get( 3 ) instanceof TextField )
                         {
-                            TextField textField;
-
-                            ( textField=(TextField)editForm.get( 3 ) ).setString( "(" + list.getSelectedIndex() + ")" + list.getString( list.getSelectedIndex() ) );
+                            ( (TextField)editForm.get( 3 ) ).setString( "(" + list.getSelectedIndex() + ")" + list.getString( list.getSelectedIndex() ) );
                         }
 
-                        Display.getInstance().showDisplayable( (Displayable)editForm );
+                        Display.getInstance().showDisplayable( editForm );
 
                         return;
                     }
                 }
                 else
                 {
-                    if ( command.getCommandType() != 3 )
+                    if ( command.getCommandType() != Command.CANCEL )
                     {
                         // Row 0 of the playlist picker is "new", which asks for a name. Other rows
                         // append to the existing .m3u file.
@@ -2206,9 +2190,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                             textBox.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 3 ) );
 
-                            textBox.setCommandListener( (CommandListener)this );
+                            textBox.setCommandListener( this );
 
-                            Display.getInstance().showDisplayable( (Displayable)textBox );
+                            Display.getInstance().showDisplayable( textBox );
 
                             return;
                         }
@@ -2225,7 +2209,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                 if ( textBox.getTitle() == Strings.values[ 72 ] )
                 {
-                    if ( command.getCommandType() != 3 )
+                    if ( command.getCommandType() != Command.CANCEL )
                     {
                         searchText=textBox.getString();
 
@@ -2237,7 +2221,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 }
                 else if ( textBox.getTitle() == Strings.values[ 69 ] )
                 {
-                    if ( command.getCommandType() != 3 )
+                    if ( command.getCommandType() != Command.CANCEL )
                     {
                         String text;
 
@@ -2245,12 +2229,12 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                         boolean updateLibrary=false;
 
-                        String path1;
-                        String originName=text;
+                        String oldPath;
+                        String enteredName=text;
 
                         if ( path.startsWith( "favourite:///" ) )
                         {
-                            path1=Config.rootPath + "favorite/" + getCurrentItem().getLabel() + ".m3u";
+                            oldPath=Config.rootPath + "favorite/" + getCurrentItem().getLabel() + ".m3u";
 
                             // Favourites are renamed as .m3u files, but the row keeps its name
                             // without the extension.
@@ -2258,25 +2242,25 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                         }
                         else
                         {
-                            path1=path + getCurrentItem().getLabel();
+                            oldPath=path + getCurrentItem().getLabel();
 
                             updateLibrary=true;
                         }
 
                         new MediaFileManager();
 
-                        if ( MediaFileManager.renameFile( path1 , text ) )
+                        if ( MediaFileManager.renameFile( oldPath , text ) )
                         {
                             // Renaming a real file also updates any library entry with the old
                             // path.
                             if ( updateLibrary )
-                                renameLibraryEntry( path1 , path + text );
+                                renameLibraryEntry( oldPath , path + text );
 
-                            if ( path1 != null && path1.endsWith( "/" ) )
+                            if ( oldPath != null && oldPath.endsWith( "/" ) )
                                 text=text + "/";
 
                             if ( path.startsWith( "favourite:///" ) )
-                                text=originName;
+                                text=enteredName;
 
                             getCurrentItem().setLabel( text );
                         }
@@ -2290,7 +2274,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     // Type 4 is OK. Characters not allowed in file names become '_' before the
                     // name is saved as an .m3u file.
-                    if ( command.getCommandType() == 4 )
+                    if ( command.getCommandType() == Command.OK )
                     {
                         String fileName;
 
@@ -2310,7 +2294,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 if ( currentEntry != null )
                 {
-                    if ( command.getCommandType() == 4 )
+                    if ( command.getCommandType() == Command.OK )
                     {
                         Form form=(Form)displayable;
 
@@ -2358,19 +2342,19 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                             currentEntry.fields[ 5 ]=genre;
 
-                            String t=currentEntry.fields[ 1 ].toLowerCase();
+                            String lowerName=currentEntry.fields[ 1 ].toLowerCase();
 
                             // For these formats, tags are written to the file by a worker thread,
                             // with a progress alert shown meanwhile. Other formats keep the edit
                             // in memory, marked "USER".
-                            if ( t.endsWith( ".mp3" ) || t.endsWith( ".aac" ) || t.endsWith( ".wma" ) )
+                            if ( lowerName.endsWith( ".mp3" ) || lowerName.endsWith( ".aac" ) || lowerName.endsWith( ".wma" ) )
                             {
                                 if ( currentEntry == App.getInstance().getDefaultPlaylist() )
                                 {
                                     App.getInstance().reset();
                                 }
 
-                                Thread thread=new ResultAlertThread( this , t );
+                                Thread thread=new ResultAlertThread( this , lowerName );
 
                                 ProgressAlertThread progressAlert=new ProgressAlertThread( this );
 
@@ -2501,7 +2485,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             popup.setCancellable( false );
 
-            popup.addListener( (FileHandler)this );
+            popup.addListener( this );
 
             if ( ( container=(CoverScreen)findContainer() ) != null )
             {
@@ -2596,15 +2580,15 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         MediaFileManager.savePlaylist( targetList );
     }
 
-    private void findItem( String entry , int mode )
+    private void findItem( String query , int mode )
     {
-        if ( entry == null )
+        if ( query == null )
             return;
 
-        if ( ( entry=entry.trim() ).length() == 0 )
+        if ( ( query=query.trim() ).length() == 0 )
             return;
 
-        entry=entry.toLowerCase();
+        query=query.toLowerCase();
 
         int start=0;
 
@@ -2631,7 +2615,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 if ( ( item=getItem( i ) ) == null )
                     break;
 
-                if ( item.getLabel() == null || item.getLabel().toLowerCase().indexOf( entry ) < 0 )
+                if ( item.getLabel() == null || item.getLabel().toLowerCase().indexOf( query ) < 0 )
                 {
                     // wrap around, skipping the back entry at index 0
                     if ( --i <= 0 )
@@ -2657,7 +2641,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 if ( ( item=getItem( i ) ) == null )
                     break;
 
-                if ( item.getLabel() == null || item.getLabel().toLowerCase().indexOf( entry ) < 0 )
+                if ( item.getLabel() == null || item.getLabel().toLowerCase().indexOf( query ) < 0 )
                     i=( i + 1 ) % getItemCount();
 
                 else
@@ -2759,9 +2743,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         for ( int i=0 ; i < Tags.menuNames.length ; i++ )
             categories.append( Tags.menuNames[ i ] , null );
 
-        categories.setCommandListener( (CommandListener)this );
+        categories.setCommandListener( this );
 
-        Display.getInstance().showDisplayable( (Displayable)categories );
+        Display.getInstance().showDisplayable( categories );
     }
 
     public final void handleKey( int keyCode )
