@@ -54,7 +54,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     public final void run() {
         // Records whether the online branch turned the loading indicator on, so the final
         // setBusy call can match it.
-        int initLyricArgs = 0;
+        int busyShown = 0;
         status = 0;
         
         // The searched flags let a later run on the same object skip stages that have already
@@ -67,7 +67,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                         songInfo.fields[0].substring(0, songInfo.fields[0].lastIndexOf('/') + 1)};
                 // Stops at the first folder that yields a loaded file.
                 for (int i = 0; i < dirs.length && !lyricFile.isLoaded(); i++) {
-                    downloadFromPath(dirs[i], songInfo, lyricFile);
+                    loadFromFolder(dirs[i], songInfo, lyricFile);
                 }
                 if (saveToFile && lyricFile.isLoaded()) {
                     saveLyric(lyricFile, songInfo.fields[1]);
@@ -86,19 +86,19 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 }
             }
             App.getInstance().showMessage("访问网络歌词");
-            initLyricArgs = 1;
+            busyShown = 1;
             App.getInstance().setBusy(true, true);
             status = 2;
             
             if (connectOk && !cancelled && !titleSearched) {
-                writeLyricData(songInfo, lyricFile);
+                searchByTitle(songInfo, lyricFile);
                 titleSearched = true;
             }
             
             // When results is not null, a choice list from the title search is waiting for the
             // user, so the file-name search is skipped.
             if (connectOk && !cancelled && results == null && (!lyricFile.isLoaded()) && (!pathSearched)) {
-                readLyricData(songInfo, lyricFile);
+                searchByFileName(songInfo, lyricFile);
                 pathSearched = true;
             }
             
@@ -130,7 +130,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
         }
         
         running = false;
-        App.getInstance().setBusy(false, initLyricArgs != 0);
+        App.getInstance().setBusy(false, busyShown != 0);
     }
     
     /**
@@ -151,7 +151,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     }
     
     // 按歌名联网搜索
-    private void writeLyricData(PlaylistEntry entry, LrcFile lrcFile) {
+    private void searchByTitle(PlaylistEntry entry, LrcFile lrcFile) {
         if (entry != null) {
             String lrcName = entry.fields[2]; // 歌名
             
@@ -204,7 +204,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     }
     
     // 按去掉扩展名的文件名联网搜索
-    private void readLyricData(PlaylistEntry entry, LrcFile lrcFile) {
+    private void searchByFileName(PlaylistEntry entry, LrcFile lrcFile) {
         if (entry != null && entry.fields[1] != null) {
             String lrcName;
             int dotIndex;
@@ -239,7 +239,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
      * "title.lrc", then the file name without its extension plus ".lrc". The first file that loads
      * wins.
      */
-    private static void downloadFromPath(String url, PlaylistEntry playlistEntry, LrcFile lyricFile) {
+    private static void loadFromFolder(String dir, PlaylistEntry playlistEntry, LrcFile lyricFile) {
         String title = playlistEntry.fields[2];
         String artist = playlistEntry.fields[3];
         String lrcName = playlistEntry.fields[1];
@@ -258,25 +258,25 @@ public final class LyricFetcher extends Thread implements CommandListener {
             String artistName;
             if (artist != null && (artistName = TextUtils.sanitizeText(artist).trim()).length() > 0) {
                 try {
-                    lyricFile.loadFile(new StringBuffer(String.valueOf(url)).append(artistName).append('-').append(title).append(".lrc").toString());
+                    lyricFile.loadFile(dir + artistName + '-' + title + ".lrc");
                     return;
                 } catch (Exception e) {
                     try {
-                        lyricFile.loadFile(new StringBuffer(String.valueOf(url)).append(title).append('-').append(artistName).append(".lrc").toString());
+                        lyricFile.loadFile(dir + title + '-' + artistName + ".lrc");
                         return;
                     } catch (Exception ignored) {
                     }
                 }
             }
             try {
-                lyricFile.loadFile(new StringBuffer(String.valueOf(url)).append(title).append(".lrc").toString());
+                lyricFile.loadFile(dir + title + ".lrc");
                 return;
             } catch (Exception ignored) {
             }
         }
         
         try {
-            lyricFile.loadFile(new StringBuffer(String.valueOf(url)).append(lrcName).append(".lrc").toString());
+            lyricFile.loadFile(dir + lrcName + ".lrc");
         } catch (Exception e) {
             lyricFile = new LrcFile();
         }
@@ -286,7 +286,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
      * Every query key is always sent, with an empty value when unknown. Duration and bitrate are
      * left empty when they are 0 or below.
      */
-    private void searchLyric(String title, String artist, LrcFile lrcFile, String mp3, int duration, int bitrate) {
+    private void searchLyric(String title, String artist, LrcFile lrcFile, String extension, int duration, int bitrate) {
         StringBuffer url = new StringBuffer();
         String host = TextUtils.decodeChars(new int[]{-109, -116, -102, -50, -121, -122, -119, -119, -109, -56, -110, -123, -122});
         
@@ -309,8 +309,8 @@ public final class LyricFetcher extends Thread implements CommandListener {
         
         // 扩展名
         url.append("&mediatype=");
-        if (mp3 != null) {
-            url.append(TextUtils.urlEncode(mp3));
+        if (extension != null) {
+            url.append(TextUtils.urlEncode(extension));
         }
         
         url.append("&duration=");
@@ -422,7 +422,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     }
     
     // 保存到磁盘
-    private static void saveLyric(LrcFile lyricFile, String mp3) {
+    private static void saveLyric(LrcFile lyricFile, String fileName) {
         if (lyricFile != null && lyricFile.isLoaded()) {
             String dir = null;
             if (Folders.exists(Config.lyricPath)) {
@@ -431,14 +431,14 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 dir = new StringBuffer(String.valueOf(Config.rootPath)).append("lyric/").toString();
             }
             
-            if (dir != null && mp3 != null) {
-                int lastIndexOf;
+            if (dir != null && fileName != null) {
+                int dotIndex;
                 
-                if ((lastIndexOf = mp3.lastIndexOf('.')) > 0) {
-                    mp3 = mp3.substring(0, lastIndexOf);
+                if ((dotIndex = fileName.lastIndexOf('.')) > 0) {
+                    fileName = fileName.substring(0, dotIndex);
                 }
                 
-                dir = new StringBuffer(String.valueOf(dir)).append(mp3).toString();
+                dir = dir + fileName;
                 
                 lyricFile.setPath(new StringBuffer(String.valueOf(dir)).append(".lrc").toString());
                 try {

@@ -43,24 +43,24 @@ public final class MediaFileManager implements FileHandler {
         PlaylistEntry playItem = new PlaylistEntry();
         playItem.fields[1] = path2.substring(nameStart, path2.length());
         playItem.fields[0] = path2;
-        Playlist playlist0 = new Playlist();
-        playlist0.setFilePath(Config.rootPath + "data/" + "Default.db");
-        playlist0.addEntry(playItem);
+        Playlist playlist = new Playlist();
+        playlist.setFilePath(Config.rootPath + "data/" + "Default.db");
+        playlist.addEntry(playItem);
         // The index is reset to -1 before playIndex(0) is called.
-        playlist0.setCurrentIndex(-1);
+        playlist.setCurrentIndex(-1);
 
         // play it...
         App.getInstance().stop();
-        App.getInstance().setCurrentPlaylist(playlist0);
+        App.getInstance().setCurrentPlaylist(playlist);
         App.getInstance().playIndex(0);
       } else if ("*.m3u|".indexOf(lowerTxt) > 0) {
-        Playlist playlist0 = new Playlist(path2);
+        Playlist playlist = new Playlist(path2);
 
-        playlist0.setCurrentIndex(-1);
+        playlist.setCurrentIndex(-1);
 
         // play it...
         App.getInstance().stop();
-        App.getInstance().setCurrentPlaylist(playlist0);
+        App.getInstance().setCurrentPlaylist(playlist);
         App.getInstance().playIndex(0);
       } else if ("*.jpg|*.bmp|*.png|".indexOf(lowerTxt) > 0) {
         App.getInstance().setBusy(false);
@@ -220,9 +220,9 @@ public final class MediaFileManager implements FileHandler {
 
   // Renames each segment of path that differs from the matching segment of path2
   public final String[] resolveRelativePath(String path, String path2) {
-    String path0;
+    String resolved;
     if (path2 == null || path == null || path.equals(path2)) {
-      path0 = path;
+      resolved = path;
     } else {
       int p0 = path.indexOf('/') + 3;
       int p1 = path2.indexOf('/') + 3;
@@ -231,22 +231,22 @@ public final class MediaFileManager implements FileHandler {
 
       // The prefix is built from the names as they are after each rename, so each later rename
       // addresses a parent that already has its new name.
-      String tmpPath0 = path.substring(0, p0), subPath1, subPath11;
+      String prefix = path.substring(0, p0), newSegment, oldSegment;
       while (p0 < path.length() && p1 < path2.length() &&
           (p0 = path.indexOf('/', p0)) >= 0 && (p1 = path2.indexOf('/', p1)) >= 0) {
-        subPath1 = path2.substring(p1x, p1++);
-        subPath11 = path.substring(p0x, ++p0);
+        newSegment = path2.substring(p1x, p1++);
+        oldSegment = path.substring(p0x, ++p0);
         p0x = p0;
         p1x = p1;
-        if (subPath11.equals(subPath1 + '/')) {
-          tmpPath0 += subPath11;
+        if (oldSegment.equals(newSegment + '/')) {
+          prefix += oldSegment;
           continue;
         }
 
-        if (renameFile(tmpPath0 + subPath11, subPath1)) {
-          tmpPath0 += subPath1 + '/';
+        if (renameFile(prefix + oldSegment, newSegment)) {
+          prefix += newSegment + '/';
         } else {
-          tmpPath0 += subPath11;
+          prefix += oldSegment;
         }
       }
 
@@ -254,18 +254,18 @@ public final class MediaFileManager implements FileHandler {
       // the loop to find.
       int n0 = path.lastIndexOf('/') + 1, n1 = path2.lastIndexOf('/') + 1;
       if (n0 > 0 && n1 > 0) {
-        subPath11 = path.substring(n0);
-        subPath1 = path2.substring(n1);
-        if (renameFile(tmpPath0 + subPath11, subPath1)) {
-          tmpPath0 += subPath1;
+        oldSegment = path.substring(n0);
+        newSegment = path2.substring(n1);
+        if (renameFile(prefix + oldSegment, newSegment)) {
+          prefix += newSegment;
         } else {
-          tmpPath0 += subPath11;
+          prefix += oldSegment;
         }
       }
-      path0 = tmpPath0;
+      resolved = prefix;
     }
 
-    return new String[] { path, path0 };
+    return new String[] { path, resolved };
   }
 
   public static boolean renameFile(String path, String newName) {
@@ -330,10 +330,10 @@ public final class MediaFileManager implements FileHandler {
       if (cancelled) break;
       String path = paths[j];
       if (e != null) {
-        // In this entry, field 2 is the title and field 3 the album. The file name has its
+        // In this entry, field 2 is the title and field 3 the artist. The file name has its
         // extension removed.
         String trackName = e.fields[2];
-        String albumName = e.fields[3];
+        String artistName = e.fields[3];
         String fileName = e.fields[1];
         int n;
         if (fileName != null && (n = fileName.lastIndexOf('.')) > 0) {
@@ -353,10 +353,10 @@ public final class MediaFileManager implements FileHandler {
         }
 
         if (trackName != null) {
-          if (albumName != null && (albumName = TextUtils.sanitizeText(albumName).trim()).length() > 0) {
-            // Both orders, album-title and title-album, are deleted.
-            deleteFile(path + albumName + '-' + trackName + ".lrc");
-            deleteFile(path + trackName + '-' + albumName + ".lrc");
+          if (artistName != null && (artistName = TextUtils.sanitizeText(artistName).trim()).length() > 0) {
+            // Both orders, artist-title and title-artist, are deleted.
+            deleteFile(path + artistName + '-' + trackName + ".lrc");
+            deleteFile(path + trackName + '-' + artistName + ".lrc");
           }
           deleteFile(path + trackName + ".lrc");
         }
@@ -382,9 +382,9 @@ public final class MediaFileManager implements FileHandler {
    * Here field 3 is used as the first name and field 4 as the second. The flag also deletes the
    * matching entries under artist/ and album/.
    */
-  private void deleteArtFiles(PlaylistEntry e, String path, boolean onePerArtistAlbum2) {
+  private void deleteArtFiles(PlaylistEntry e, String path, boolean withSubfolders) {
     if (e == null) return;
-    String trackName = e.fields[3];
+    String artistName = e.fields[3];
     String albumName = e.fields[4];
     String fileName = e.fields[1];
     int n;
@@ -393,14 +393,14 @@ public final class MediaFileManager implements FileHandler {
     }
     deleteFile(path + fileName + ".jpg");
     deleteFile(path + fileName + ".idx");
-    if (trackName != null && (trackName = TextUtils.sanitizeText(trackName).trim()).length() > 0) {
-      deleteFile(path + trackName + ".jpg");
-      if (onePerArtistAlbum2) deleteFile(path + "artist/" + trackName);
+    if (artistName != null && (artistName = TextUtils.sanitizeText(artistName).trim()).length() > 0) {
+      deleteFile(path + artistName + ".jpg");
+      if (withSubfolders) deleteFile(path + "artist/" + artistName);
     }
 
     if (albumName != null && (albumName = TextUtils.sanitizeText(albumName).trim()).length() > 0) {
       deleteFile(path + albumName + ".jpg");
-      if (onePerArtistAlbum2) deleteFile(path + "album/" + albumName);
+      if (withSubfolders) deleteFile(path + "album/" + albumName);
     }
   }
 
@@ -523,12 +523,12 @@ public final class MediaFileManager implements FileHandler {
 
         out = fcCopyTo.openOutputStream();
 
-        byte[] b0 = new byte[32 * 1024];
+        byte[] buffer = new byte[32 * 1024];
         int r;
-        while ((r = in.read(b0)) > 0) {
+        while ((r = in.read(buffer)) > 0) {
           // Throwing here aborts the copy through the same cleanup path as an I/O error.
           if (cancelled) throw new Exception();
-          out.write(b0, 0, r);
+          out.write(buffer, 0, r);
         }
 
         success = true;
@@ -553,11 +553,11 @@ public final class MediaFileManager implements FileHandler {
     return success ? 1 : 0;
   }
 
-  public static void loadPlaylist(Playlist playlist0) {
-    if (playlist0 == null) return;
+  public static void loadPlaylist(Playlist playlist) {
+    if (playlist == null) return;
 
-    synchronized (playlist0) {
-      String path = playlist0.getPath();
+    synchronized (playlist) {
+      String path = playlist.getPath();
       // Only file: URLs are read, and any failure leaves the playlist as it was.
       if (path != null && path.startsWith("file:")) {
         FileConnection filecon;
@@ -580,10 +580,10 @@ public final class MediaFileManager implements FileHandler {
                   // playlist database signature
                   if (dis.readInt() == 0x08226175) {
                     // The header holds the flags and then a zero short, as savePlaylist writes them.
-                    playlist0.setFlags(dis.readShort());
+                    playlist.setFlags(dis.readShort());
                     dis.readShort();
                     // The playlist is cleared only after the signature matches.
-                    playlist0.clear();
+                    playlist.clear();
                     boolean eof = false;
                     while (!eof) {
                       try {
@@ -594,7 +594,7 @@ public final class MediaFileManager implements FileHandler {
                         }
                         e.trackFlag = dis.readShort();
                         e.duration = dis.readInt();
-                        playlist0.addEntry(e);
+                        playlist.addEntry(e);
                       } catch (Exception e1) {
                         // Any read error, including normal end of stream, ends the record list.
                         // Entries that were already read are kept.
@@ -663,7 +663,7 @@ public final class MediaFileManager implements FileHandler {
                   } else {
                     entry.fields[0] = dir + line;
                   }
-                  playlist0.addEntry(entry);
+                  playlist.addEntry(entry);
                   entry = new PlaylistEntry();
                 }
               } catch (Exception e) {
@@ -680,15 +680,15 @@ public final class MediaFileManager implements FileHandler {
     }
   }
 
-  public static void savePlaylist(Playlist playlist2) {
-    if (playlist2 == null) return;
+  public static void savePlaylist(Playlist playlist) {
+    if (playlist == null) return;
 
-    synchronized (playlist2) {
-      if (playlist2.isModified() && playlist2.getPath() != null &&
-          playlist2.getPath().startsWith("file://")) {
+    synchronized (playlist) {
+      if (playlist.isModified() && playlist.getPath() != null &&
+          playlist.getPath().startsWith("file://")) {
         PlaylistEntry e;
 
-        String path = playlist2.getPath();
+        String path = playlist.getPath();
 
         createDirectories(path);
 
@@ -711,9 +711,9 @@ public final class MediaFileManager implements FileHandler {
               DataOutputStream dos = filecon.openDataOutputStream();
               out = dos;
               dos.write(new byte[] { 0x08, 0x22, 0x61, 0x75 });
-              dos.writeShort(playlist2.getFlags());
+              dos.writeShort(playlist.getFlags());
               dos.writeShort(0);
-              for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
+              for (Enumeration enu = playlist.entries(); enu.hasMoreElements();) {
                 e = (PlaylistEntry) enu.nextElement();
                 for (int i = 0; i < e.fields.length; i++) {
                   if (e.fields[i] != null) {
@@ -741,7 +741,7 @@ public final class MediaFileManager implements FileHandler {
             line = "#EXTINF";
             line1 = "\r\n";
 
-            for (Enumeration enu = playlist2.entries(); enu.hasMoreElements();) {
+            for (Enumeration enu = playlist.entries(); enu.hasMoreElements();) {
               e = (PlaylistEntry) enu.nextElement();
 
               // Each record is written as "#EXTINF:duration[,title]", an optional "#EXTINF1:album"
@@ -768,7 +768,7 @@ public final class MediaFileManager implements FileHandler {
 
           filecon.close();
 
-          playlist2.setModified(false);
+          playlist.setModified(false);
         } catch (Exception ex) {
           Logger.log(ex.getMessage(), false);
           try {
@@ -822,7 +822,7 @@ public final class MediaFileManager implements FileHandler {
    * Walks the tree recursively and adds audio files whose extension is not excluded. Any error
    * skips that entry without stopping its siblings.
    */
-  public final void loadDirectory(Playlist playlist2, String path) {
+  public final void loadDirectory(Playlist playlist, String path) {
     String fileName;
     FileConnection fc = null;
     try {
@@ -837,7 +837,7 @@ public final class MediaFileManager implements FileHandler {
           fileName = (String) en.nextElement();
           // Folder names from list() end in '/', so concatenating them builds the child path
           // directly.
-          loadDirectory(playlist2, path + fileName);
+          loadDirectory(playlist, path + fileName);
         }
       } else {
         fileName = fc.getName();
@@ -850,7 +850,7 @@ public final class MediaFileManager implements FileHandler {
             PlaylistEntry p = new PlaylistEntry();
             p.fields[1] = fileName;
             p.fields[0] = path;
-            playlist2.addEntry(p);
+            playlist.addEntry(p);
           }
         }
       }

@@ -24,17 +24,17 @@ final class ProgressAlertThread extends Thread {
 	}
 
 	public final void run() {
-		final Alert progressBar = new Alert(Strings.values[112],Strings.values[192],null,AlertType.INFO);
-		progressBar.setTimeout(Alert.FOREVER);
+		final Alert alert = new Alert(Strings.values[112],Strings.values[192],null,AlertType.INFO);
+		alert.setTimeout(Alert.FOREVER);
 		final Gauge progress = new Gauge(null,false,100,0);
 		// MicroEmulator 2.0.4 refuses every Gauge here (its prefWidth/prefHeight stay 0); the alert
 		// is then shown without it.
 		try {
-			progressBar.setIndicator(progress);
+			alert.setIndicator(progress);
 		} catch (IllegalArgumentException e) {
 		}
-		progressBar.setCommandListener(owner);
-		Display.getInstance().showDisplayable(progressBar);
+		alert.setCommandListener(owner);
+		Display.getInstance().showDisplayable(alert);
 		while(PlaylistScreen.currentEntryOf(owner) != null) {
 			progress.setValue(Tags.getProgress());
 		}

@@ -30,7 +30,7 @@ public final class RecommDownloader extends Thread
         download(false);
     }
 
-    public final void download(boolean flag)
+    public final void download(boolean userRequested)
     {
         // A download already in progress makes this call wait in 200 ms steps. It gives up after
         // about 5 seconds and does not start a second download.
@@ -60,17 +60,17 @@ public final class RecommDownloader extends Thread
         {
             MultiME.out.println("Start download recomm");
             savedMode = Config.loadMode;
-            StringBuffer stringbuffer = new StringBuffer();
-            String s = TextUtils.decodeChars(new int[] {
+            StringBuffer url = new StringBuffer();
+            String host = TextUtils.decodeChars(new int[] {
                 -104, -105, -49, -120, -121, -118, -118, -108, -55, -109, 
                 -122, -121, -71, -70, -63, -65, -66
             });
-            stringbuffer.append("gg/client/client_gg.php?&ggv=");
-            // Leaving out the stored version when flag is set asks for the list without the
+            url.append("gg/client/client_gg.php?&ggv=");
+            // Leaving out the stored version for a user request asks for the list without the
             // version the client already has.
-            if(!flag && Config.recommVersion != null)
-                stringbuffer.append(TextUtils.urlEncode(Config.recommVersion));
-            stringbuffer.append(TTPod.buildQueryParams());
+            if(!userRequested && Config.recommVersion != null)
+                url.append(TextUtils.urlEncode(Config.recommVersion));
+            url.append(TTPod.buildQueryParams());
             HttpConnection connection = null;
             InputStream stream = null;
             App.getInstance().setBusy(true, true);
@@ -79,7 +79,7 @@ public final class RecommDownloader extends Thread
                 try
                 {
                     String file;
-                    if((file = (connection = HttpOpener.openWithFallback(stringbuffer.toString(), s)).getFile()) != null)
+                    if((file = (connection = HttpOpener.openWithFallback(url.toString(), host)).getFile()) != null)
                     {
                         // The version is the file name part after the last '_'
                         int j = file.lastIndexOf('_') + 1;
@@ -130,7 +130,7 @@ public final class RecommDownloader extends Thread
                         downloadState = 2;
                         // Only the flagged, foreground path restores the load mode saved at the
                         // start.
-                        if(flag)
+                        if(userRequested)
                             Config.loadMode = savedMode;
                     }
                     catch(Exception exception)

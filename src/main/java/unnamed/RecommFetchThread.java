@@ -17,8 +17,7 @@ final class RecommFetchThread extends Thread
 
     public final void run()
     {
-        RecommDownloader downloader;
-        (downloader = new RecommDownloader()).download(true);
+        new RecommDownloader().download(true);
         Popup popup;
         // The tag is compared by reference, so this relies on the popup tag being the same "DL"
         // literal.
