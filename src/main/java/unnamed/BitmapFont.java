@@ -35,7 +35,7 @@ public final class BitmapFont
         charMap = null;
     }
 
-    private BitmapFont(Font font1)
+    private BitmapFont(Font platformFont)
     {
         font = null;
         // When a bitmap font is loaded, the instance keeps no platform font, and every metric and
@@ -43,10 +43,10 @@ public final class BitmapFont
         if(fontData != null && glyphRanges != null)
             font = null;
         else
-        if(font1 == null)
+        if(platformFont == null)
             font = Font.getDefaultFont();
         else
-            font = font1;
+            font = platformFont;
     }
 
     public final int charWidth(char ch)
@@ -235,7 +235,7 @@ public final class BitmapFont
         }
 
         datainputstream.close();
-        MultiME.out.println((new StringBuffer("FONT CODE:")).append(GlyphRange.fontCode).toString());
+        MultiME.out.println("FONT CODE:" + GlyphRange.fontCode);
         return GlyphRange.fontCode;
     }
 

@@ -33,7 +33,6 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 	}
 
 	public EqualizerScreen(String pid) {
-		super();
 		setTag(pid);
 		try {
 			final EqualizerControl equalizer = (EqualizerControl)equalizerControl;
@@ -72,11 +71,11 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 	 */
 	public final void reload() {
 		// Load band and icon styles
-		int textSpacing = 0;
+		int sliderWidth = 0;
 		if (presetSource != null) {
 			if (presetSource.layoutFlags != null) {
 				// extract icon layout settings
-				textSpacing = presetSource.layoutFlags[0];
+				sliderWidth = presetSource.layoutFlags[0];
 			}
 			if (presetSource.indices != null) {
 				// extract colours
@@ -105,19 +104,19 @@ public final class EqualizerScreen extends ChildNode implements FileHandler, Com
 		// Spreads the band columns across the width: the spare width is divided over the bandCount
 		// - 1 gaps and rounded up. For example, width 176, spacing 20 and 5 bands gives 20 + (176
 		// - 100 + 3) / 4 = 39 per column. A single band divides by zero here.
-		int iconWidth = textSpacing * bandCount;
-		iconWidth = textSpacing + (getWidth() - iconWidth + bandCount - 2) / (bandCount - 1);
+		int columnWidth = sliderWidth * bandCount;
+		columnWidth = sliderWidth + (getWidth() - columnWidth + bandCount - 2) / (bandCount - 1);
 		// Create icons based on imported data
 		for (int i = 0; i < bandSliders.length; i++) {
-			final FrameSource icon = new FrameSource();
-			icon.rects = new Rect[] { new Rect(i * iconWidth, 0, textSpacing, getHeight()), null };
-			if (bottomIcon != null) icon.images[0] = presetSource.imageSpecs[1];
-			icon.colors = new int[][] { new int[4], presetSource.indices[0], presetSource.indices[1], new int[] { 0xFF000000, 0xFF000000, 0, 0 } };
-			icon.imageSpecs = new ImageSpec[] { presetSource.imageSpecs[2], presetSource.imageSpecs[3] };
-			icon.indices = new int[][] { presetSource.indices[2], presetSource.indices[3] };
-			icon.layoutFlags = new int[] { Graphics.TOP | Graphics.HCENTER, 0 };
-			bandSliders[i].setFrame(icon);
-			Binder.bind(icon, bandSliders[i]);
+			final FrameSource frame = new FrameSource();
+			frame.rects = new Rect[] { new Rect(i * columnWidth, 0, sliderWidth, getHeight()), null };
+			if (bottomIcon != null) frame.images[0] = presetSource.imageSpecs[1];
+			frame.colors = new int[][] { new int[4], presetSource.indices[0], presetSource.indices[1], new int[] { 0xFF000000, 0xFF000000, 0, 0 } };
+			frame.imageSpecs = new ImageSpec[] { presetSource.imageSpecs[2], presetSource.imageSpecs[3] };
+			frame.indices = new int[][] { presetSource.indices[2], presetSource.indices[3] };
+			frame.layoutFlags = new int[] { Graphics.TOP | Graphics.HCENTER, 0 };
+			bandSliders[i].setFrame(frame);
+			Binder.bind(frame, bandSliders[i]);
 			bandSliders[i].build();
 		}
 		// Update preset menu

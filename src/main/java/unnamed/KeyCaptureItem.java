@@ -202,8 +202,8 @@ public final class KeyCaptureItem extends CustomItem {
                 else press = ".";
             }
             // 低16位按有符号数取回负的键码
-            int ch_key = (short)(keyEvent&0xffff);
-            switch(ch_key){
+            int code = (short)(keyEvent&0xffff);
+            switch(code){
                 case -201: text = "上"; break;
                 case -202: text = "下"; break;
                 case -203: text = "左"; break;
@@ -214,10 +214,10 @@ public final class KeyCaptureItem extends CustomItem {
                 case -10: text = "拨号键"; break;
                 case -11: text = "挂机键"; break;
                 default:
-                    if((ch_key>='0' && ch_key<='9') || ch_key=='#' || ch_key=='*'){
-                        text = String.valueOf((char)ch_key);
+                    if((code>='0' && code<='9') || code=='#' || code=='*'){
+                        text = String.valueOf((char)code);
                     }else{ // 非字符键显示十六进制键码
-                        text = "0x"+Integer.toHexString(ch_key&0xffff);
+                        text = "0x"+Integer.toHexString(code&0xffff);
                     }
                     break;
             }

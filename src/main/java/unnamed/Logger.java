@@ -28,11 +28,11 @@ public final class Logger implements CommandListener {
 	}
 
 	public static void showAlert(String title, String message) {
-		Alert a = new Alert(title, message, null, AlertType.INFO);
-		a.setCommandListener(new Logger());
+		Alert alert = new Alert(title, message, null, AlertType.INFO);
+		alert.setCommandListener(new Logger());
 		// The alert stays until the user dismisses it. commandAction then brings the canvas back.
-		a.setTimeout(Alert.FOREVER);
-		Display.getInstance().showDisplayable(a);
+		alert.setTimeout(Alert.FOREVER);
+		Display.getInstance().showDisplayable(alert);
 	}
 
 	public final void commandAction(Command c, Displayable d) {

@@ -39,7 +39,6 @@ public final class SmsSender implements Runnable {
 
     public void run() {
         MessageConnection connection = null;
-        String address = this.address;
         try {
             connection = (MessageConnection) FakeConnector.open
                     (address);

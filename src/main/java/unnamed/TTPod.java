@@ -98,16 +98,16 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 // Screen size as "WIDTHxHEIGHT", used first when looking for a size-specific
                 // default skin.
                 screenSize = new StringBuffer(String.valueOf(Display.getInstance().getWidth())).append("x").append(Display.getInstance().getHeight()).toString();
-                MultiME.out.println(new StringBuffer(String.valueOf(screenSize)).append("/").append(sizeClass).toString());
+                MultiME.out.println(screenSize + "/" + sizeClass);
             }
 
-            String amm_ver = System.getProperty("microedition.amms.version");
+            String ammsVersion = System.getProperty("microedition.amms.version");
 
-            if (amm_ver != null) {
-                String bissupport;
+            if (ammsVersion != null) {
+                String capabilities;
                 // The equalizer is only probed when AMMS is present and the media capabilities
                 // mention music; a missing class leaves the flag false.
-                if ((bissupport = System.getProperty("supports.mediacapabilities")) != null && bissupport.indexOf("music") >= 0) {
+                if ((capabilities = System.getProperty("supports.mediacapabilities")) != null && capabilities.indexOf("music") >= 0) {
                     try {
                         Class.forName("javax.microedition.amms.control.audioeffect.EqualizerControl");
                         App.equalizerSupported = true;
@@ -176,7 +176,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
      * Returns the stored user id, or the given fallback when the file is absent; an empty or
      * unreadable id returns null and marks it missing so shutdown writes it back.
      */
-    private String readUserId(String imei_str) {
+    private String readUserId(String userId) {
         userIdMissing = false;
 
         FileConnection connection = null;
@@ -184,11 +184,11 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             connection = (FileConnection) FakeConnector.open(new StringBuffer(String.valueOf(Config.rootPath)).append("data/").append("userid.dat").toString());
             if (connection.exists()) {
                 DataInputStream dataInputStream;
-                imei_str = (dataInputStream = connection.openDataInputStream()).readUTF();
+                userId = (dataInputStream = connection.openDataInputStream()).readUTF();
                 dataInputStream.close();
             }
         } catch (Exception e) {
-            imei_str = null;
+            userId = null;
             Logger.log(e.getMessage(), false);
         } finally {
             try {
@@ -199,12 +199,12 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             }
         }
 
-        if (imei_str == null || imei_str.trim().length() == 0) {
-            imei_str = null;
+        if (userId == null || userId.trim().length() == 0) {
+            userId = null;
             userIdMissing = true;
         }
 
-        return imei_str;
+        return userId;
     }
 
     /**
@@ -261,17 +261,17 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
 
         if (Config.alarmEnabled) {
             try {
-                Calendar calDefault;
+                Calendar now;
                 // Only hour and minute count; 08:30 gives (8*3600 + 30*60)*1000 = 30600000 ms
                 // since midnight.
-                long alarmInMs = ((long) (calDefault = Calendar.getInstance(TimeZone.getDefault())).get(Calendar.HOUR_OF_DAY) * 3600 + (long) calDefault.get(12) * 60) * 1000;
+                long nowMs = ((long) (now = Calendar.getInstance(TimeZone.getDefault())).get(Calendar.HOUR_OF_DAY) * 3600 + (long) now.get(Calendar.MINUTE) * 60) * 1000;
 
                 Calendar calAlarm;
                 (calAlarm = Calendar.getInstance()).setTime(new Date(Config.alarmTime));
-                long alarmOutMs = ((long) calAlarm.get(Calendar.HOUR_OF_DAY) * 3600 + (long) calAlarm.get(12) * 60) * 1000;
+                long alarmOutMs = ((long) calAlarm.get(Calendar.HOUR_OF_DAY) * 3600 + (long) calAlarm.get(Calendar.MINUTE) * 60) * 1000;
 
                 // time until the alarm, wrapped into the next day
-                if ((alarmOutMs -= alarmInMs) < 0L) {
+                if ((alarmOutMs -= nowMs) < 0L) {
                     // Alarm at 07:00 with now at 23:00 gives -57600000, wrapped to 28800000 ms,
                     // eight hours ahead.
                     alarmOutMs += 86400000L;
@@ -312,17 +312,17 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                 lineReader.close();
 
                 // Each line is "source|target"; a separator at index 0 or missing skips the line.
-                if ((index = line.indexOf(124)) > 0) {
-                    String fileA = line.substring(0, index);
-                    String fileB = line.substring(index + 1);
+                if ((index = line.indexOf('|')) > 0) {
+                    String currentPath = line.substring(0, index);
+                    String targetPath = line.substring(index + 1);
 
-                    if (!fileA.equals(fileB)) {
-                        String[] fileNames = mediaFm.resolveRelativePath(fileA, fileB);
+                    if (!currentPath.equals(targetPath)) {
+                        String[] fileNames = mediaFm.resolveRelativePath(currentPath, targetPath);
 
-                        if (!fileB.equals(fileNames[1])) {
-                            if (MediaFileManager.fileExists(fileA)) {
+                        if (!targetPath.equals(fileNames[1])) {
+                            if (MediaFileManager.fileExists(currentPath)) {
                                 renameDestinationInfo =
-                                        new StringBuffer(String.valueOf(renameDestinationInfo)).append(fileNames[1]).append('|').append(fileB).append("\r\n").toString();
+                                        renameDestinationInfo + fileNames[1] + '|' + targetPath + "\r\n";
                             }
                         }
                     }
@@ -334,35 +334,34 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
             MediaFileManager.deleteFile(path);
         }
 
-        InputStream modpackInfo;
+        InputStream renameStream;
 
-        if ((modpackInfo = Binder.openStream(path = new StringBuffer(String.valueOf(Config.rootPath)).append("data/").append("Rename.dat").toString())) != null) {
-            Vector modpackDirs = new Vector();
+        if ((renameStream = Binder.openStream(path = new StringBuffer(String.valueOf(Config.rootPath)).append("data/").append("Rename.dat").toString())) != null) {
+            Vector entries = new Vector();
             try {
-                LineReader mRead = new LineReader(new EncodingAwareReader(modpackInfo));
+                LineReader reader = new LineReader(new EncodingAwareReader(renameStream));
 
-                String filearr;
-                while ((filearr = mRead.readLine()) != null) {
-                    modpackDirs.addElement(filearr);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    entries.addElement(line);
                 }
-                mRead.close();
+                reader.close();
             } catch (Exception e) {
             }
-            int count;
 
             // Rename.dat lines are processed last to first, so entries are appended in reverse
             // file order.
-            for (int j = (count = modpackDirs.size()) - 1; j >= 0; --j) {
-                String modpackInfoLine = (String) modpackDirs.elementAt(j);
-                int mpDir;
+            for (int j = entries.size() - 1; j >= 0; --j) {
+                String entry = (String) entries.elementAt(j);
+                int separator;
 
-                if ((mpDir = modpackInfoLine.indexOf(124)) > 0) {
-                    String modpackDirPath = modpackInfoLine.substring(0, mpDir);
-                    String modpackName = modpackInfoLine.substring(mpDir + 1);
-                    if (!modpackDirPath.equals(modpackName) && MediaFileManager.fileExists(modpackDirPath)) {
-                        String[] fileName = mediaFm.resolveRelativePath(modpackDirPath, modpackName);
-                        if (!modpackName.equals(fileName[1])) {
-                            renameDestinationInfo = new StringBuffer(String.valueOf(renameDestinationInfo)).append(fileName[1]).append('|').append(modpackName).append("\r\n").toString();
+                if ((separator = entry.indexOf('|')) > 0) {
+                    String currentPath = entry.substring(0, separator);
+                    String targetPath = entry.substring(separator + 1);
+                    if (!currentPath.equals(targetPath) && MediaFileManager.fileExists(currentPath)) {
+                        String[] fileNames = mediaFm.resolveRelativePath(currentPath, targetPath);
+                        if (!targetPath.equals(fileNames[1])) {
+                            renameDestinationInfo = renameDestinationInfo + fileNames[1] + '|' + targetPath + "\r\n";
                         }
                     }
                 }

@@ -36,7 +36,6 @@ public final class TextMenuPage extends ChildNode
     }
     
     public TextMenuPage() {
-        super();
         this.lines = null;
         this.margin = 5;
         this.topPadding = 5;

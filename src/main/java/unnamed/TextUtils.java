@@ -85,17 +85,17 @@ public final class TextUtils
 
         char delim = (char) payloadBuffer[maskLength - 12];
 
-        byte mask = payloadBuffer[maskLength - 11];
+        byte keyOrder = payloadBuffer[maskLength - 11];
 
         int messageSize = ( (payloadBuffer[maskLength - 8] & 0xff) << 24)
                 + ( (payloadBuffer[maskLength - 7] & 0xff) << 16)
                 + ( (payloadBuffer[maskLength - 6] & 0xff) << 8)
                 + (payloadBuffer[maskLength - 5] & 0xff);
 
-        byte[] virusSigs = new byte[4];
+        byte[] keyBytes = new byte[4];
 
         for (int i = 0; i < 4; i++) {
-            virusSigs[i] = payloadBuffer[maskLength - 4 + i];
+            keyBytes[i] = payloadBuffer[maskLength - 4 + i];
         }
 
         if (delim != '!') {
@@ -107,10 +107,10 @@ public final class TextUtils
 
         // Each 2-bit field of the selector picks one key byte; e.g. selector 0xE4 (11 10 01 00)
         // gives key bytes 0, 1, 2, 3 in that order.
-        mask4[0] = virusSigs[mask & 0x03];
-        mask4[1] = virusSigs[ (mask >> 2) & 0x03];
-        mask4[2] = virusSigs[ (mask >> 4) & 0x03];
-        mask4[3] = virusSigs[ (mask >> 6) & 0x03];
+        mask4[0] = keyBytes[keyOrder & 0x03];
+        mask4[1] = keyBytes[ (keyOrder >> 2) & 0x03];
+        mask4[2] = keyBytes[ (keyOrder >> 4) & 0x03];
+        mask4[3] = keyBytes[ (keyOrder >> 6) & 0x03];
 
         int maskIndex = 0;
         // Whole groups of four run while i < size - 4; the remaining 1 to 4 bytes go through the
@@ -210,32 +210,32 @@ public final class TextUtils
         final_message[1] = v1;
        
         int len = 0;
-        int pLen = 0;
+        int power = 0;
         
-        String p_s0 = Integer.toHexString(final_message[0]);
-        String p_s1 = Integer.toHexString(final_message[1]);
+        String digits0 = Integer.toHexString(final_message[0]);
+        String digits1 = Integer.toHexString(final_message[1]);
         
         // Left-pads to 8 hex digits: 10^len, minus its leading 1, is len zeros. E.g. "1a2b" gives
         // len 4, 10000, "0000", so "00001a2b".
-        len = 8 - p_s0.length();
-        pLen = 1;
+        len = 8 - digits0.length();
+        power = 1;
         
         for(int k=0; k<len; k++)
-            pLen *=10;
+            power *=10;
         
-        String tmpStr0 = "" + pLen;
-        tmpStr0 = tmpStr0.substring(1);
-        String hex0 = tmpStr0 + p_s0;
+        String zeros = "" + power;
+        zeros = zeros.substring(1);
+        String hex0 = zeros + digits0;
         
-        len = 8 - p_s1.length();
-        pLen = 1;
+        len = 8 - digits1.length();
+        power = 1;
         
         for(int k=0; k<len; k++)
-            pLen *=10;
+            power *=10;
         
-        tmpStr0 = "" + pLen;
-        tmpStr0 = tmpStr0.substring(1);
-        String hex1 = tmpStr0 + p_s1;
+        zeros = "" + power;
+        zeros = zeros.substring(1);
+        String hex1 = zeros + digits1;
         
         return hex0 + hex1 + modifier;
     }
@@ -260,12 +260,12 @@ public final class TextUtils
         // Empty pieces between adjacent delimiters are kept: "a,,b" gives a, "", b, while "a,"
         // gives only a.
         while ( (stopIndex = original.indexOf(delim)) != -1) {
-            stringList.addElement( (Object) original.substring(0, stopIndex));
+            stringList.addElement(original.substring(0, stopIndex));
             original = original.substring(stopIndex + 1, original.length());
         }
 
         if ( (original != null) && (!original.equals(""))) {
-            stringList.addElement( (Object) original);
+            stringList.addElement(original);
         }
 
         String strings[] = new String[stringList.size()];
@@ -681,7 +681,7 @@ public final class TextUtils
      */
     public static String sanitizeText(String message)
     {
-        StringBuffer indexCells = new StringBuffer();
+        StringBuffer result = new StringBuffer();
 
         final int lastIndex = message.length();
 
@@ -690,15 +690,15 @@ public final class TextUtils
 
             // Keeps 0x0001..0x9FA4; NUL and everything from 0x9FA5 up become spaces.
             if ((c > 0x0000) && (c < 0x9fa5)) {
-                indexCells.append(c);
+                result.append(c);
 
                 continue;
             }
 
-            indexCells.append(' ');
+            result.append(' ');
         }
 
-        return indexCells.toString();
+        return result.toString();
     }
     /**
      * Redoes the static initializer: registers "ak" and allocates an empty width cache.
