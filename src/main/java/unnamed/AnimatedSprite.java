@@ -20,7 +20,7 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
     private int frameWidth;
     private int frameHeight;
     private Image image;    // 图片
-    private Rect offset;    // 帧所在的图片区域
+    private Rect frameArea;    // 帧所在的图片区域
     // 是否循环播放动画
     private boolean looping = true;
 
@@ -30,8 +30,8 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
     
     public AnimatedSprite() {
     }
-    public AnimatedSprite(String frameId) {
-        setTag(frameId);
+    public AnimatedSprite(String tag) {
+        setTag(tag);
     }
 
     public final FrameSource getPrimaryData() {
@@ -66,11 +66,11 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
             
             if (image != null) {
                 // 帧所在的图片区域
-                offset = source.images[0].getCrop();
+                frameArea = source.images[0].getCrop();
                 
-                if (offset != null) {
-                    frameWidth = offset.getWidth();
-                    frameHeight = offset.getHeight();
+                if (frameArea != null) {
+                    frameWidth = frameArea.getWidth();
+                    frameHeight = frameArea.getHeight();
                 } else {
                     frameWidth = image.getWidth();
                     frameHeight = image.getHeight();
@@ -100,9 +100,9 @@ public final class AnimatedSprite extends ChildNode implements Animatable {
                 int x = 0;
                 int y = 0;
                 
-                if (offset != null) {
-                    x = offset.getX();
-                    y = offset.getY();
+                if (frameArea != null) {
+                    x = frameArea.getX();
+                    y = frameArea.getY();
                 }
                 
                 // 按帧序号截取图片中的对应部分

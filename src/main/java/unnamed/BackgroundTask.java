@@ -7,16 +7,16 @@ import multime.MultiME;
  * task.
  */
 final class BackgroundTask implements Runnable {
-  private Display screen;
-  private final Animator job;
+  private Display display;
+  private final Animator screen;
 
-  BackgroundTask(Display screen, Animator job) {
+  BackgroundTask(Display display, Animator screen) {
+    this.display = display;
     this.screen = screen;
-    this.job = job;
   }
 
   public final void run() {
-    screen.setScreen(this.job);
+    display.setScreen(this.screen);
   }
 
   static {

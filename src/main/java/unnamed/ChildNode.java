@@ -17,7 +17,7 @@ public class ChildNode extends Element {
 		final Animator containerPanel = findContainer();
 		
 		if (containerPanel != null) {
-			containerPanel.register((Element) this);
+			containerPanel.register(this);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class ChildNode extends Element {
         final Animator containerPanel = findContainer();
 
         if (containerPanel != null) {
-            containerPanel.unregister((Element)this);
+            containerPanel.unregister(this);
         }
 
         super.onRemoved();

@@ -48,7 +48,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				Object data;
 
 				if ((key = cursor.nextElement()) instanceof String && (value = this.findObject((String) key)) instanceof ChildNode && (data = current.get(key)) instanceof int[]) {
-					Element bannerScreen = (ChildNode) value;
+					Element node = (ChildNode) value;
 					// steps[0] indexes the current command, steps[1..4] hold its running state
 					int[] steps = (int[]) data;
 					boolean action = false;
@@ -58,7 +58,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 					// (duration) take 2, 256 jump (offset) takes 2, and 65535 ends the program. A
 					// program needs more than 5 entries, and a negative counter means it is
 					// paused.
-					if (steps != null && bannerScreen != null && steps[0] >= 0 && steps.length > 5) {
+					if (steps != null && node != null && steps[0] >= 0 && steps.length > 5) {
 						// A counter still in the scratch area, such as the 0 of a new program, is
 						// moved to the first command.
 						if (steps[0] < 5) {
@@ -68,23 +68,23 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 							action = true;
 							boolean changed = true;
 							// whether the running state is cleared after this step
-							boolean flag = true;
+							boolean clearState = true;
 							switch (steps[steps[0]]) {
 							case 1:
 								// Integer.MAX_VALUE in either coordinate keeps the current
 								// position and only shows the node.
 								if (steps[steps[0] + 1] != Integer.MAX_VALUE && steps[steps[0] + 2] != Integer.MAX_VALUE) {
-									bannerScreen.setPosition(steps[steps[0] + 1], steps[steps[0] + 2]);
+									node.setPosition(steps[steps[0] + 1], steps[steps[0] + 2]);
 								}
-								bannerScreen.setVisible(true);
+								node.setVisible(true);
 								steps[0] += 3;
 								break;
 							case 2:
-								bannerScreen.setVisible(false);
+								node.setVisible(false);
 								steps[0]++;
 								break;
 							case 3:
-								flag = false;
+								clearState = false;
 								if (steps[3] != 0) {
 									// Time is masked to 31 bits so it fits a non-negative int. A
 									// new step happens only once the interval in steps[4] of the
@@ -132,13 +132,13 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 											steps[2] = 0;
 											steps[1] = 0;
 											steps[0] += 5;
-											flag = true;
+											clearState = true;
 											changed = false;
 											break;
 										}
 
 										steps[4] = (int) (System.currentTimeMillis() & 2147483647L);
-										bannerScreen.setPosition(steps[1], steps[2]);
+										node.setPosition(steps[1], steps[2]);
 										break;
 									}
 									// The interval has not elapsed yet, so nothing moved and
@@ -147,17 +147,17 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 									break;
 								}
 								// A hidden node jumps straight to the target instead of sliding.
-								if (!bannerScreen.isVisible()) {
-									bannerScreen.setPosition(steps[steps[0] + 1], steps[steps[0] + 2]);
+								if (!node.isVisible()) {
+									node.setPosition(steps[steps[0] + 1], steps[steps[0] + 2]);
 									steps[0] += 5;
-									flag = true;
+									clearState = true;
 									break;
 								}
 								// The first pass of a move records the start position, the speed
 								// and the step time. A speed of zero or less becomes 1 so the move
 								// always makes progress.
-								steps[1] = bannerScreen.getX();
-								steps[2] = bannerScreen.getY();
+								steps[1] = node.getX();
+								steps[2] = node.getY();
 								steps[3] = steps[steps[0] + 3];
 								if (steps[3] <= 0) {
 									steps[3] = 1;
@@ -166,33 +166,33 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 								steps[4] = (int) (System.currentTimeMillis() & 2147483647L);
 								break;
 							case 4:
-								flag = false;
+								clearState = false;
 								changed = false;
 								// steps[1] holds the start time and steps[2] the duration. A
 								// duration of zero or less skips the wait at once.
 								if (steps[2] > 0) {
 									if ((int) (System.currentTimeMillis() & 2147483647L) - steps[1] > steps[2]) {
 										steps[0] += 2;
-										flag = true;
+										clearState = true;
 									}
 								} else {
 									steps[1] = (int) (System.currentTimeMillis() & 2147483647L);
 									steps[2] = steps[steps[0] + 1];
 									if (steps[2] <= 0) {
 										steps[0] += 2;
-										flag = true;
+										clearState = true;
 									}
 								}
 								break;
 							case 16:
-								flag = false;
+								clearState = false;
 								changed = false;
 								// The timing is the same as opcode 4, but a non-positive duration
 								// pauses the program instead of skipping it.
 								if (steps[2] > 0) {
 									if ((int) (System.currentTimeMillis() & 2147483647L) - steps[1] > steps[2]) {
 										steps[0] += 2;
-										flag = true;
+										clearState = true;
 									}
 									break;
 								}
@@ -203,7 +203,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 									// be positive just above.
 									if (steps[2] <= 0) {
 										steps[0] += 2;
-										flag = true;
+										clearState = true;
 									}
 									break;
 								}
@@ -222,7 +222,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 								// clearing its state.
 								steps[0] = steps.length;
 								action = false;
-								flag = false;
+								clearState = false;
 								changed = false;
 								break;
 							default:
@@ -231,7 +231,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 							// The scratch state is cleared whenever a command completes, so the
 							// next command starts fresh.
-							if (flag) {
+							if (clearState) {
 								for (int i = 1; i < 5; ++i) {
 									steps[i] = 0;
 								}
@@ -282,7 +282,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 	private boolean dirty;
 
-	public CoverScreen(String initData) {
+	public CoverScreen(String tag) {
 		this.inMenu = false;
 		this.contentPanel = new SoftKeyPanel();
 		// The default background is opaque black, 0xFF000000.
@@ -292,12 +292,12 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.pendingPopups = new Vector();
 		this.highlightItem = new MenuItem(null);
 		this.dirty = false;
-		this.setTag(initData);
+		this.setTag(tag);
 		this.highlightItem.setEnabled(false);
 		this.pushScreen(this.contentPanel);
 	}
 
-	public CoverScreen(String initData, CoverScreen sourceCoverScreen) {
+	public CoverScreen(String tag, CoverScreen sourceCoverScreen) {
 
 		this.inMenu = false;
 		this.contentPanel = new SoftKeyPanel();
@@ -307,7 +307,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.pendingPopups = new Vector();
 		this.highlightItem = new MenuItem(null);
 		this.dirty = false;
-		this.setTag(initData);
+		this.setTag(tag);
 		// Data sources are shared by reference with the source screen, not copied.
 		if (sourceCoverScreen != null) {
 			this.primaryData = sourceCoverScreen.primaryData;
@@ -371,7 +371,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 		this.backColor = -16777216;
 		this.cachedBackground = null;
-		int initialImage;
+		int loadResult;
 		ImageSpec saved;
 		if (App.getInstance().getCoverImage() != null && Config.coverSkin >= 0) {
 			// The book art in images[0] is taken out during binding so the cover image is not
@@ -402,14 +402,14 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			this.primaryData.images[0] = bookArt;
 			this.loadAnimations("Event_CoverBgLoaded");
 		} else if (Config.coverBackground > 0 && Config.coverBackgroundPath != null && Config.coverBackgroundPath.trim().length() > 0) {
-			initialImage = -1;
+			loadResult = -1;
 			saved = null;
 			if (this.primaryData.images[0] != null) {
 				ImageLoader.unload(this.primaryData.images[0].getPath());
 			}
 
 			if (ImageLoader.load(Config.coverBackgroundPath, false) != null) {
-				initialImage = 1;
+				loadResult = 1;
 				saved = this.primaryData.images[0];
 				this.primaryData.images[0] = new ImageSpec();
 				this.primaryData.images[0].setPath(Config.coverBackgroundPath);
@@ -424,7 +424,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			}
 
 			Binder.bind(this.primaryData, this);
-			if (initialImage >= 0) {
+			if (loadResult >= 0) {
 				// coverBackground counts skins from 1, while setHighlightIndex counts from 0.
 				this.setHighlightIndex(Config.coverBackground - 1);
 				this.primaryData.images[0] = saved;
@@ -458,23 +458,23 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.backColor = -16777216;
 	}
 
-	protected final void paintContent(Painter initPainter) {
-		super.paintContent(initPainter);
+	protected final void paintContent(Painter painter) {
+		super.paintContent(painter);
 		int i;
 		// The translucent overlay is drawn only at effect levels above 2 and when the colour is
 		// not fully opaque. A strip one sixteenth of the height is cached and tiled down the
 		// screen. For example, a height of 320 gives 20-pixel strips drawn 16 times.
 		if ((Display.getAlphaLevels() > 2) && (this.backColor >>> 24) < 255) {
-			int num = 0;
-			int num1;
+			int x = 0;
+			int stripHeight;
 			if (this.cachedBackground == null || this.cachedBackground.getWidth() != this.getWidth()) {
-				this.cachedBackground = Brush.createTranslucentImage(this.getWidth(), num1 = this.getHeight() >> 4, this.backColor);
+				this.cachedBackground = Brush.createTranslucentImage(this.getWidth(), stripHeight = this.getHeight() >> 4, this.backColor);
 			} else {
-				num1 = this.cachedBackground.getHeight();
+				stripHeight = this.cachedBackground.getHeight();
 			}
 
-			for (i = 0; i < this.getHeight(); i += num1) {
-				initPainter.drawImage(this.cachedBackground, num, i, 0);
+			for (i = 0; i < this.getHeight(); i += stripHeight) {
+				painter.drawImage(this.cachedBackground, x, i, 0);
 			}
 		} else {
 			// Dropping the cache lets the strip be recreated with the current colour and size when
@@ -529,15 +529,15 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		this.contentPanel.setTransition((Effect) null);
 	}
 
-	private void releaseScreenImages(MenuList initData) {
-		initData.setImage((Image) null);
-		initData.setBackgroundImage((Image) null);
+	private void releaseScreenImages(MenuList menu) {
+		menu.setImage(null);
+		menu.setBackgroundImage(null);
 
-		Enumeration cursor=initData.items();
+		Enumeration cursor=menu.items();
 		while(cursor.hasMoreElements()){
-			MenuItem command2=(MenuItem) cursor.nextElement();
-			if(command2.getSubmenu()!=null){
-				this.releaseScreenImages(command2.getSubmenu());
+			MenuItem item=(MenuItem) cursor.nextElement();
+			if(item.getSubmenu()!=null){
+				this.releaseScreenImages(item.getSubmenu());
 			}
 		}
 	}
@@ -669,12 +669,12 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		}
 	}
 
-	private void setContentScreen(MenuList initPainter) {
-		this.contentPanel.setContentMenu(initPainter);
-		this.applyTemplate(this.defaultData, initPainter);
+	private void setContentScreen(MenuList menu) {
+		this.contentPanel.setContentMenu(menu);
+		this.applyTemplate(this.defaultData, menu);
 	}
 
-	public final void pushScreen(MenuList initPainter) {
+	public final void pushScreen(MenuList menu) {
 		// In menu mode the screen is not shown directly. It is offered through highlightItem at
 		// index 1 of the main list, and only when the screen has more than one item.
 		if (this.inMenu) {
@@ -684,14 +684,14 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			}
 
 			MenuItem command = list.getItem(1);
-			if (initPainter != null && initPainter.getItemCount() > 1) {
+			if (menu != null && menu.getItemCount() > 1) {
 				// This check keeps highlightItem from being inserted twice.
 				if (command != this.highlightItem) {
 					list.insertItem(this.highlightItem, 1);
 				}
 
-				this.highlightItem.setLabel(initPainter.getTitle());
-				this.highlightItem.setSubmenu(initPainter);
+				this.highlightItem.setLabel(menu.getTitle());
+				this.highlightItem.setSubmenu(menu);
 				this.highlightItem.setEnabled(true);
 				list.setChanged(true);
 			} else {
@@ -703,7 +703,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 				this.highlightItem.setEnabled(false);
 			}
 		} else {
-			this.setContentScreen(initPainter);
+			this.setContentScreen(menu);
 		}
 
 	}
@@ -720,11 +720,11 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 		}
 
 		if (this.pendingPopups != null && this.pendingPopups.size() > 0) {
-			Enumeration requestProperty = this.pendingPopups.elements();
+			Enumeration cursor = this.pendingPopups.elements();
 
-			while (requestProperty.hasMoreElements()) {
+			while (cursor.hasMoreElements()) {
 				Object requestedPopup;
-				if ((requestedPopup = requestProperty.nextElement()) instanceof Popup) {
+				if ((requestedPopup = cursor.nextElement()) instanceof Popup) {
 					((Popup) requestedPopup).dispose();
 				}
 			}
@@ -745,24 +745,24 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 			Binder.bind(this.secondaryData, newPopup);
 			newPopup.setData(this.secondaryData);
 			newPopup.reload();
-			int traslationLength = requestedPopup.getX();
-			int xscale = requestedPopup.getY();
+			int left = requestedPopup.getX();
+			int top = requestedPopup.getY();
 			// A popup lying fully off screen on an axis is centred on that axis.
-			if (traslationLength <= -requestedPopup.getWidth()) {
-				traslationLength = (traslationLength = this.getWidth()) - requestedPopup.getWidth() >> 1;
+			if (left <= -requestedPopup.getWidth()) {
+				left = this.getWidth() - requestedPopup.getWidth() >> 1;
 			}
 
-			if (xscale <= -requestedPopup.getHeight()) {
-				xscale = this.getHeight() - requestedPopup.getHeight() >> 1;
+			if (top <= -requestedPopup.getHeight()) {
+				top = this.getHeight() - requestedPopup.getHeight() >> 1;
 			}
 
-			requestedPopup.setPosition(traslationLength, xscale);
+			requestedPopup.setPosition(left, top);
 			requestedPopup.setOwner(this);
 			if (this.getPopup() == null) {
 				if (showPopup && Display.getInstance().getScreen() == this) {
 					ImageTransition transition = new ImageTransition();
-					xscale = this.getAbsoluteX();
-					traslationLength = this.getAbsoluteY();
+					int screenX = this.getAbsoluteX();
+					int screenY = this.getAbsoluteY();
 					int x = requestedPopup.getAbsoluteX();
 					int y = requestedPopup.getAbsoluteY();
 					int x2 = x;
@@ -770,14 +770,14 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 					// The popup slides in from the bottom edge if it sits in the lower half and
 					// from the top edge otherwise. The animation duration is a quarter of the
 					// distance travelled.
-					if (y + requestedPopup.getHeight() > traslationLength + (this.getHeight() >> 1)) {
-						y2 = this.getHeight() + traslationLength;
+					if (y + requestedPopup.getHeight() > screenY + (this.getHeight() >> 1)) {
+						y2 = this.getHeight() + screenY;
 					} else {
-						y2 = traslationLength - requestedPopup.getHeight();
+						y2 = screenY - requestedPopup.getHeight();
 					}
 
 					transition.setBackdrop(this);
-					Effect.animate(transition, this, traslationLength, xscale, traslationLength, requestedPopup, x, y2, x2, y, 0, (Math.abs(y2 - y) >> 2));
+					Effect.animate(transition, this, screenY, screenX, screenY, requestedPopup, x, y2, x2, y, 0, (Math.abs(y2 - y) >> 2));
 				}
 
 				this.setPopup(requestedPopup);
@@ -909,15 +909,15 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 	}
 
-	public final synchronized void loadAnimations(String initData) {
+	public final synchronized void loadAnimations(String name) {
 		Object anims;
-		if ((anims = this.findObject(initData)) instanceof Hashtable) {
+		if ((anims = this.findObject(name)) instanceof Hashtable) {
 			// The current table is reused so that programs already running keep going. Clearing
 			// the field while the table is merged means updateAnimations sees no half-built table.
-			Hashtable init = this.animations;
+			Hashtable table = this.animations;
 			this.animations = null;
-			if (init == null) {
-				init = new Hashtable();
+			if (table == null) {
+				table = new Hashtable();
 			}
 
 			Enumeration cursor = ((Hashtable) anims).keys();
@@ -948,11 +948,11 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 						}
 					}
 
-					init.put(key, value);
+					table.put(key, value);
 				}
 			}
 
-			this.animations = init;
+			this.animations = table;
 		}
 
 	}

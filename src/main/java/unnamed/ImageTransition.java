@@ -29,7 +29,6 @@ public final class ImageTransition extends Effect
     }
     
     public ImageTransition() {
-        super();
         this.fromImage = null;
         this.toImage = null;
         this.finished = false;
@@ -221,7 +220,7 @@ public final class ImageTransition extends Effect
      * failure, including running out of memory, yields null.
      */
     private static Image renderToImage(final Element element) {
-        Image value = null;
+        Image snapshot = null;
         if (element != null) {
             if (!element.isInitialized()) {
                 element.initialize();
@@ -230,7 +229,7 @@ public final class ImageTransition extends Effect
                 element.layout();
             }
             try {
-                final Image image = value = Image.createImage(element.getWidth(), element.getHeight());
+                final Image image = snapshot = Image.createImage(element.getWidth(), element.getHeight());
                 // translucent elements and screens are drawn alone, other opaque ones through
                 // their parent; a translucent one over what the screen shows at its place, since
                 // a new image is white
@@ -248,10 +247,10 @@ public final class ImageTransition extends Effect
                 }
             }
             catch (Throwable t) {
-                value = null;
+                snapshot = null;
             }
         }
-        return value;
+        return snapshot;
     }
 
     public static void staticClinitSuperClone() {

@@ -56,7 +56,6 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
 
     public MainCanvas()
     {
-        super();
 
         setFullScreenMode(true);
 
@@ -100,23 +99,23 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
         painter.setColor(0xffffff);
         painter.setFont(font);
 
-        final int startingCol = (width >> 1);
+        final int centerX = (width >> 1);
 
-        int yCord = 0;
+        int y = 0;
 
         final int lineHeightDelta = font.getHeight() + lineSpacing;
 
         // Stops drawing once a line lies below the screen.
         for (int i = scrollOffset; i < lines.length; i++) {
             if ((i >= 0) && (i < lines.length)) {
-                painter.drawString(lines[i], ( (int) startingCol), yCord - pixelOffset, Painter.HCENTER | Painter.TOP);
+                painter.drawString(lines[i], centerX, y - pixelOffset, Painter.HCENTER | Painter.TOP);
             }
 
-            if (yCord > getHeight()) {
+            if (y > getHeight()) {
                 break;
             }
 
-            yCord += lineHeightDelta;
+            y += lineHeightDelta;
         }
     }
 

@@ -17,7 +17,6 @@ final class OwnerCall implements Runnable
     }
     
     OwnerCall(final Controller owner, final int rowIndex, final int colIndex) {
-        super();
         this.owner = owner;
         this.rowIndex = rowIndex;
         this.colIndex = colIndex;

@@ -18,7 +18,6 @@ public final class Rect
     }
     
     public Rect() {
-        super();
         this.height = 0;
         this.width = 0;
         this.y = 0;
@@ -26,12 +25,10 @@ public final class Rect
     }
     
     public Rect(final int x, final int y, final int width, final int height) {
-        super();
         this.setBounds(x, y, width, height);
     }
     
     public Rect(final Rect rect) {
-        super();
         this.setBounds(rect.x, rect.y, rect.width, rect.height);
     }
 

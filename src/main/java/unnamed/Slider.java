@@ -21,7 +21,6 @@ public class Slider extends ChildNode
     }
     
     public Slider() {
-        super();
         this.edgeSizes = new int[] { 5, 5 };
         this.thumbColor = 16777215;
         this.trackColor = 65280;

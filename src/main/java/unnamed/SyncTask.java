@@ -17,7 +17,6 @@ final class SyncTask implements Runnable
     }
     
     public SyncTask(final Runnable task, final int mode) {
-        super();
         this.finished = false;
         this.task = task;
         this.mode = mode;
