@@ -141,13 +141,13 @@ public class Animator extends Element implements Navigator {
 	/**
 	 * How the background image is placed: 0 centred, 1 stretched to the screen, 2 tiled.
 	 */
-	public void setHighlightIndex(int index) {
+	public void setBackgroundPlacement(int index) {
 		backgroundPlacement = index;
 		scaledBackground = null;
 		repaint();
 	}
 
-	public int getHighlightIndex() {
+	public int getBackgroundPlacement() {
 		return backgroundPlacement;
 	}
 
@@ -474,7 +474,7 @@ public class Animator extends Element implements Navigator {
 	}
 
 	/**
-	 * The background colour, then the background image placed by getHighlightIndex().
+	 * The background colour, then the background image placed by getBackgroundPlacement().
 	 */
 	protected void paintBackground(Painter p) {
 		int color = getBackgroundColor();

@@ -23,7 +23,7 @@ import javax.microedition.media.control.VolumeControl;
  * The player: its screens and menus, the playlists, playback through MMAPI, the lyric of the
  * playing track, the batch jobs (media scan, lyric download), and the alarm and sleep timers.
  */
-public final class App implements FileHandler, PlayerListener, CommandListener, Runnable {
+public final class App implements EventHandler, PlayerListener, CommandListener, Runnable {
 
     public static boolean equalizerSupported = false;
     public static boolean lightsSupported = false;
@@ -132,7 +132,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     }
 
     /** The entry being played, null when none. */
-    public final PlaylistEntry getDefaultPlaylist() {
+    public final PlaylistEntry getPlayingEntry() {
         return playing;
     }
 
@@ -250,7 +250,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
     }
 
     /** Sets the play order (Config.startMode). */
-    public final void switchTo(int playMode) {
+    public final void setPlayOrder(int playMode) {
         Config.startMode = playMode;
         Presets.updateChecks();
     }
@@ -373,7 +373,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 }
                 node = new EqualizerScreen("eq");
             } else if (i == 4) {
-                node = new TextMenuPage();
+                node = new HelpPage();
                 node.setTag("help");
             }
             CoverScreen screen = new CoverScreen(names[i]);
@@ -385,8 +385,8 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             }
             Binder.applySkin(screen);
             screen.reload();
-            if (node instanceof TextMenuPage) {
-                ((TextMenuPage) node).loadHelpText();
+            if (node instanceof HelpPage) {
+                ((HelpPage) node).loadHelpText();
             }
             screens[i] = screen;
         }
@@ -617,7 +617,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         return batchCount;
     }
 
-    static Popup getScreen(App owner) {
+    static Popup popupOf(App owner) {
         return owner.batchPopup;
     }
 
@@ -650,7 +650,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         }
         for (Enumeration e = tracks.entries(); e.hasMoreElements() && !owner.batchStopped; ) {
             LyricFetcher fetcher = new LyricFetcher((PlaylistEntry) e.nextElement(), false, true);
-            fetcher.running = owner.batchForce;
+            fetcher.forceOnline = owner.batchForce;
             fetcher.run();
             if (fetcher.lyricFile.isLoaded()) {
                 owner.batchCount++;
@@ -803,7 +803,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
         MenuList menu = command.getMenu();
         // The equaliser's preset, save and remove submenus send their picks up to here.
         if (menu != null && (menu == Presets.commands[82].getMenu() || menu == Presets.commands[83].getMenu() || menu == Presets.commands[84].getMenu())) {
-            ((FileHandler) screens[3].findObject("eq")).handleEvent(e);
+            ((EventHandler) screens[3].findObject("eq")).handleEvent(e);
             return;
         }
         int id = -1;
@@ -838,7 +838,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
             case 9:
             case 10:
             case 11:
-                switchTo(id - 8);
+                setPlayOrder(id - 8);
                 break;
             case 13:
                 long soon = System.currentTimeMillis() + 30 * 60000L;
@@ -882,7 +882,7 @@ public final class App implements FileHandler, PlayerListener, CommandListener, 
                 showView(4, true);
                 break;
             case 24:
-                Display.getInstance().showDisplayable(new MainCanvas());
+                Display.getInstance().showDisplayable(new AboutCanvas());
                 break;
             case 25:
                 TTPod.getInstance().exit();

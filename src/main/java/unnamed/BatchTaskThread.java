@@ -30,15 +30,15 @@ final class BatchTaskThread extends Thread {
         App.getTask(owner).setDone(true);
         // c 干活完毕
         if(!silent) App.getTask(owner).end();
-        App.getScreen(owner).setMessage(Strings.values[110]);
-        App.getScreen(owner).setType(1);
+        App.popupOf(owner).setMessage(Strings.values[110]);
+        App.popupOf(owner).setType(1);
         // d 保存结果
         Config.batchResult = App.getTask(owner).getResult();
         // Resets the read position to match the newly saved result.
         Config.position = 0;
         // e 收尾并刷新界面
         App.onBatchFinished(owner);
-        App.getScreen(owner).repaint();
+        App.popupOf(owner).repaint();
     }
     public static void staticClinitSuperClone(){MultiME.classLoaded("cy");}
     public static void staticSuperCleaningRoutine() { }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class CoverScreen extends Animator implements FileHandler, Animatable {
+public final class CoverScreen extends Animator implements EventHandler, Animatable {
 
 	public static void staticSuperCleaningRoutine() {
 	}
@@ -385,7 +385,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 			Binder.bind(this.primaryData, this);
 			this.setBackgroundImage(App.getInstance().getCoverImage());
-			this.setHighlightIndex(Config.coverSkin);
+			this.setBackgroundPlacement(Config.coverSkin);
 			if (this.primaryData.attributes != null && this.primaryData.attributes[0] != null) {
 				this.setLayoutMode(this.primaryData.attributes[0][0]);
 				// The low byte of attributes[0][1] becomes the alpha. For example, alpha 0x80 with
@@ -425,8 +425,8 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 			Binder.bind(this.primaryData, this);
 			if (loadResult >= 0) {
-				// coverBackground counts skins from 1, while setHighlightIndex counts from 0.
-				this.setHighlightIndex(Config.coverBackground - 1);
+				// coverBackground counts skins from 1, while setBackgroundPlacement counts from 0.
+				this.setBackgroundPlacement(Config.coverBackground - 1);
 				this.primaryData.images[0] = saved;
 			}
 
@@ -578,7 +578,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 			Binder.bind(initPainter, initEvent);
 			initEvent.setWidth(savedWidth);
-			StateRecord state=new StateRecord();
+			RowStyle state=new RowStyle();
 			initEvent.setRenderer(state);
 			if (initPainter.attributes != null) {
 				FrameSource oldData = new FrameSource();
@@ -889,7 +889,7 @@ public final class CoverScreen extends Animator implements FileHandler, Animatab
 
 	public final void onEvent(String name, Object data) {
 		if (data instanceof ChildNode) {
-			((ChildNode) data).setHandler((FileHandler) this);
+			((ChildNode) data).setHandler((EventHandler) this);
 		}
 
 		super.onEvent(name, data);

@@ -191,7 +191,7 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 		// From any other thread the change is queued and this method returns before the screen is
 		// actually switched.
 		if (isEdtThread() == false) {
-			queue(new BackgroundTask(this, s));
+			queue(new SetScreenTask(this, s));
 			return;
 		}
 

@@ -405,16 +405,16 @@ public class Element {
 		return px >= x - padding && py >= y - padding && px < x + width + padding && py < y + height + padding;
 	}
 
-	public void setListener(FileHandler h) {
+	public void setListener(EventHandler h) {
 		listeners = null;
 		addListener(h);
 	}
 
-	public final void setHandler(FileHandler h) {
+	public final void setHandler(EventHandler h) {
 		setListener(h);
 	}
 
-	public void addListener(FileHandler h) {
+	public void addListener(EventHandler h) {
 		if (listeners == null) {
 			listeners = new Vector();
 		}
@@ -423,7 +423,7 @@ public class Element {
 		}
 	}
 
-	public void removeListener(FileHandler h) {
+	public void removeListener(EventHandler h) {
 		if (listeners != null) {
 			listeners.removeElement(h);
 		}
@@ -431,7 +431,7 @@ public class Element {
 
 	final void copyListenersTo(Element e) {
 		for (int i = 0; listeners != null && i < listeners.size(); i++) {
-			e.addListener((FileHandler) listeners.elementAt(i));
+			e.addListener((EventHandler) listeners.elementAt(i));
 		}
 	}
 
@@ -440,7 +440,7 @@ public class Element {
 	 */
 	protected void fireEvent(Event e) {
 		if (listeners != null && listeners.size() > 0) {
-			FileHandler[] handlers = new FileHandler[listeners.size()];
+			EventHandler[] handlers = new EventHandler[listeners.size()];
 			listeners.copyInto(handlers);
 			for (int i = 0; i < handlers.length; i++) {
 				handlers[i].handleEvent(e);

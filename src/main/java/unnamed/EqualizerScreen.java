@@ -17,7 +17,7 @@ import multime.MultiME;
  * equalizerControl, with the selected band drawn using the top icon and the others using the
  * bottom icon.
  */
-public final class EqualizerScreen extends ChildNode implements FileHandler, CommandListener, Animatable {
+public final class EqualizerScreen extends ChildNode implements EventHandler, CommandListener, Animatable {
 	private int minBandLevel = 0, maxBandLevel = 0, bandStep = 5, bandCount = 0;
 	private int selectedBand = 0;
 	private BandSlider[] bandSliders;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * What a node sends to its FileHandler listeners: 2 popup closed, 3 menu command picked (source
+ * What a node sends to its EventHandler listeners: 2 popup closed, 3 menu command picked (source
  * the MenuItem, payload its MenuList), 4 and 5 the left and right soft keys.
  */
 public final class Event {

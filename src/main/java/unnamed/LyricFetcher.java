@@ -30,7 +30,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
     // 已按文件名联网搜索
     private boolean pathSearched = false;
     private boolean cancelled = false;
-    public boolean running = false;    // running=true时强制联网搜索歌词
+    public boolean forceOnline = false;    // forceOnline=true时强制联网搜索歌词
     public PlaylistEntry songInfo = null;
     private boolean connectOk = true;
     private boolean delayStart = false;
@@ -77,8 +77,8 @@ public final class LyricFetcher extends Thread implements CommandListener {
         }
         
         // Goes online only when nothing was found locally, and only if online lyrics are enabled
-        // or running forces it.
-        if (!lyricFile.isLoaded() && (Config.onlineLyric || running)) {
+        // or forceOnline is set.
+        if (!lyricFile.isLoaded() && (Config.onlineLyric || forceOnline)) {
             if (delayStart) {
                 try {
                     Thread.sleep(500);
@@ -129,7 +129,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
             status = -1;
         }
         
-        running = false;
+        forceOnline = false;
         App.getInstance().setBusy(false, busyShown != 0);
     }
     

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class MediaFileManager implements FileHandler {
+public final class MediaFileManager implements EventHandler {
   private boolean cancelled = false;
 
   private String  currentPath = null;
@@ -70,7 +70,7 @@ public final class MediaFileManager implements FileHandler {
         newScreen.rebuildContentPanel();
         // Config.coverBackground is 1-based and may be negative, so its absolute value minus one is
         // clamped to 0, e.g. -3 gives 2 and 0 gives 0.
-        newScreen.setHighlightIndex(Math.max(Math.abs(Config.coverBackground) - 1, 0));
+        newScreen.setBackgroundPlacement(Math.max(Math.abs(Config.coverBackground) - 1, 0));
 
         App.getInstance().setScreen(newScreen);
 
@@ -96,7 +96,7 @@ public final class MediaFileManager implements FileHandler {
             for (int i = 0; i < size; ++i) {
               MenuItem e = shapeMenu.get(i);
               if (e != null) {
-                if (i == newScreen.getHighlightIndex()) {
+                if (i == newScreen.getBackgroundPlacement()) {
                   e.setSelected(true);
                 } else {
                   e.setSelected(false);
@@ -206,7 +206,7 @@ public final class MediaFileManager implements FileHandler {
             if (m == command) {
               m.setSelected(true);
               if (currentScreen != null) {
-                currentScreen.setHighlightIndex(i);
+                currentScreen.setBackgroundPlacement(i);
                 currentScreen.show();
               }
             } else {
@@ -219,7 +219,7 @@ public final class MediaFileManager implements FileHandler {
   }
 
   // Renames each segment of path that differs from the matching segment of path2
-  public final String[] resolveRelativePath(String path, String path2) {
+  public final String[] renamePathSegments(String path, String path2) {
     String resolved;
     if (path2 == null || path == null || path.equals(path2)) {
       resolved = path;

@@ -21,7 +21,7 @@ public class MenuList extends Element {
 	private int selectedTextColor = 0xffff00;
 	private long textColors;
 	private long backgroundColors = 0x3060a000202020L;
-	private StateRecord renderer = new StateRecord();
+	private RowStyle renderer = new RowStyle();
 
 	public MenuList(String title) {
 		this.title = title;
@@ -89,7 +89,7 @@ public class MenuList extends Element {
 		}
 	}
 
-	public void setRenderer(StateRecord renderer) {
+	public void setRenderer(RowStyle renderer) {
 		this.renderer = renderer;
 	}
 

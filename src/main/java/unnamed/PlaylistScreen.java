@@ -24,7 +24,7 @@ import javax.microedition.lcdui.TextField;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class PlaylistScreen extends Controller implements NavListener, FileHandler, CommandListener, ItemCommandListener, Animatable
+public final class PlaylistScreen extends ScrollList implements NavListener, EventHandler, CommandListener, ItemCommandListener, Animatable
 {
     private FrameSource frameSource;
 
@@ -61,7 +61,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
     public PlaylistScreen( String tag )
     {
         setTag( tag );
-        setState( new StateRecord() );
+        setState( new RowStyle() );
         initRoots();
     }
 
@@ -229,7 +229,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 setPeriod( (long)frameSource.offsets[ 8 ] );
             }
 
-            StateRecord record=(StateRecord)getState();
+            RowStyle record=(RowStyle)getState();
 
             record.setData( binding );
 
@@ -335,13 +335,13 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                     {
                         // A "PN" item opens a sub-list, so its segment is marked with '|' and
                         // closed with '/', which keeps it distinct from plain folder names.
-                        path += "|" + getItemLabel( item ) + "/";
+                        path += "|" + getItemNumber( item ) + "/";
                     }
                     else if ( item.getTag() == "CN" )
                     {
                         // A "CN" item gets no trailing '/', so navigate treats it as a leaf and
                         // opens it instead of listing it.
-                        path += "|" + getItemLabel( item );
+                        path += "|" + getItemNumber( item );
                     }
                     else if ( item.getTag() == "PI" )
                     {
@@ -389,7 +389,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else if ( command == Presets.commands[ 65 ] )
             {
-                for ( e=getSelectedItems() ; e.hasMoreElements() ;  )
+                for ( e=getItems() ; e.hasMoreElements() ;  )
                 {
                     element=(MediaItem)e.nextElement();
 
@@ -403,7 +403,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             }
             else if ( command == Presets.commands[ 66 ] )
             {
-                for ( e=getSelectedItems() ; e.hasMoreElements() ;  )
+                for ( e=getItems() ; e.hasMoreElements() ;  )
                 {
                     element=(MediaItem)e.nextElement();
 
@@ -421,7 +421,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     showPopup( "GL" , Strings.values[ 112 ] , new String[]{Strings.values[ 190 ]} , 0 );
 
-                    new LookupThread( this ).start();
+                    new ExportThread( this ).start();
                 }
             }
             else if ( command == Presets.commands[ 53 ] )
@@ -616,16 +616,16 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     showPopup( "D" , Strings.values[ 112 ] , new String[]{Strings.values[ 191 ]} , 2 );
 
-                    new LoadTaskThread( this , mode ).start();
+                    new LyricCoverDeleteThread( this , mode ).start();
                 }
             }
             else if ( command == Presets.commands[ 59 ] )
             {
                 int index;
 
-                // Row 1 is the first entry and cannot move up; canMove gets a final say on the
+                // Row 1 is the first entry and cannot move up; moveItem gets a final say on the
                 // move.
-                if ( ( index=getSelectedIndex() ) > 1 && canMove( index , index - 1 ) )
+                if ( ( index=getSelectedIndex() ) > 1 && moveItem( index , index - 1 ) )
                 {
                     // Moving row index up swaps playlist entries index-1 and index-2, using the
                     // one-row offset from the back item.
@@ -643,9 +643,9 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 int index;
 
-                // Row 0 is the back item; the move down is allowed only when canMove approves the
+                // Row 0 is the back item; the move down is allowed only when moveItem approves the
                 // target row.
-                if ( ( index=getSelectedIndex() ) > 0 && canMove( index , index + 1 ) )
+                if ( ( index=getSelectedIndex() ) > 0 && moveItem( index , index + 1 ) )
                 {
                     if ( playlist.swapEntries( index - 1 , index ) )
                     {
@@ -718,7 +718,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                     popupItem.setType( 2 );
 
-                    new FileBatchThread( this ).start();
+                    new FileDeleteThread( this ).start();
                 }
                 else if ( popupItem.getTag() == "DL" )
                 {
@@ -774,7 +774,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         {
             vector=new Vector();
 
-            for ( e=getSelectedItems() ; e.hasMoreElements() ;  )
+            for ( e=getItems() ; e.hasMoreElements() ;  )
             {
                 item=(MediaItem)e.nextElement();
 
@@ -830,7 +830,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 // into that slot.
                 for ( int i=1 ; i < getItemCount() ; i++ )
                 {
-                    if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
+                    if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && removeItemAt( i ) )
                     {
                         playlist.removeEntry( --i );
 
@@ -842,7 +842,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                 {
-                    if ( canRemove( index=getSelectedIndex() ) )
+                    if ( removeItemAt( index=getSelectedIndex() ) )
                     {
                         playlist.removeEntry( index - 1 );
 
@@ -861,7 +861,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     for ( int i=1 ; i < getItemCount() ; i++ )
                     {
-                        if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
+                        if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && removeItemAt( i ) )
                         {
                             playlist.removeEntry( --i );
 
@@ -873,7 +873,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                     {
-                        if ( canRemove( index=getSelectedIndex() ) )
+                        if ( removeItemAt( index=getSelectedIndex() ) )
                         {
                             playlist.removeEntry( index - 1 );
 
@@ -890,7 +890,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                 {
                     for ( int i=1 ; i < getItemCount() ; i++ )
                     {
-                        if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
+                        if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && removeItemAt( i ) )
                         {
                             fileName=item.getLabel();
 
@@ -901,7 +901,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
                             MediaFileManager.deleteFile( Config.rootPath + "favorite/" + fileName );
 
-                            // canRemove has already removed the row, so i is stepped back to
+                            // removeItemAt has already removed the row, so i is stepped back to
                             // visit the row that moved into its slot.
                             i--;
                         }
@@ -927,7 +927,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 for ( int i=1 ; i < getItemCount() ; i++ )
                 {
-                    if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && canRemove( i ) )
+                    if ( ( item=getItem( i ) ) != null && item.isSelectable() && item.isSelected() && removeItemAt( i ) )
                     {
                         // The library and the open list may be the same object. In that case the
                         // entry is only removed from the library, and the cached attributes are
@@ -949,7 +949,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 if ( ( item=getCurrentItem() ) != null && item.isSelectable() )
                 {
-                    if ( canRemove( index=getSelectedIndex() ) )
+                    if ( removeItemAt( index=getSelectedIndex() ) )
                     {
                         if ( library.remove( playlist.getEntry( --index ) ) )
                             library.setModified( true );
@@ -1538,7 +1538,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 index=0;
 
-                for ( Enumeration e=getSelectedItems() ; e.hasMoreElements() ;  )
+                for ( Enumeration e=getItems() ; e.hasMoreElements() ;  )
                 {
                     element=(MediaItem)e.nextElement();
 
@@ -2077,7 +2077,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             // thread behind a wait popup.
             showPopup( "GL" , Strings.values[ 112 ] , new String[]{Strings.values[ 185 ] + "..."} , 0 );
 
-            new FileSaveThread( this ).start();
+            new FileOpenThread( this ).start();
         }
     }
 
@@ -2349,14 +2349,14 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
                             // in memory, marked "USER".
                             if ( lowerName.endsWith( ".mp3" ) || lowerName.endsWith( ".aac" ) || lowerName.endsWith( ".wma" ) )
                             {
-                                if ( currentEntry == App.getInstance().getDefaultPlaylist() )
+                                if ( currentEntry == App.getInstance().getPlayingEntry() )
                                 {
                                     App.getInstance().reset();
                                 }
 
-                                Thread thread=new ResultAlertThread( this , lowerName );
+                                Thread thread=new TagWriteThread( this , lowerName );
 
-                                ProgressAlertThread progressAlert=new ProgressAlertThread( this );
+                                TagProgressThread progressAlert=new TagProgressThread( this );
 
                                 progressAlert.start();
 
@@ -2410,7 +2410,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
             {
                 item.setLoaded( false );
 
-                if ( currentEntry == App.getInstance().getDefaultPlaylist() )
+                if ( currentEntry == App.getInstance().getPlayingEntry() )
                     updateItem( index , App.getInstance().getMode() );
 
                 else
@@ -2508,7 +2508,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             if ( getSelectionMode() == 2 )
             {
-                for ( e=getSelectedItems() ; e.hasMoreElements() ;  )
+                for ( e=getItems() ; e.hasMoreElements() ;  )
                 {
                     Element item;
 
@@ -2536,7 +2536,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             if ( getSelectionMode() == 2 )
             {
-                for ( Enumeration e=getSelectedItems() ; e.hasMoreElements() ;  )
+                for ( Enumeration e=getItems() ; e.hasMoreElements() ;  )
                 {
                     if ( ( item=(MediaItem)e.nextElement() ) != null && item.isSelectable() && item.isSelected() && ( lastDot=( name=item.getLabel() ).lastIndexOf( '.' ) ) > 0 )
                     {
@@ -2740,8 +2740,8 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
         categories.addCommand( new Command( Strings.values[ 3 ] , Command.CANCEL , 1 ) );
 
-        for ( int i=0 ; i < Tags.menuNames.length ; i++ )
-            categories.append( Tags.menuNames[ i ] , null );
+        for ( int i=0 ; i < Tags.genreNames.length ; i++ )
+            categories.append( Tags.genreNames[ i ] , null );
 
         categories.setCommandListener( this );
 
@@ -2771,7 +2771,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
 
             // The loop stops early if the progress popup is closed, so clearing popup cancels the
             // export.
-            for ( e=playlistScreen.getSelectedItems() ; playlistScreen.popup != null && e.hasMoreElements() ;  )
+            for ( e=playlistScreen.getItems() ; playlistScreen.popup != null && e.hasMoreElements() ;  )
             {
                 Element item;
 
@@ -2872,7 +2872,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         playlistScreen.popup=null;
     }
 
-    static void removeSelectedEntries( PlaylistScreen playlistScreen )
+    static void deleteSelectedLyrics( PlaylistScreen playlistScreen )
     {
         if ( playlistScreen.playlist != null )
         {
@@ -2912,7 +2912,7 @@ public final class PlaylistScreen extends Controller implements NavListener, Fil
         }
     }
 
-    static void deleteSelectedEntries( PlaylistScreen playlistScreen )
+    static void deleteSelectedCovers( PlaylistScreen playlistScreen )
     {
         if ( playlistScreen.playlist != null )
         {

@@ -3,9 +3,9 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * A Widget that draws exactly as its superclass does.
+ * A TextLabel that draws exactly as its superclass does.
  */
-public final class ScreenPanel extends Widget {
+public final class ScreenPanel extends TextLabel {
 
 	static {
 		MultiME.classLoaded("al");

@@ -317,7 +317,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                     String targetPath = line.substring(index + 1);
 
                     if (!currentPath.equals(targetPath)) {
-                        String[] fileNames = mediaFm.resolveRelativePath(currentPath, targetPath);
+                        String[] fileNames = mediaFm.renamePathSegments(currentPath, targetPath);
 
                         if (!targetPath.equals(fileNames[1])) {
                             if (MediaFileManager.fileExists(currentPath)) {
@@ -359,7 +359,7 @@ public class TTPod extends FakeMIDlet implements Runnable, CommandListener {
                     String currentPath = entry.substring(0, separator);
                     String targetPath = entry.substring(separator + 1);
                     if (!currentPath.equals(targetPath) && MediaFileManager.fileExists(currentPath)) {
-                        String[] fileNames = mediaFm.resolveRelativePath(currentPath, targetPath);
+                        String[] fileNames = mediaFm.renamePathSegments(currentPath, targetPath);
                         if (!targetPath.equals(fileNames[1])) {
                             renameDestinationInfo = renameDestinationInfo + fileNames[1] + '|' + targetPath + "\r\n";
                         }

@@ -20,7 +20,7 @@ public final class Tags {
   public static String[] channelNames = { "立体声", "联合立体声", "双声道", "单声道" };
 
   /** The ID3v1 genres, by genre number. */
-  public static String[] menuNames = { "Blues", "Classic Rock", "Country", "Dance", "Disco",
+  public static String[] genreNames = { "Blues", "Classic Rock", "Country", "Dance", "Disco",
       "Funk", "Grunge", "Hip-Hop", "Jazz", "Metal", "New Age", "Oldies", "Other", "Pop", "R&B",
       "Rap", "Reggae", "Rock", "Techno", "Industrial", "Alternative", "Ska", "Death Metal",
       "Pranks", "Soundtrack", "Euro-Techno", "Ambient", "Trip-Hop", "Vocal", "Jazz+Funk", "Fusion",
@@ -119,7 +119,7 @@ public final class Tags {
           if (text[i] == null || text[i].length() == 0) text[i] = v1Text(v1, 3 + i * 30);
         }
         int g = v1[127] & 0xFF;
-        if ((text[3] == null || text[3].length() == 0) && g < menuNames.length) text[3] = menuNames[g];
+        if ((text[3] == null || text[3].length() == 0) && g < genreNames.length) text[3] = genreNames[g];
       }
       for (int i = 0; i < 4; i++) {
         if (text[i] != null && text[i].length() > 0) e.fields[2 + i] = text[i];
@@ -191,8 +191,8 @@ public final class Tags {
       v1[127] = (byte) 255;
       // The genre picker gives "(8)Jazz".
       String genre = e.fields[5] == null ? null : genreName(e.fields[5]);
-      for (int i = 0; i < menuNames.length; i++) {
-        if (menuNames[i].equalsIgnoreCase(genre)) v1[127] = (byte) i;
+      for (int i = 0; i < genreNames.length; i++) {
+        if (genreNames[i].equalsIgnoreCase(genre)) v1[127] = (byte) i;
       }
       return replaceFile(fc, e.fields[0], in, size - audioStart - (hasV1 ? 128 : 0), out, v1);
     } catch (Exception ex) {
@@ -374,7 +374,7 @@ public final class Tags {
     }
     try {
       int g = Integer.parseInt(number);
-      if (g >= 0 && g < menuNames.length) return menuNames[g];
+      if (g >= 0 && g < genreNames.length) return genreNames[g];
     } catch (Exception ex) {
     }
     return s;

@@ -209,7 +209,7 @@ public class BrowserJobsTest {
         open("a.wav");
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                PlaylistEntry playing = App.getInstance().getDefaultPlaylist();
+                PlaylistEntry playing = App.getInstance().getPlayingEntry();
                 return playing != null && playing.fields[0].endsWith("files/a.wav") && "file:///root1/files/".equals(list().getPath());
             }
         });
@@ -237,7 +237,7 @@ public class BrowserJobsTest {
         MidletHarness.key(-7);
         // a shape re-lays the picture; command 90 keeps it as the cover background
         MidletHarness.menuByKeys(92);
-        assertEquals(1, picture.getHighlightIndex());
+        assertEquals(1, picture.getBackgroundPlacement());
         Image player = App.screens[0].getBackgroundImage();
         MidletHarness.menuByKeys(90);
         assertEquals(2, Config.coverBackground);
@@ -340,7 +340,7 @@ public class BrowserJobsTest {
         // deleting lost.wav alone, as a confirmed delete runs it, fails too and says so; its row
         // and entry stay in line
         focus(1);
-        new FileBatchThread(list()).run();
+        new FileDeleteThread(list()).run();
         assertEquals(Strings.values[113], App.screens[1].getPopup().getLabel());
         MidletHarness.key(-7);
         assertLabels(new String[]{"lost.wav", "y.wav"});

@@ -104,7 +104,7 @@ public class CoreJobsTest {
             }
         });
         waitForTrack(1);
-        assertEquals(track, App.getInstance().getDefaultPlaylist().fields[0]);
+        assertEquals(track, App.getInstance().getPlayingEntry().fields[0]);
     }
 
     @Test

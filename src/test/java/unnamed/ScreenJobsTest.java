@@ -32,7 +32,7 @@ public class ScreenJobsTest {
         });
     }
 
-    private static Popup show(String title, FileHandler listener) throws Exception {
+    private static Popup show(String title, EventHandler listener) throws Exception {
         final Popup popup = new Popup();
         popup.setLabel(title);
         popup.setMessage(title);
@@ -55,7 +55,7 @@ public class ScreenJobsTest {
         showView(0);
         final CoverScreen screen = App.screens[0];
         final Vector events = new Vector();
-        FileHandler listener = new FileHandler() {
+        EventHandler listener = new EventHandler() {
             public void handleEvent(Event e) {
                 events.addElement(e);
             }
@@ -274,11 +274,11 @@ public class ScreenJobsTest {
     @Test
     public void helpPageScrollsOneLinePerDown() throws Exception {
         showView(4);
-        TextMenuPage page = null;
+        HelpPage page = null;
         for (java.util.Enumeration e = App.screens[4].children(); e.hasMoreElements(); ) {
             Object node = e.nextElement();
-            if (node instanceof TextMenuPage) {
-                page = (TextMenuPage) node;
+            if (node instanceof HelpPage) {
+                page = (HelpPage) node;
             }
         }
         final Vector top = new Vector();

@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Image;
  * loading); a focused label too long for the row scrolls after the delay, speed pixels each
  * period.
  */
-public class Controller extends ChildNode {
+public class ScrollList extends ChildNode {
 	private final Vector items = new Vector();
 	private final Vector navListeners = new Vector();
 	private Hashtable attributes = new Hashtable();
-	private StateRecord state;
+	private RowStyle state;
 	private int selectedIndex;
 	private int firstVisible;
 	private int selectionMode;
@@ -42,7 +42,7 @@ public class Controller extends ChildNode {
 	private int labelOverflow;
 	private int pressedRow = -1;
 
-	public Controller() {
+	public ScrollList() {
 	}
 
 	public final void addItem(MediaItem item) {
@@ -90,14 +90,14 @@ public class Controller extends ChildNode {
 	/**
 	 * Every row, from row 0.
 	 */
-	public final Enumeration getSelectedItems() {
+	public final Enumeration getItems() {
 		return items.elements();
 	}
 
 	/**
 	 * The row's number, as used in paths.
 	 */
-	public final String getItemLabel(MediaItem item) {
+	public final String getItemNumber(MediaItem item) {
 		return String.valueOf(items.indexOf(item));
 	}
 
@@ -148,7 +148,7 @@ public class Controller extends ChildNode {
 	/**
 	 * Moves row from to row to when the list is sortable and both are movable rows.
 	 */
-	public final boolean canMove(int from, int to) {
+	public final boolean moveItem(int from, int to) {
 		MediaItem a = getItem(from);
 		MediaItem b = getItem(to);
 		if (!sortable || a == null || b == null || !a.isSelectable() || !b.isSelectable()) {
@@ -162,7 +162,7 @@ public class Controller extends ChildNode {
 	/**
 	 * Removes the row at index when it is a selectable row.
 	 */
-	public final boolean canRemove(int index) {
+	public final boolean removeItemAt(int index) {
 		MediaItem item = getItem(index);
 		if (item == null || !item.isSelectable()) {
 			return false;
@@ -204,11 +204,11 @@ public class Controller extends ChildNode {
 		attributes = table != null ? table : new Hashtable();
 	}
 
-	public final StateRecord getState() {
+	public final RowStyle getState() {
 		return state;
 	}
 
-	public final void setState(StateRecord state) {
+	public final void setState(RowStyle state) {
 		this.state = state;
 	}
 
@@ -347,7 +347,7 @@ public class Controller extends ChildNode {
 		if (row >= 0 && row == pressedRow) {
 			MediaItem item = getItem(row);
 			int iconWidth = item != null && item.getIcon() != null ? item.getIcon().getWidth() : 0;
-			new OwnerCall(this, row, x < margin + iconWidth + spacing ? 0 : 1).run();
+			new CellAction(this, row, x < margin + iconWidth + spacing ? 0 : 1).run();
 		}
 		pressedRow = -1;
 	}
@@ -356,7 +356,7 @@ public class Controller extends ChildNode {
 	 * A pick of the row and column: a row other than the focused one takes the focus (in multi
 	 * mode column 0 toggles its check mark at once); the focused row is picked.
 	 */
-	static void handleCell(Controller owner, int row, int col) {
+	static void handleCell(ScrollList owner, int row, int col) {
 		boolean pickNow = row == owner.selectedIndex || (owner.selectionMode == 2 && col == 0);
 		owner.setSelectedIndex(row);
 		if (pickNow) {

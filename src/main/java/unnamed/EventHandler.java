@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives the events of the nodes it listens to.
  */
-public interface FileHandler {
+public interface EventHandler {
 	void handleEvent(Event e);
 }

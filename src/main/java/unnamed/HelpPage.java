@@ -10,7 +10,7 @@ import multime.MultiME;
  * Scrollable help text page with a title bar and scroll bar; firstLine is the first wrapped line
  * drawn, scrollIndex the scroll bar position and pixelOffset the sub-line shift.
  */
-public final class TextMenuPage extends ChildNode
+public final class HelpPage extends ChildNode
 {
     private String[] lines;
     private int margin;
@@ -35,7 +35,7 @@ public final class TextMenuPage extends ChildNode
         MultiME.classLoaded("au");
     }
     
-    public TextMenuPage() {
+    public HelpPage() {
         this.lines = null;
         this.margin = 5;
         this.topPadding = 5;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A text label node: draws its label in its font and foreground colour, vertically centred.
  */
-public class Widget extends ChildNode {
+public class TextLabel extends ChildNode {
 
 	protected void paintContent(Painter p) {
 		if (getImage() != null) {

@@ -6,7 +6,7 @@ import multime.MultiME;
  * Deletes the selected files or the current file, then removes each one from the list and, where
  * renameInLibrary reports true, rebuilds the playlist.
  */
-final class FileBatchThread extends Thread {
+final class FileDeleteThread extends Thread {
 
 	private PlaylistScreen owner;
 
@@ -14,7 +14,7 @@ final class FileBatchThread extends Thread {
 		MultiME.classLoaded("bp");
 	}
 	
-	FileBatchThread(final PlaylistScreen owner) {
+	FileDeleteThread(final PlaylistScreen owner) {
 		super();
 		this.owner = owner;
 	}
@@ -22,11 +22,11 @@ final class FileBatchThread extends Thread {
 	public final void run() {
 		new MediaFileManager();
 		boolean updatePlaylist = false;
-		if (((Controller)owner).getSelectionMode() == 2) {
+		if (owner.getSelectionMode() == 2) {
 			// deleting multiple items
 			int i = 1;
-			for (; i < ((Controller)owner).getItemCount(); i++) {
-				final MediaItem item = ((Controller)owner).getItem(i);
+			for (; i < owner.getItemCount(); i++) {
+				final MediaItem item = owner.getItem(i);
 				if (item == null || !item.isSelectable() || !item.isSelected()) continue;
 				String path;
 				PlaylistEntry dirEntry = null;
@@ -48,7 +48,7 @@ final class FileBatchThread extends Thread {
 				if (MediaFileManager.deleteFile(path)) {
 					// The entry goes with its row, only once the file is gone.
 					if (dirEntry != null) PlaylistScreen.playlistOf(owner).removeEntry(i - 1);
-					((Controller)owner).removeItem(item);
+					owner.removeItem(item);
 					if (PlaylistScreen.renameInLibrary(owner, path, null)) updatePlaylist = true;
 					// The list has shifted after the removal, so the same index is checked again.
 					i--;
@@ -56,7 +56,7 @@ final class FileBatchThread extends Thread {
 			}
 		} else {
 			// deleting single item
-			final MediaItem item = ((Controller)owner).getCurrentItem();
+			final MediaItem item = owner.getCurrentItem();
 			if (item != null && item.isSelectable()) {
 				String path;
 				PlaylistEntry dirEntry = null;
@@ -65,7 +65,7 @@ final class FileBatchThread extends Thread {
 					path = PlaylistScreen.pathOf(owner) + item.getLabel();
 				} else {
 					if (PlaylistScreen.playlistOf(owner) == null) return;
-					dirEntry = PlaylistScreen.playlistOf(owner).getEntry(((Controller)owner).getSelectedIndex() - 1);
+					dirEntry = PlaylistScreen.playlistOf(owner).getEntry(owner.getSelectedIndex() - 1);
 					if (dirEntry == null) return;
 					path = dirEntry.fields[0];
 				}
@@ -74,8 +74,8 @@ final class FileBatchThread extends Thread {
 					PlaylistScreen.showPopupFor(owner, null, Strings.values[113], new String[] {Strings.values[195], Strings.values[196]}, 2);
 					return;
 				}
-				if (dirEntry != null) PlaylistScreen.playlistOf(owner).removeEntry(((Controller)owner).getSelectedIndex() - 1);
-				((Controller)owner).removeItem(item);
+				if (dirEntry != null) PlaylistScreen.playlistOf(owner).removeEntry(owner.getSelectedIndex() - 1);
+				owner.removeItem(item);
 				updatePlaylist = PlaylistScreen.renameInLibrary(owner, path, null);
 			}
 		}
@@ -83,10 +83,10 @@ final class FileBatchThread extends Thread {
 			// the library lost the deleted files: it is saved again
 			final Playlist playlist = App.getInstance().getLibrary();
 			if (playlist != null) playlist.setModified(true);
-			App.getInstance().switchTo(Config.startMode);
+			App.getInstance().setPlayOrder(Config.startMode);
 		}
 		// clean up and hide the popup
-		((Controller)owner).setSelectionMode(0);
+		owner.setSelectionMode(0);
 		((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), Config.transitionsEnabled);
 		PlaylistScreen.clearPopup(owner, null);
 	}

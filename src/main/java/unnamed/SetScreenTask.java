@@ -6,11 +6,11 @@ import multime.MultiME;
  * Wraps one Animator as a Runnable, so the display can run it on whichever thread is given this
  * task.
  */
-final class BackgroundTask implements Runnable {
+final class SetScreenTask implements Runnable {
   private Display display;
   private final Animator screen;
 
-  BackgroundTask(Display display, Animator screen) {
+  SetScreenTask(Display display, Animator screen) {
     this.display = display;
     this.screen = screen;
   }

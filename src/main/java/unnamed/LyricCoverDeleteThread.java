@@ -6,7 +6,7 @@ import multime.MultiME;
  * Worker thread: taskType 0 deletes the lyric files of the selected tracks and 1 their cover
  * files. Any other value does neither. The popup is hidden in every case.
  */
-final class LoadTaskThread extends Thread {
+final class LyricCoverDeleteThread extends Thread {
 	private final int taskType;	
 	private PlaylistScreen owner;
 
@@ -14,7 +14,7 @@ final class LoadTaskThread extends Thread {
 		MultiME.classLoaded("bn");
 	}
 	
-	LoadTaskThread(final PlaylistScreen owner, final int taskType) {
+	LyricCoverDeleteThread(final PlaylistScreen owner, final int taskType) {
 		super();
 		this.owner = owner;
 		this.taskType = taskType;		
@@ -22,9 +22,9 @@ final class LoadTaskThread extends Thread {
 	
 	public final void run() {
 		if (taskType == 0) {
-			PlaylistScreen.removeSelectedEntries(owner);
+			PlaylistScreen.deleteSelectedLyrics(owner);
 		} else if (taskType == 1) {
-			PlaylistScreen.deleteSelectedEntries(owner);
+			PlaylistScreen.deleteSelectedCovers(owner);
 		}
 		// hide the popup when finished
 		((CoverScreen)PlaylistScreen.currentScreenOf(owner)).hidePopup(PlaylistScreen.popupOf(owner), Config.transitionsEnabled);

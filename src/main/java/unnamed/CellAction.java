@@ -3,12 +3,12 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Defers a cell action for the given row and column to Controller, for example so it can run later
+ * Defers a cell action for the given row and column to ScrollList, for example so it can run later
  * on another thread.
  */
-final class OwnerCall implements Runnable
+final class CellAction implements Runnable
 {
-    private Controller owner;
+    private ScrollList owner;
     private final int rowIndex;
     private final int colIndex;
 
@@ -16,14 +16,14 @@ final class OwnerCall implements Runnable
         MultiME.classLoaded("at");
     }
     
-    OwnerCall(final Controller owner, final int rowIndex, final int colIndex) {
+    CellAction(final ScrollList owner, final int rowIndex, final int colIndex) {
         this.owner = owner;
         this.rowIndex = rowIndex;
         this.colIndex = colIndex;
     }
     
     public final void run() {
-        Controller.handleCell(this.owner, this.rowIndex, this.colIndex);
+        ScrollList.handleCell(this.owner, this.rowIndex, this.colIndex);
     }
 
     public static void staticClinitSuperClone() {

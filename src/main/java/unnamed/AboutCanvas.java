@@ -10,7 +10,7 @@ import multime.misc.PublicKeys;
  * Full-screen canvas that scrolls a block of text upwards and closes itself
  * when the text has scrolled past or a key is released.
  */
-public final class MainCanvas extends Canvas implements Runnable, PublicKeys
+public final class AboutCanvas extends Canvas implements Runnable, PublicKeys
 {
     private String[]  lines;
     /**
@@ -54,7 +54,7 @@ public final class MainCanvas extends Canvas implements Runnable, PublicKeys
         MultiME.classLoaded("ap");
     }
 
-    public MainCanvas()
+    public AboutCanvas()
     {
 
         setFullScreenMode(true);

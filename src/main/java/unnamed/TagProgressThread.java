@@ -10,14 +10,14 @@ import multime.MultiME;
  * Shows a progress alert while tags are written. It busy-polls Tags.getProgress until the entry being
  * edited becomes null, with no sleep between reads.
  */
-final class ProgressAlertThread extends Thread {
+final class TagProgressThread extends Thread {
 	private PlaylistScreen owner;
 
 	static {
 		MultiME.classLoaded("br");
 	}
 
-	ProgressAlertThread(final PlaylistScreen owner) {
+	TagProgressThread(final PlaylistScreen owner) {
 		super();
 
 		this.owner = owner;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 import multime.MultiME;
 
-final class ResultAlertThread extends Thread {
+final class TagWriteThread extends Thread {
 	private final String fileName;
 	private PlaylistScreen owner;
 
@@ -14,7 +14,7 @@ final class ResultAlertThread extends Thread {
 		MultiME.classLoaded("bt");
 	}
 
-	ResultAlertThread(final PlaylistScreen owner, final String fileName) {
+	TagWriteThread(final PlaylistScreen owner, final String fileName) {
 		super();
 		this.owner = owner;
 		this.fileName = fileName;

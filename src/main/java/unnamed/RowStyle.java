@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * checked row, icons[3] and icons[4] a submenu (on a plain and on the selected row); insets are
  * left, top, right and bottom of a row's content.
  */
-public class StateRecord extends Element {
+public class RowStyle extends Element {
 	private FrameSource data;
 	private Image[] icons;
 

@@ -4,10 +4,10 @@ package unnamed;
  * Worker thread behind the "GL" popup: makes the selected files the default playlist through
  * PlaylistScreen.exportToDefault, then hides the popup.
  */
-final class LookupThread extends Thread {
+final class ExportThread extends Thread {
 	private PlaylistScreen owner;
 
-	LookupThread(final PlaylistScreen owner) {
+	ExportThread(final PlaylistScreen owner) {
 		this.owner = owner;
 	}
 

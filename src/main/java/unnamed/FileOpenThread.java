@@ -6,7 +6,7 @@ import multime.MultiME;
  * Opens the file at the current path. The last path segment after the final '/' is cut off whether
  * or not the open succeeds; a path ending in '/' is left unchanged.
  */
-final class FileSaveThread extends Thread {
+final class FileOpenThread extends Thread {
 
 	private PlaylistScreen owner;
 
@@ -14,7 +14,7 @@ final class FileSaveThread extends Thread {
 		MultiME.classLoaded("bs");
 	}
 	
-	FileSaveThread(final PlaylistScreen owner) {
+	FileOpenThread(final PlaylistScreen owner) {
 		super();
 		this.owner = owner;
 	}
