@@ -15,7 +15,6 @@ final class FileDeleteThread extends Thread {
 	}
 	
 	FileDeleteThread(final PlaylistScreen owner) {
-		super();
 		this.owner = owner;
 	}
 	

@@ -15,7 +15,6 @@ final class FileOpenThread extends Thread {
 	}
 	
 	FileOpenThread(final PlaylistScreen owner) {
-		super();
 		this.owner = owner;
 	}
 

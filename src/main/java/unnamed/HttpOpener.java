@@ -55,7 +55,7 @@ public final class HttpOpener {
 			connection.close();
 			throw e;
 		}
-		if ((statusCode == 307 || statusCode == 302 || statusCode == 301)) {
+		if ((statusCode == HttpConnection.HTTP_TEMP_REDIRECT || statusCode == HttpConnection.HTTP_MOVED_TEMP || statusCode == HttpConnection.HTTP_MOVED_PERM)) {
 			location = connection.getHeaderField("Location");
 			connection.close();
 			// load page from redirected location

@@ -15,7 +15,6 @@ final class LyricCoverDeleteThread extends Thread {
 	}
 	
 	LyricCoverDeleteThread(final PlaylistScreen owner, final int taskType) {
-		super();
 		this.owner = owner;
 		this.taskType = taskType;		
 	}

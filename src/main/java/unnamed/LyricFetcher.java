@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 import multime.MultiME;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 歌词下载
@@ -354,8 +355,8 @@ public final class LyricFetcher extends Thread implements CommandListener {
                 String[] item = new String[3];
                 
                 // 1: 文档结束, 2: 开始标签, 4: 文本
-                for (eventType = xmlParser.getEventType(); !cancelled && eventType != 1; eventType = xmlParser.next()) {
-                    if (eventType == 2) {
+                for (eventType = xmlParser.getEventType(); !cancelled && eventType != XmlPullParser.END_DOCUMENT; eventType = xmlParser.next()) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         // <lrc 0=title 1=artist 2=content/>
                         if ("lrc".equals(xmlParser.getName())) {
                             item[0] = xmlParser.getAttributeValue(null, "title");
@@ -365,7 +366,7 @@ public final class LyricFetcher extends Thread implements CommandListener {
                             // item.
                             item[2] = "content";
                         }
-                    } else if (eventType == 4 && "content".equals(item[2])) {
+                    } else if (eventType == XmlPullParser.TEXT && "content".equals(item[2])) {
                         item[2] = xmlParser.getText().trim();
                         results.addElement(item);
                         // 只取第一个结果

@@ -19,12 +19,10 @@ public final class MediaItem extends Element {
 	}
 
 	public MediaItem(final String filePath) {
-		super();
 		init(null, null, filePath);
 	}
 
 	public MediaItem(final String caption, final Image icon, final String fileName) {
-		super();
 		init(caption, icon, fileName);
 
 	}

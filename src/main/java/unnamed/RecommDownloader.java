@@ -13,6 +13,7 @@ import multime.MultiME;
 import multime.io.FakeConnector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class RecommDownloader extends Thread
@@ -213,9 +214,9 @@ public final class RecommDownloader extends Thread
                 (parser = new KXmlParser()).setInput(reader);
                 parser.nextTag();
                 parser.require(2, null, "ttpod_tj_list");
-                for(int event = parser.getEventType(); event != 1; event = parser.next())
+                for(int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
                 {
-                    if(event == 2)
+                    if(event == XmlPullParser.START_TAG)
                     {
                         String name = parser.getName();
                         if("ttpod_tjversion".equals(name))
@@ -239,7 +240,7 @@ public final class RecommDownloader extends Thread
                             items.addElement(item);
                         }
                     } else
-                    if(event == 3 && "ttpod_type".equals(parser.getName()) && type != null && items != null)
+                    if(event == XmlPullParser.END_TAG && "ttpod_type".equals(parser.getName()) && type != null && items != null)
                     {
                         type.entries = new RecommendList[items.size()];
                         items.copyInto(type.entries);

@@ -42,7 +42,7 @@ public final class SmsSender implements Runnable {
         try {
             connection = (MessageConnection) FakeConnector.open
                     (address);
-            TextMessage message = (TextMessage) connection.newMessage("text");
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(messageText);
             connection.send(message);
             App.getInstance().showMessage("SMS", Strings.values[71]);

@@ -18,7 +18,6 @@ final class TagProgressThread extends Thread {
 	}
 
 	TagProgressThread(final PlaylistScreen owner) {
-		super();
 
 		this.owner = owner;
 	}

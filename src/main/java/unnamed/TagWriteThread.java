@@ -15,7 +15,6 @@ final class TagWriteThread extends Thread {
 	}
 
 	TagWriteThread(final PlaylistScreen owner, final String fileName) {
-		super();
 		this.owner = owner;
 		this.fileName = fileName;
 	}
