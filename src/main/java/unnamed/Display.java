@@ -781,27 +781,27 @@ public final class Display extends Canvas implements Runnable, CommandListener, 
 	// 统一的按键码: -201上 -202下 -203左 -204右 -205确定
 	private int translateKeyCode(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 1: // UP
-			if (keyCode != 50)
+		case UP:
+			if (keyCode != KEY_NUM2)
 				keyCode = -201;
 			break;
 
-		case 6: // DOWN
-			if (keyCode != 56)
+		case DOWN:
+			if (keyCode != KEY_NUM8)
 				keyCode = -202;
 			break;
 
-		case 2: // LEFT
-			if (keyCode != 52)
+		case LEFT:
+			if (keyCode != KEY_NUM4)
 				keyCode = -203;
 			break;
-		case 5: // RIGHT
-			if (keyCode != 54)
+		case RIGHT:
+			if (keyCode != KEY_NUM6)
 				keyCode = -204;
 			break;
 
-		case 8: // FIRE
-			if (keyCode != 53 && keyCode != -10)
+		case FIRE:
+			if (keyCode != KEY_NUM5 && keyCode != -10)
 				keyCode = -205;
 			break;
 
